@@ -1,0 +1,680 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLevel extends BaseScreen
+{
+	public int frameCounter = 0;
+
+	public byte levelIndex = 0;
+
+	private int hintDelay = 3500;
+
+	private GameActor targetUnit = null;
+
+	private int targetTimer = 0;
+
+	public byte difficulty;
+
+	private SoundPlayer[] sounds = null;
+
+	public GameActor player = null;
+
+	private GameActor hintEffect = null;
+
+	private SpriteSheet[] sprites = new SpriteSheet[4];
+
+	private static GameLevel instance = null;
+
+	private static SelectMenu dialog = new SelectMenu();
+
+	private int pendingCommand = 0;
+
+	public static GameLevel loadLevel(int levelIndex) throws IOException
+	{
+		if (instance == null)
+			instance = new GameLevel();
+		GameLevel gl = instance;
+		gl.setFlag(64, false);
+		if (!gl.hasFlags(128))
+		{
+			GameEngine ge = GameEngine.getInstance();
+			ge.showProgress(-1, 0, 3, ResourceStore.strings[18], true);
+			ResourceStore res = new ResourceStore();
+			res.loadResources("/Overlay.pak", true);
+
+			gl.sprites[0] = res.getSprite(0);
+			gl.sprites[1] = res.getSprite(1);
+			gl.sprites[2] = res.getSprite(2);
+			gl.sprites[3] = res.getSprite(3);
+
+			ge.advanceProgress();
+			if (ResourceStore.getOption(0) == 0)
+			{
+				res.loadResources("/Sfx.pak", true);
+				gl.sounds = new SoundPlayer[7];
+				for (int i = 0; i < gl.sounds.length; i++)
+					gl.sounds[i] = res.getSound(i);
+			}
+			ge.advanceProgress();
+			byte k = GameActor.sheetFor(32);
+			if (!GameActor.isLoaded(k))
+				GameActor.loadSheet(k, res, true);
+			ge.setProgress(100, true);
+			gl.setFlag(128, true);
+			ge.showProgress(-1, 0, 1, null, true);
+		}
+		if (levelIndex > 0)
+			gl.loadGame(levelIndex);
+		else
+			gl.reset();
+		return instance;
+	}
+
+	public static GameLevel getInstance()
+	{
+		return instance;
+	}
+
+	public static void destroy()
+	{
+		if (instance != null)
+			instance.stop();
+	}
+
+	public final void stop()
+	{
+		setFlag(64, false);
+		if (hasFlags(1))
+		{
+			setFlag(1, false);
+			while (!hasFlags(2))
+				Thread.yield();
+		}
+		instance = null;
+	}
+
+	private void reset()
+	{
+		super.clearFlags();
+		levelIndex = 0;
+		difficulty = ResourceStore.getOption(4);
+		player = GameActor.create(32);
+		player.clearFlags();
+		player.reward = 0;
+	}
+
+	private void loadGame(int slot)
+	{
+		reset();
+		DataInputStream dis;
+		byte[] saveData = ResourceStore.readSave(slot);
+		if ((saveData != null) && (saveData.length == 13))
+		{
+			try
+			{
+				dis = new DataInputStream(new ByteArrayInputStream(saveData));
+				if (dis.read() == 1)
+				{
+					levelIndex = (byte) (dis.read() - 1);
+					difficulty = (byte) dis.read();
+					player.reward = dis.readInt();
+					dis.readFully(player.getAuxBytes());
+					player.health = dis.readShort();
+					setFlag(512, true);
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	private static String describeSave(int itemIndex)
+	{
+		byte saveData[];
+		StringBuffer buf = new StringBuffer();
+		DataInputStream dis;
+
+		if (((saveData = ResourceStore.readSave(itemIndex)) != null)
+		    && (saveData.length == 13))
+		{
+			try
+			{
+				dis = new DataInputStream(new ByteArrayInputStream(saveData));
+				if (dis.read() == 1)
+				{
+					buf.append("Lvl ").append(dis.read());
+					buf.append(", ").append(
+					    ResourceStore.optionValues[4][dis.read()]);
+					buf.append(", ").append(dis.readInt()).append(" Pts");
+				}
+				else
+					buf.append("        -        ");
+			}
+			catch (IOException exc)
+			{
+			}
+		}
+		else
+			buf.append("        -        ");
+		return buf.toString();
+	}
+
+	public static int selectLevel(BaseScreen subWidget, boolean saving)
+	{
+		String[] slots = new String[9];
+		GameEngine.getInstance();
+		SelectMenu menu = new SelectMenu();
+		menu.setFlag(4, saving);
+		menu.subWidget = subWidget;
+		for (int i = 0; i < slots.length; ++i)
+			slots[i] = describeSave(i + 1);
+		menu.openChoice(null, slots, ResourceStore.strings[20],
+		    ResourceStore.strings[3], true);
+		if (menu.getResult() == ResourceStore.strings[20])
+			return menu.getSelectedIndex() + 1;
+		else
+			return 0;
+	}
+
+	public final int getBackgroundColor()
+	{
+		return 16051688;
+	}
+
+	public final void clearLevel()
+	{
+		setFlag(64, false);
+		GameEngine ge = GameEngine.getInstance();
+		ge.setLevel(null);
+		ge.controlledActor = null;
+		levelIndex = -1;
+	}
+
+	public final void onShow()
+	{
+		GameEngine.getInstance().startScreen(this, 50);
+		setFlag(1, false);
+	}
+
+	public static boolean allUnitsDone()
+	{
+		GameEngine ge = GameEngine.getInstance();
+		for (int n = ge.level.sprites.size(), i = 0; i < n; ++i)
+		{
+			if (((GameActor) ge.level.sprites.elementAt(i)).hasAnyFlags(3145728))
+				return (false);
+		}
+		return (true);
+	}
+
+	public final void update()
+	{
+		String levname;
+		InputStream is;
+		GameActor ga;
+
+		if (hasFlags(512) || (levelIndex == 0))
+		{
+			if (hasFlags(65536))
+			{
+				// Exit the level.
+				setFlag(1, false);
+			}
+			else
+			{
+				try
+				{
+					byte nextLevel = (byte) (levelIndex + 1);
+					// Load the next level...
+					GameEngine ge = GameEngine.getInstance();
+					ge.beginUpdate(0, null);
+					levname = '/' + String.valueOf(nextLevel) + ".lvl";
+					if ((is = getClass().getResourceAsStream(levname)) == null)
+					{
+						throw new IOException(levname + " not found");
+					}
+					setFlag(64, false);
+					clearLevel();
+					levelIndex = nextLevel;
+					ge.controlledActor = player;
+					ge.setLevel(new Level(is, levelIndex));
+					ge.level.clearFlags();
+					frameCounter = 0;
+
+					hintDelay = 7000 / (2 + difficulty);
+
+					ge.endUpdate(0, null);
+					replaceFlags(96, 768);
+					dialog.subWidget = this;
+					String optArc = hasFlags(2048) ? ResourceStore.strings[43] : null;
+					dialog.openMessage(ResourceStore.strings[12]
+					    + ' ' + levelIndex, ResourceStore.strings[5], optArc, true);
+					ge.controlledActor = null;
+					String result = dialog.getResult();
+					if (result == ResourceStore.strings[43])
+					{
+						try
+						{
+							// Nothing below throws; this keeps the catch clause legal.
+							if (false)
+								throw (IOException) null;
+							int saveSlot = selectLevel(this, false);
+							GameLevel gl = this;
+							DataOutputStream dos;
+
+							try
+							{
+								ByteArrayOutputStream bos = new ByteArrayOutputStream(13);
+								dos = new DataOutputStream(bos);
+								dos.write(1); // Version.
+								dos.write(gl.levelIndex);
+								dos.write(gl.difficulty);
+								dos.writeInt(gl.player.reward);
+								dos.write(gl.player.getAuxBytes());
+								dos.writeShort(gl.player.health);
+								ResourceStore.writeSave(bos.toByteArray(), saveSlot);
+							}
+							catch (IOException e)
+							{
+							}
+
+							setFlag(2048, false);
+							dialog.openMessage(ResourceStore.strings[44], ResourceStore.strings[5], null, true);
+							result = dialog.getResult();
+						}
+						catch (IOException exc)
+						{
+							GameEngine.log("Error saving game: " + exc);
+						}
+					}
+
+					ge.controlledActor = player;
+					ge.keyMask = 63;
+					setFlag(32, false);
+				}
+				catch (IOException iox)
+				{
+					throw new RuntimeException();
+				}
+			}
+
+		}
+
+		GameEngine ge = GameEngine.getInstance();
+		if (!hasFlags(32))
+		{
+			GameLevel gl = this;
+			GameEngine ge2 = GameEngine.getInstance();
+			int pk = ge2.keyPresses;
+
+			if (!gl.hasFlags(32) && (gl.hasFlags(16) || ((pk & 0x400) != 0)))
+			{
+				gl.replaceFlags(32, 16);
+				ge2.controlledActor = null;
+
+				// Confirm twice before ending the game.
+				dialog.subWidget = gl;
+				dialog.openMessage(ResourceStore.strings[17], ResourceStore.strings[7], ResourceStore.strings[19], true);
+				if (dialog.getResult() == ResourceStore.strings[7])
+				{
+					dialog.openMessage(ResourceStore.strings[45], ResourceStore.strings[7], ResourceStore.strings[19], true);
+					if (dialog.getResult() == ResourceStore.strings[7])
+					{
+						player.reward = 0;
+						setFlag(1, false);
+					}
+					else
+						ge2.controlledActor = gl.player;
+				}
+				else
+					ge2.controlledActor = gl.player;
+				gl.setFlag(32, false);
+
+			}
+			else if (!gl.hasFlags(256)
+			         && (gl.hasFlags(65536) || allUnitsDone()))
+			{
+				gl.setFlag(256, true);
+				ge2.level.setFlag(64, true);
+				dialog.subWidget = gl;
+				dialog.openMessage(ResourceStore.strings[gl.hasFlags(65536)
+					        ? 8 : 13], ResourceStore.strings[5], null, true);
+				dialog.getResult();
+
+				gl.setFlag(512, true);
+
+			}
+			else if (gl.hasFlagsAndNot(16384, 131072))
+			{
+				gl.setFlag(131072, true);
+				dialog.subWidget = gl;
+				dialog.openMessage(
+				    ResourceStore.strings[9],
+				    ResourceStore.strings[5], null, true);
+				dialog.getResult();
+				setFlag(1, false);
+			}
+
+			++frameCounter;
+			if (ge.level.hasFlags(64))
+			{
+				if (hintEffect != null)
+				{
+					hintEffect.replaceWith(null);
+					hintEffect = null;
+				}
+			}
+			else if (frameCounter == hintDelay)
+			{
+				hintEffect = GameActor.create(17);
+				hintEffect.clearFlags();
+				hintEffect.x = ge.level.getScaledWidth()
+				    - hintEffect.getScaledWidth();
+				hintEffect.register();
+				playSound(5);
+			}
+
+			ge.level.update();
+
+			if ((player != null) && (player.target != null))
+			{
+				if ((player.target.type == 24)
+				    || (player.target.type == 34)
+				    || player.target.hasFlags(33554432))
+				{
+					targetUnit = null;
+					targetTimer = 0;
+				}
+				else
+				{
+					targetUnit = player.target;
+					targetTimer = 20;
+				}
+				return;
+			}
+
+			if (targetUnit != null)
+			{
+				if (--targetTimer <= 0
+				    || (targetUnit.health > targetUnit.tuning[8]))
+					targetUnit = null;
+			}
+		}
+		else
+		{
+			// Scroll the view and handle entered numeric codes.
+			int dx = 0, dy = 0;
+			int keys;
+			if (((keys = ge.keyState) & 4) != 0)
+				dx = -2000;
+			else if ((keys & 0x20) != 0)
+				dx = 2000;
+			if ((keys & 2) != 0)
+				dy = -2000;
+			else if ((keys & 0x40) != 0)
+				dy = 2000;
+			if ((dx | dy) != 0)
+				ge.scrollBy(dx, dy, true);
+			if (ge.enteredCode != null)
+			{
+				int code = -1;
+				try
+				{
+					code = Integer.parseInt(ge.enteredCode);
+				}
+				catch (NumberFormatException exc)
+				{
+				}
+				ge.enteredCode = null;
+
+				if (code >= 0)
+				{
+					if (pendingCommand > 0)
+					{
+						switch (pendingCommand)
+						{
+							case 423:
+								ga = null;
+								int spawnType = GameActor.spawnTypeFor(code);
+								if (spawnType > 0)
+								{
+									ga = GameActor.create(24);
+									ga.clearFlags();
+									ga.sequenceIndex = (byte) code;
+									ga.ground = player.ground;
+									ga.positionNear(player, 33, 33, true,
+									    true);
+									ge.level.sprites.addElement(ga);
+									ge.level.addBlocker(ga);
+								}
+								break;
+							case 585:
+								if ((code >= 1)
+								    && (code <= 21))
+								{
+									levelIndex = (byte) (code - 1);
+									setFlag(
+									    512,
+									    true);
+								}
+								break;
+							case 4276:
+								player.health = (short) code;
+								break;
+							case 6253:
+								ga = null;
+								if (GameActor.sheetFor(code) >= 0)
+								{
+									ga = GameActor.create(code);
+									if (ga != null)
+									{
+										ga.clearFlags();
+										ga.positionNear(player, 1, 1,
+										    true, true);
+										ge.level.sprites.addElement(ga);
+									}
+								}
+								break;
+							case 7687:
+								player.reward = code;
+								break;
+							case 8463:
+								frameCounter = code;
+								break;
+						}
+						pendingCommand = 0;
+					}
+					else
+					{
+						switch (code)
+						{
+							case 423:
+							case 585:
+							case 4276:
+							case 6253:
+							case 7687:
+							case 8463:
+								pendingCommand = code;
+								break;
+							case 4686:
+								player.setFlag(536870912, !player.hasFlags(536870912));
+								break;
+							case 6398:
+								setFlag(512, true);
+								break;
+							case 7738:
+								// Go back one level.
+								GameLevel gl = this;
+								setFlag(512, true);
+								--gl.levelIndex;
+								--gl.levelIndex;
+								break;
+							case 9577:
+								if (player.hasFlags(32768))
+									player.setFlag(32768, false);
+								else
+								{
+									player.setFlag(32768, true);
+									player.ground = null;
+									player.velY = 0;
+									--player.y;
+								}
+								break;
+						}
+
+					}
+				}
+			}
+		}
+	}
+
+	public final void paintContent(Graphics g)
+	{
+		GameEngine ge;
+		if (hasFlags(64))
+		{
+			ge = GameEngine.getInstance();
+
+			if (hasFlags(4096))
+			{
+				GameEngine.fillScreen(g, 16777215);
+				setFlag(4096, false);
+			}
+			else
+			{
+				ge.level.paintContent(g);
+			}
+		}
+	}
+
+	public final void paintOverlay(Graphics g)
+	{
+		GameLevel gl = this;
+		GameEngine ge = GameEngine.getInstance();
+
+		if (!hasFlags(32))
+		{
+			g.setColor(16051688);
+			ge.level.paintOverlay(g);
+
+			int clipmem1 = g.getClipX();
+			int clipmem2 = g.getClipY();
+			int clipmem3 = g.getClipWidth();
+			int clipmem4 = g.getClipHeight();
+			int i, k = 3, l = 3;
+
+			// Paint life gauge.
+			int hw = gl.sprites[2].frameSize[2];
+			int hh = gl.sprites[2].frameSize[3];
+			int hc = (gl.player.tuning[8]
+			    / 30);
+			int q = (ge.viewWidth / 2) / hw;
+			int hz = ((gl.player.tuning[8] - gl.player.health)
+			    / 30);
+			for (i = 0; i < hc; ++i)
+			{
+				if (i < hz)
+				{
+					// Empty heart.
+					gl.sprites[2].paintFrame(g, k, l, 1, false);
+				}
+				else if (i == hz)
+				{
+					// Partially filled heart.
+					int q2 = ((gl.player.tuning[8] - gl.player.health)
+						% 30)
+							* hw / 30;
+					g.clipRect(k, l, q2, hh);
+					gl.sprites[2].paintFrame(g, k, l, 1, false);
+					g.setClip(clipmem1, clipmem2, clipmem3, clipmem4);
+					g.clipRect(k + q2, l, hw, hh);
+					gl.sprites[2].paintFrame(g, k, l, 2, false);
+					g.setClip(clipmem1, clipmem2, clipmem3, clipmem4);
+				}
+				else
+					gl.sprites[2].paintFrame(g, k, l, 2, false);
+				if ((i % q) == (q - 1))
+				{
+					k = 3;
+					l += hh;
+				}
+				else
+					k += hw;
+			}
+
+			// Paint number.
+			gl.drawNumber(g, player.reward, ge.viewRight
+			    - gl.sprites[3].frameSize[2] - 6, 3, true);
+
+			if (!ge.level.hasFlags(64))
+			{
+				int vx = ge.viewRight - 3 - gl.sprites[3].frameSize[2];
+				short[] bounds = gl.sprites[3].getSequenceRect(1);
+				g.setColor(16777215);
+				g.fillRect(vx + bounds[0], 3 + bounds[1], bounds[2], bounds[3]);
+				int a = Math.min(frameCounter * 360 / hintDelay, 360);
+				if (a > 0)
+				{
+					g.setColor(16711680);
+					g.fillArc(vx + bounds[0], 3 + bounds[1], bounds[2],
+					    bounds[3], 90 - a, a);
+				}
+				gl.sprites[3].paintFrame(g, vx, 3, 1, false);
+			}
+
+			if (targetUnit != null)
+			{
+				k = GameActor.tuningBig[8];
+				for (int i2 = 0; i2 < difficulty; ++i2)
+					k = (k / 2) + k;
+				k = targetUnit.tuning[8] * ge.viewWidth / k;
+				GameEngine.drawBar(g, ge.viewCenterX - (k / 2),
+				    gl.sprites[0].frameSize[2] << 1, k, 10, 2,
+				    2, targetUnit.health * 100
+				        / targetUnit.tuning[8], 7292976,
+				    -1, 10607615, 16317695, 10607615);
+			}
+		}
+	}
+
+	public final void playSound(int index)
+	{
+		if (sounds != null)
+			sounds[index].play(false);
+	}
+
+	public final void drawNumber(Graphics g, int value, int x, int y,
+	                             boolean red)
+	{
+		int k;
+		SpriteSheet s = sprites[red ? 0 : 1];
+		if (value <= 0)
+		{
+			k = s.getFrameRect(1)[2];
+			s.paintFrame(g, x - k, y, 1, false);
+		}
+		else
+		{
+
+			for (; value > 0; value /= 10)
+			{
+				k = (value % 10) + 1;
+				x -= s.getFrameRect(k)[2];
+				s.paintFrame(g, x, y, k, false);
+			}
+		}
+	}
+
+	public final int getScore()
+	{
+		return player.reward;
+	}
+
+}

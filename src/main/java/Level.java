@@ -1,0 +1,491 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Level extends Sprite {
+	private byte[] tileIds = null;
+	private int[] tileXs = null;
+	private int[] tileYs = null;
+	private int widthPixels = 0;
+	private int heightPixels = 0;
+	public int hitCooldown = 0;
+	public int alertTimer = 0;
+	public Vector sprites = null;
+	public Vector pendingSprites = new Vector();
+	public Vector effectSprites = new Vector();
+	private GameActor[] sortedSprites = null;
+	public int pickupCount = 0;
+	public int extraCount = 0;
+	private int[][] triggerRects = null;
+	private Vector blockers = new Vector();
+	private int[][] wallRects = null;
+	private Sprite foregroundLayer = null;
+	private Sprite backgroundLayer = null;
+	private static boolean loaded;
+	private static final SpriteSheet[] levelData = new SpriteSheet[3];
+	private static int tileSize;
+	public static int worldScale;
+	public int cameraTimer = 0;
+	public int[] viewBounds = new int[4];
+	private boolean[] particleActive = new boolean[30];
+	private int[] particleX = new int[30];
+	private int[] particleY = new int[30];
+	private int[] particleVelX = new int[30];
+	private int[] particleVelY = new int[30];
+	private int[] particleLife = new int[30];
+	private int[] effectTimers = new int[5];
+	private int[] effectX = new int[5];
+	private int[] effectY = new int[5];
+	private int[] effectType = new int[5];
+	private int effectIndex = 0;
+
+	static {
+		for (int i = 0; i < Level.levelData.length; i++) {
+			Level.levelData[i] = null;
+		}
+		Level.loaded = false;
+		Level.tileSize = 0;
+		Level.worldScale = 0;
+	}
+
+	public Level(final InputStream input, final byte levelId) throws IOException {
+		super(Level.levelData[0]);
+		int tileCount = 0;
+		int actorCount = 0;
+		int offsetY = 0;
+		GameEngine engine = GameEngine.getInstance();
+		this.widthPixels = (short) (PakFile.readShort(input) * Level.tileSize);
+		this.heightPixels = (short) (PakFile.readShort(input) * Level.worldScale);
+		if (this.heightPixels < engine.screenHeight) {
+			offsetY = engine.screenHeight - this.heightPixels;
+			this.heightPixels = engine.screenHeight;
+		}
+		int entryCount = PakFile.readInt(input);
+		if (!GameActor.isLevelLoaded(levelId)) {
+			engine.showMessage(-1, 0, 1, PakFile.strings[18], true);
+			GameActor.loadLevel(levelId, new PakFile(), true);
+			engine.showMessage(-1, 0, 1, null, true);
+		}
+		// each entry is three bytes: id, column, row
+		byte[] entries = new byte[entryCount * 3];
+		PakFile.readFully(input, entries, 0, entries.length);
+		for (int i = 0; i < entries.length; i += 3) {
+			if (entries[i] < Tiles.tileCount) {
+				tileCount++;
+			} else if (entries[i] != 32 && GameActor.getTemplateIndex(entries[i]) >= 0) {
+				actorCount++;
+			}
+		}
+		this.tileIds = new byte[tileCount];
+		this.tileXs = new int[tileCount];
+		this.tileYs = new int[tileCount];
+		this.sprites = new Vector(actorCount);
+		int tile = 0;
+		for (int i = 0; i < entries.length; i += 3) {
+			if (entries[i] < Tiles.tileCount) {
+				this.tileIds[tile] = entries[i];
+				this.tileXs[tile] = PakFile.unsigned(entries[i + 1]) * Level.tileSize;
+				this.tileYs[tile] = PakFile.unsigned(entries[i + 2]) * Level.worldScale + offsetY;
+				tile++;
+			} else if (GameActor.getTemplateIndex(entries[i]) >= 0) {
+				// id 32 places the scene's player instead of a new actor
+				GameActor actor = entries[i] == 32 ? GameScene.getInstance().player : GameActor.create(entries[i]);
+				actor.reset();
+				actor.posX = GameEngine.toFixed(PakFile.unsigned(entries[i + 1]) * Level.tileSize);
+				actor.posY = GameEngine.toFixed(PakFile.unsigned(entries[i + 2]) * Level.worldScale + offsetY);
+				this.sprites.addElement(actor);
+				if (actor.hasFlag(33554432)) {
+					this.pickupCount++;
+				}
+				if (actor.type == 32) {
+					actor.setFlag(4, actor.getX() > this.getX());
+				}
+			}
+		}
+		short platformCount = PakFile.readShort(input);
+		this.triggerRects = new int[platformCount][3];
+		for (int i = 0; i < platformCount; i++) {
+			this.triggerRects[i][0] = GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
+			this.triggerRects[i][1] = GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale + offsetY + Level.worldScale / 2);
+			this.triggerRects[i][2] = this.triggerRects[i][0] + GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
+		}
+		short wallCount = PakFile.readShort(input);
+		this.wallRects = new int[wallCount][4];
+		for (int i = 0; i < wallCount; i++) {
+			this.wallRects[i][0] = GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
+			this.wallRects[i][1] = GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale + offsetY);
+			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
+			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale);
+		}
+		int horizon = engine.screenHeight >= this.heightPixels ? engine.screenHeight : (engine.screenHeight + this.heightPixels + 1) / 2;
+		this.backgroundLayer = new Sprite(Level.levelData[1]);
+		this.foregroundLayer = new Sprite(Level.levelData[2]);
+		this.backgroundLayer.setFlag(1, true);
+		this.foregroundLayer.setFlag(1, true);
+		int layerHeight = this.foregroundLayer.getHeight();
+		int layerY = horizon - this.backgroundLayer.getHeight();
+		this.backgroundLayer.frame = 0;
+		this.foregroundLayer.frame = 0;
+		this.foregroundLayer.repeatCount = (byte) -((layerY + layerHeight - 1) / layerHeight);
+		this.backgroundLayer.posY = this.foregroundLayer.posY = GameEngine.toFixed(layerY);
+		this.updateViewBounds();
+		for (int i = 0; i < 5; i++) {
+			GameActor actor = GameActor.create(19);
+			actor.reset();
+			this.sprites.addElement(actor);
+		}
+		int size = this.sprites.size();
+		for (int i = 0; i < size; i++) {
+			((GameActor) this.sprites.elementAt(i)).setLevel(this);
+		}
+	}
+
+	public final GameActor findActor(int type, GameActor actor) {
+		int size = this.sprites.size();
+		for (int i = 0; i < size; i++) {
+			GameActor candidate = (GameActor) this.sprites.elementAt(i);
+			if (candidate.type == type) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	public static void loadResources() throws IOException {
+		PakFile pak = new PakFile();
+		pak.open("/Level.pak", true);
+		Level.levelData[0] = pak.getSheet(0);
+		Level.tileSize = Level.levelData[0].header[2];
+		Level.worldScale = Level.levelData[0].header[3];
+		Level.levelData[2] = pak.getSheet(2);
+		Level.levelData[1] = pak.getSheet(1);
+		pak.close();
+		Level.loaded = false;
+	}
+
+	public final void paintTiles(Graphics graphics, int x, int y, int unused, boolean flag) {
+		GameEngine engine = GameEngine.getInstance();
+		for (int i = 0; i < this.tileIds.length; i++) {
+			int id = this.tileIds[i] + 1;
+			short[] bounds = Tiles.getBounds(id);
+			int tileX = x + this.tileXs[i];
+			int tileY = y + this.tileYs[i];
+			if (engine.isVisible(tileX, tileY, bounds)) {
+				Tiles.draw(graphics, tileX, tileY, id, false);
+			}
+		}
+	}
+
+	private void updateViewBounds() {
+		if (this.cameraTimer <= 0) {
+			this.viewBounds[2] = GameEngine.toFixed(GameEngine.random(1, 20));
+			this.viewBounds[3] = GameEngine.toFixed(GameEngine.random(1, 20));
+			this.viewBounds[0] = GameEngine.random(0, GameEngine.toFixed(this.widthPixels) - this.viewBounds[2]);
+			this.viewBounds[1] = -this.viewBounds[3];
+			this.cameraTimer = 300;
+			return;
+		}
+		this.cameraTimer--;
+	}
+
+	public final void update() {
+		super.update();
+		if (this.hitCooldown > 0) {
+			this.hitCooldown--;
+		}
+		if (this.alertTimer > 0) {
+			this.alertTimer--;
+		}
+		this.updateViewBounds();
+		GameEngine engine = GameEngine.getInstance();
+		for (int i = 0; i < 30; i++) {
+			if (this.particleActive[i]) {
+				this.particleVelX[i] = this.particleVelX[i] * 220 >> 8;
+				this.particleVelY[i] = (this.particleVelY[i] + 200) * 220 >> 8;
+				this.particleX[i] += this.particleVelX[i];
+				this.particleY[i] += this.particleVelY[i];
+				this.particleLife[i] -= 16;
+				if (this.particleLife[i] <= 0 || this.particleY[i] > engine.bottomLimit) {
+					this.particleActive[i] = false;
+				}
+			}
+		}
+		// update a snapshot so actors may add or remove sprites while updating
+		int size = this.sprites.size();
+		if (this.sortedSprites == null || this.sortedSprites.length < size) {
+			this.sortedSprites = new GameActor[size];
+		}
+		this.sprites.copyInto(this.sortedSprites);
+		for (int i = 0; i < size; i++) {
+			this.sortedSprites[i].update();
+		}
+		for (int i = size; i < this.sortedSprites.length; i++) {
+			this.sortedSprites[i] = null;
+		}
+		int effectCount = this.effectSprites.size();
+		for (int i = 0; i < effectCount; i++) {
+			GameActor effect = (GameActor) this.effectSprites.elementAt(i);
+			effect.age += 200;
+			effect.velocityY -= 800;
+			effect.update();
+		}
+		for (int i = 0; i < 5; i++) {
+			if (this.effectTimers[i] > 0) {
+				this.effectTimers[i]--;
+				this.effectY[i]--;
+			}
+		}
+		// insertion sort by depth for drawing order
+		int count = this.sprites.size();
+		for (int i = 1; i < count; i++) {
+			GameActor actor = (GameActor) this.sprites.elementAt(i);
+			int depth = actor.getDepth();
+			int j;
+			for (j = i - 1; j >= 0 && depth < ((GameActor) this.sprites.elementAt(j)).getDepth(); j--) {
+			}
+			if (++j < i) {
+				this.sprites.removeElementAt(i);
+				this.sprites.insertElementAt(actor, j);
+			}
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		GameEngine engine = GameEngine.getInstance();
+		// background layers are drawn with half of the engine's offset
+		int offsetX = (engine.scrollX + 1) / 2;
+		int offsetY = (engine.scrollY + 1) / 2;
+		graphics.translate(offsetX, offsetY);
+		this.backgroundLayer.paint(graphics);
+		this.foregroundLayer.paint(graphics);
+		graphics.translate(-offsetX, -offsetY);
+		super.paint(graphics);
+		int size = this.sprites.size();
+		for (int i = 0; i < size; i++) {
+			((GameActor) this.sprites.elementAt(i)).paint(graphics);
+		}
+		for (int i = 0; i < 30; i++) {
+			if (this.particleActive[i]) {
+				int shade = this.particleLife[i] > 255 ? 255 : this.particleLife[i];
+				graphics.setColor(shade | (shade << 8 | shade << 16));
+				graphics.fillRect(GameEngine.fromFixed(this.particleX[i]), GameEngine.fromFixed(this.particleY[i]), 2, 2);
+			}
+		}
+		GameScene scene = GameScene.getInstance();
+		if (scene != null) {
+			for (int i = 0; i < 5; i++) {
+				if (this.effectTimers[i] > 0) {
+					scene.drawEffect(graphics, this.effectType[i], this.effectX[i], this.effectY[i], false);
+				}
+			}
+		}
+	}
+
+	public final void paintEffects(Graphics graphics) {
+		int size = this.effectSprites.size();
+		for (int i = 0; i < size; i++) {
+			((GameActor) this.effectSprites.elementAt(i)).paint(graphics);
+		}
+	}
+
+	public final int getWidth() {
+		return this.widthPixels;
+	}
+
+	public final int getHeight() {
+		return this.heightPixels;
+	}
+
+	public final int getHeightFixed() {
+		return GameEngine.toFixed(this.heightPixels);
+	}
+
+	public final int getWidthFixed() {
+		return GameEngine.toFixed(this.widthPixels);
+	}
+
+	public final int[] findPlatform(int left, int top, int right, int bottom) {
+		for (int i = 0; i < this.triggerRects.length; i++) {
+			if (this.triggerRects[i][1] >= top) {
+				if (this.triggerRects[i][1] > bottom) {
+					return null;
+				}
+				if (this.triggerRects[i][0] <= right && this.triggerRects[i][2] >= left) {
+					return this.triggerRects[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	public final int[] findLanding(GameActor actor, int top) {
+		if (actor.velocityY >= 0) {
+			int[] bounds = new int[4];
+			actor.getBounds(bounds);
+			if (actor.platform == null) {
+				int bottom = bounds[3];
+				int[] platform = this.findPlatform(bounds[0], top, bounds[2], bottom);
+				if (platform != null) {
+					actor.landOn(platform);
+					return actor.platform;
+				}
+				int size = this.blockers.size();
+				for (int i = 0; i < size; i++) {
+					int[] blockerPlatform = ((GameActor) this.blockers.elementAt(i)).getPlatform();
+					if (blockerPlatform[1] >= top && blockerPlatform[1] <= bottom && blockerPlatform[0] <= bounds[2]
+							&& blockerPlatform[2] >= bounds[0]) {
+						actor.landOn(blockerPlatform);
+						return actor.platform;
+					}
+				}
+			} else if (actor.platform[0] > bounds[2] || actor.platform[2] < bounds[0]) {
+				// walked off the edge of the current platform
+				actor.platform = null;
+				actor.posY++;
+				this.findLanding(actor, top);
+			}
+		}
+		return actor.platform;
+	}
+
+	public final boolean resolveCollision(GameActor actor, int left, int top, int right, int bottom) {
+		int collided = 0;
+		int shiftX = 0;
+		int shiftY = 0;
+		int[] bounds = new int[4];
+		actor.getBounds(bounds);
+		if (bounds[1] < top) {
+			int delta = top - bounds[1];
+			bounds[1] += delta;
+			bounds[3] += delta;
+			shiftY = delta + 0;
+			collided = 1;
+		} else if (bounds[3] > bottom) {
+			int delta = bottom - bounds[3];
+			bounds[1] += delta;
+			bounds[3] += delta;
+			shiftY = delta + 0;
+			collided = 1;
+		}
+		if (bounds[2] > right) {
+			int delta = right - bounds[2];
+			bounds[0] += delta;
+			bounds[2] += delta;
+			shiftX = delta + 0;
+			collided = 1;
+		} else if (bounds[0] < left) {
+			int delta = left - bounds[0];
+			bounds[0] += delta;
+			bounds[2] += delta;
+			shiftX = delta + 0;
+			collided = 1;
+		}
+		// push out of each wall along the shortest allowed direction
+		for (int i = 0; i < this.wallRects.length; i++) {
+			if (GameEngine.intersects(bounds, this.wallRects[i])) {
+				collided = 1;
+				int up = Math.abs(bounds[3] - this.wallRects[i][1]);
+				if (bounds[1] < top + up) {
+					up = Integer.MAX_VALUE;
+				}
+				int down = Math.abs(bounds[1] - this.wallRects[i][3]);
+				if (bounds[3] > bottom - down) {
+					down = Integer.MAX_VALUE;
+				}
+				int toLeft = Math.abs(bounds[2] - this.wallRects[i][0]);
+				if (bounds[0] < left + toLeft) {
+					toLeft = Integer.MAX_VALUE;
+				}
+				int toRight = Math.abs(bounds[0] - this.wallRects[i][2]);
+				if (bounds[2] > right - toRight) {
+					toRight = Integer.MAX_VALUE;
+				}
+				if (up < down && up < toLeft && up < toRight) {
+					bounds[1] -= up;
+					bounds[3] -= up;
+					shiftY -= up;
+				} else if (down < toLeft && down < toRight) {
+					bounds[1] += down;
+					bounds[3] += down;
+					shiftY += down;
+				} else if (toRight < toLeft) {
+					bounds[0] += toRight;
+					bounds[2] += toRight;
+					shiftX += toRight;
+				} else if (toLeft < Integer.MAX_VALUE) {
+					bounds[0] -= toLeft;
+					bounds[2] -= toLeft;
+					shiftX -= toLeft;
+				}
+			}
+		}
+		if (collided != 0 && (shiftX != 0 || shiftY != 0)) {
+			actor.pushX(shiftX);
+			return true;
+		}
+		return false;
+	}
+
+	public final int[] findPlatformBelow(int[] current, int left, int right) {
+		int top = current[1] + 1;
+		int[] platform = this.findPlatform(left, top, right, this.getBottom());
+		if (platform != null) {
+			if (platform == current) {
+				throw new RuntimeException("FUCK! det m\u00e5 den ikke");
+			}
+			if (GameEngine.findIntersecting(left, top, right, platform[1] - 1, this.wallRects, 0) < 0) {
+				return platform;
+			}
+		}
+		return null;
+	}
+
+	public final void reset() {
+		super.reset();
+		this.setFlag(1, true);
+	}
+
+	public final void addBlocker(GameActor actor) {
+		this.blockers.addElement(actor);
+	}
+
+	public final void removeBlocker(GameActor actor) {
+		this.blockers.removeElement(actor);
+		int[] platform = actor.getPlatform();
+		int size = this.sprites.size();
+		for (int i = 0; i < size; i++) {
+			GameActor other = (GameActor) this.sprites.elementAt(i);
+			if (other.platform == platform) {
+				other.platform = null;
+			}
+		}
+	}
+
+	public final boolean spawnParticle(int x, int y, int spreadX, int spreadY) {
+		for (int i = 0; i < 30; i++) {
+			if (!this.particleActive[i]) {
+				this.particleActive[i] = true;
+				this.particleX[i] = x;
+				this.particleY[i] = y;
+				this.particleVelX[i] = GameEngine.random(spreadX * -500, spreadX * 500);
+				this.particleVelY[i] = GameEngine.random(spreadY * -500 - 1000, spreadY * 500 - 1000);
+				this.particleLife[i] = 400;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void spawnEffect(int x, int y, int type) {
+		if (this.effectIndex == 5) {
+			this.effectIndex = 0;
+		}
+		this.effectTimers[this.effectIndex] = 50;
+		this.effectX[this.effectIndex] = GameEngine.fromFixed(x);
+		this.effectY[this.effectIndex] = GameEngine.fromFixed(y);
+		this.effectType[this.effectIndex] = type;
+		this.effectIndex++;
+	}
+}

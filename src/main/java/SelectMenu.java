@@ -1,0 +1,1075 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SelectMenu extends BaseScreen {
+
+	// Shared by all modes
+	private int mode;
+	private String title;
+	private Object content;
+	private String leftText, rightText; 
+	private String result;
+	public  BaseScreen subWidget;
+	
+	// Mode 2: horizontal scrolling of a selected entry that is wider than the menu
+	private int selectedWidth;
+	private int charsToTheLeft;
+	private int scrollSpeed;
+	
+	// Mode 1, 2, 4
+	private int selectedIndex;
+	
+	// Position and animation of the menu
+	private int[]  scrollBase;
+	private int[]  positionFrom, positionTo;
+	private int overflow;
+	private int scrollMode;
+	private int frameCount;
+	
+	// Width of one cell in the character grid of the text input
+	private static final int   INPUT_CHAR_WIDTH = 15;
+	
+	private static final int   POS_INDEX    = 0;
+	private static final int   POS_INDEX_Y  = 1;
+	private static final int   POS_WIDTH    = 2;
+	private static final int   POS_HEIGHT   = 3;
+	private static final int   POS_LEFT_X   = 4;
+	private static final int   POS_RIGHT_X  = 5;
+	private static final int   POS_ICON_X   = 6;
+	private static final int   POS_ICON_Y   = 7;
+	private static final int   POS_CONTENT_Y = 8;
+	
+	
+	private static final int   MODE_NONE       = 0;
+	private static final int   MODE_SELECTOR   = 1;
+	private static final int   MODE_CHOICE     = 2;
+	private static final int   MODE_MULTILINE  = 3;
+	private static final int   MODE_TEXT_INPUT = 4;
+	private static final int   MODE_MIXED_TEXT = 5;
+	private static final int   MODE_ONE_LINE   = 6;
+	private static final int   MODE_MIXED      = 7;
+	
+	private int padding; // Margin around text
+	public  int lineHeight; // Height of one row
+	private int titleHeight; // Height of the title text
+	
+	
+	// How the current position moves towards the target position
+	private static final byte SCROLL_IMMEDIATE = 1;
+	private static final byte SCROLL_FAST = 2;
+	private static final byte SCROLL_SLOW = 3;
+	
+	public static SpriteSheet topIcon;
+	public static SpriteSheet scrollArrow;
+	
+	private int textColor;
+	private int labelColor;
+	private int backgroundColor;
+	
+	private int autoAdvanceAt;
+	private int pulseDx, pulseDy;
+	
+	private int reserved;
+
+	
+	public SelectMenu() {
+		// Initialize arrays (never change their length)
+		scrollBase   = new int[9];
+		positionFrom = new int[9];
+		positionTo   = new int[9];
+		
+		mode = MODE_NONE;
+		scrollMode = SCROLL_IMMEDIATE;
+		selectedIndex = 0;
+		lineHeight = GameEngine.getFontHeight(0);
+		autoAdvanceAt = -1;
+
+		subWidget = null;
+		title = null;
+		content = null;
+		leftText = null;
+		rightText = null;
+		selectedWidth = 0;
+		charsToTheLeft = 0;
+		scrollSpeed = 0;
+		overflow = 0;
+		result = null;
+		frameCount = 0;
+		
+		padding = 6;
+		
+		titleHeight = GameEngine.getFontHeight(2);
+		
+		textColor = 0xf4ede8;
+		labelColor = 0xf4ede8;
+		backgroundColor = 0x334401;			
+		
+		reserved = 0;
+		
+		idleMode = SCROLL_SLOW;
+		finishMode = SCROLL_FAST;
+		showFrame = true;
+		
+		pulseDx = 500;
+		pulseDy = 200;
+	}
+	
+	private int  idleMode;
+	private int  finishMode;	
+	private boolean showFrame;
+	
+	
+	// Opens a multiple choice list. The selected index is in the range 0..words.length - 1
+	public void openChoice(String searchPath, String[] words, String left, String right, boolean flag) {
+		
+		mode = MODE_NONE;
+		
+				title = null;
+				content = words;
+
+				leftText = left;
+				rightText = right;
+			
+		mode = MODE_CHOICE;
+		
+		// Compute bounds
+		layout(true);
+		clearFlags();
+	}
+	
+	// Opens the options screen
+	public void openSelector(String title, String right, boolean flag) {
+		
+		mode = MODE_NONE;
+		
+				this.title = title;
+				content = new StringBuffer();
+
+				leftText = GameData.texts[20];
+				rightText = right;
+			
+		mode = MODE_SELECTOR;
+		
+		// Compute bounds
+		layout(true);
+		clearFlags();
+		
+		updateSelectorText();
+	}
+
+	public void openTextInput(String title, String[] cheatList, String startText, boolean flag) {
+		
+		mode = MODE_NONE;
+		
+				this.title = null;
+				this.content = new Object[] {
+											cheatList, // Lines shown above the input (optional)
+											new StringBuffer(), // Text input
+											GameData.texts[0], // Input character set
+											"Del",
+											"End"
+				};
+
+				this.leftText = GameData.texts[20];
+				rightText = null;
+			
+		mode = MODE_TEXT_INPUT;
+		
+		// Compute bounds
+		layout(true);
+		clearFlags();
+		
+		// Set start text?
+		if(startText != null) {
+			((StringBuffer) ((Object[])content)[1]).append(startText);
+			selectedIndex = ((String)((Object[])content)[2]).length() + 2;
+		}
+	}
+	
+	public void openPairList(String title, String[] words, String[] words2, String left, String right, boolean flag) {
+
+		mode = MODE_NONE;
+		
+				this.title = title;
+			
+				this.content = new String[][] { words, words2};
+
+				this.leftText = null;
+				rightText = right;
+			
+		mode = MODE_MIXED_TEXT;
+		
+		// Compute bounds
+		layout(true);
+		clearFlags();
+	}
+	
+	public void openList(String title, String[] words, String left, String right, boolean flag) {
+		
+		mode = MODE_NONE;
+		
+		this.title = title;
+		this.content = words;
+		this.leftText = left;
+		this.rightText = right;
+		
+		mode = MODE_MULTILINE;
+
+		// Compute bounds
+		layout(true);
+		clearFlags();
+	}
+	
+	public void openMessage(String message, String one, String other, boolean flag) {
+		mode = MODE_NONE;
+		
+		this.title = message;
+		
+		this.leftText = one;
+		this.rightText = other;
+		
+		mode = MODE_ONE_LINE;
+
+		// Compute bounds
+		layout(true);
+		clearFlags();
+	}
+	
+	public void openMixed(String title, Object[] words, String one, String other, boolean flag) {
+		
+		mode = MODE_NONE;
+		
+		this.title = title;
+		
+		this.content = words;
+		this.leftText = null;
+		this.rightText = other;
+		
+		mode = MODE_MIXED;
+
+		// Compute bounds
+		layout(true);
+		clearFlags();
+	}
+	
+	public int innerWidth() {
+		return (GameEngine.getInstance().screenWidth - ((padding + 3) << 1));
+	}
+	
+	private void layout(boolean centerHorizontally) {
+		
+		final GameEngine engine = GameEngine.getInstance();
+		
+		// The largest width and height of the menu
+		int  screenW = engine.screenWidth - 6;
+		int  screenH = engine.screenHeight - 6;
+		int  availableH = screenH;
+		
+		// Reserve one line for the soft key labels
+		if(leftText != null || rightText != null) {
+			screenH -= lineHeight + 3;
+			availableH = screenH;
+		}
+		
+		// Reserve room for the icon above the menu
+		int iconW = 0;
+		int iconH = 0;
+		int headerHeight = 0;
+		if(topIcon != null) {
+			iconW = topIcon.frameSize[2];
+			iconH = topIcon.frameSize[3];
+			
+			headerHeight = iconH + 3;
+			
+			screenH -= headerHeight;
+		}
+		
+		// Determine content width
+		int contentWidth = 0;
+		switch(mode) {
+			case MODE_CHOICE: {
+				String[] choiceText = (String[]) content;
+				contentWidth = GameEngine.maxTextWidth(choiceText, 1);
+			} break;
+			case MODE_SELECTOR:
+			case MODE_TEXT_INPUT:
+			case MODE_MIXED_TEXT:
+				contentWidth = innerWidth();
+				break;
+			case MODE_MULTILINE: {
+				String[] choiceText = (String[]) content;
+				contentWidth = GameEngine.maxTextWidth(choiceText, 0);
+			} break;
+			case MODE_MIXED: {
+				Object[] mixedText = (Object[]) content;
+				for(int i = 0; i < mixedText.length; i++) {
+					int w;
+
+					if(mixedText[i] instanceof AnimatedSprite)  { 
+						w = ((AnimatedSprite) mixedText[i]).getFrameWidth();
+						} else { 
+						w = GameEngine.maxTextWidth((String[])mixedText[i], 0);
+					}
+					if(w > contentWidth) {
+						contentWidth = w;
+					}
+				}
+			} break;
+		}
+		
+		// Determine content height
+		int contentHeight = 0;
+		switch(mode) {
+			case MODE_CHOICE: {
+				String[] choiceText = (String[]) content;
+				contentHeight += choiceText.length * lineHeight;
+			} break;
+
+			case MODE_SELECTOR: // One line per enabled option
+				for(int i = 0; i < GameData.optionEnabled.length; i++) {
+					if(GameData.optionEnabled[i]) {
+						contentHeight += lineHeight;
+					}
+				}
+				break;
+
+			case MODE_MULTILINE: {
+				String[] choiceText = (String[]) content;
+				contentHeight += choiceText.length * lineHeight;
+			} break;
+			
+			case MODE_TEXT_INPUT: {
+				String[] optionList = (String[]) ((Object[])content)[0]; // May be null
+				if(optionList != null) {
+					contentHeight += optionList.length * lineHeight;
+					contentHeight += 3;
+				}
+				
+				
+				// Header, box and input
+				final SelectMenu menu = this;
+				final int lineTracker = contentHeight;
+				final int charactersPerRow = menu.getCharColumns();
+				final int gridRows = (((String)((Object[])menu.content)[2]).length() + 3 + charactersPerRow) / charactersPerRow;
+				final int textBoxHeight = gridRows * menu.lineHeight;
+				contentHeight = (lineTracker + textBoxHeight);
+				contentHeight += 3;
+				contentHeight += menu.lineHeight; // One more line for the current input
+			} break;
+			case MODE_MIXED_TEXT: {
+				String[][] multiText = (String[][]) content;
+				contentHeight += multiText[0].length * lineHeight;
+			} break;
+				
+			case MODE_MIXED: {
+				Object[] mixedText = (Object[]) content;
+				contentHeight += GameEngine.mixedHeight(mixedText, lineHeight);
+			} break;
+			
+		}
+		
+		// Add one line for the menu title
+		if(title != null) {
+			contentHeight += titleHeight;
+		}
+		
+		// Do not exceed screen
+		if(centerHorizontally) {
+			int myWidth = contentWidth + (padding << 1);
+			if(myWidth < screenW) {
+				screenW = myWidth;
+			}
+			
+			int myHeight = contentHeight + (padding << 1);
+			if(myHeight < screenH) {
+				screenH = myHeight;
+			}
+		}
+		
+		overflow = contentHeight + (padding << 1) - screenH;
+		if(overflow <= 0) {
+			overflow = 0;
+		} else if(overflow < ((padding << 1)) && screenH > lineHeight + ((padding << 1))) {
+			overflow += lineHeight;
+			screenH -= lineHeight;
+		}
+		
+		positionTo[POS_WIDTH] = screenW;
+		positionTo[POS_HEIGHT] = screenH;
+		positionTo[POS_INDEX] = engine.centerX - (screenW / 2);
+		positionTo[POS_INDEX_Y] = 3 + (availableH - screenH - headerHeight) / 2 + headerHeight;
+		positionTo[POS_LEFT_X] = (leftText == null ? 0 : 3);
+		positionTo[POS_RIGHT_X] = (rightText == null ? 0 : engine.rightX - 3);
+		positionTo[POS_ICON_X] = engine.centerX - iconW / 2;
+		positionTo[POS_ICON_Y] = positionTo[POS_INDEX_Y] - headerHeight;
+		positionTo[POS_CONTENT_Y] = 0;
+		
+		scrollBase[POS_INDEX] = positionTo[POS_INDEX];
+		scrollBase[POS_INDEX_Y] = engine.bottomY;
+		scrollBase[POS_WIDTH] = positionTo[POS_WIDTH];
+		scrollBase[POS_HEIGHT] = positionTo[POS_HEIGHT];
+		scrollBase[POS_LEFT_X] = (leftText == null ? 0 : -GameEngine.textWidth(leftText, 3));
+		scrollBase[POS_RIGHT_X] = (rightText == null ? 0 : engine.rightX + GameEngine.textWidth(rightText, 3));
+		scrollBase[POS_ICON_X] = positionTo[POS_ICON_X];
+		scrollBase[POS_ICON_Y] = -headerHeight;
+		scrollBase[POS_CONTENT_Y] = 0;
+	}
+	
+	public int getBackgroundColor() {
+		return textColor;
+	}
+	
+	public void clearFlags() {
+		
+		this.setFlag(2, false);
+
+		GameEngine.getInstance();
+		System.arraycopy(scrollBase, 0, positionFrom, 0, scrollBase.length);
+		
+		result = null;
+		frameCount = 0;
+		scrollMode = idleMode;
+		
+		int index;
+		for(index = 0; mode == MODE_SELECTOR && !GameData.optionEnabled[index] && index < GameData.optionEnabled.length; index++) {
+		}
+		setSelectedIndex(index);
+		
+		autoAdvanceAt = -1;
+	}
+	
+	public void stop() {
+		
+		if(this.hasFlags(1)) {
+
+			// Stop thread
+			setFlag(1, false);
+			
+			// Wait until thread has finished
+			while(!this.hasFlags(2)) { Thread.yield(); }
+		}
+	}
+	
+	// Waits until menu is complete and returns the result
+	public String getResult() {
+
+		final GameEngine engine = GameEngine.getInstance();
+		engine.runScreen(this, 50L);
+		setFlag(1, false);
+		return result;
+	}
+
+	
+	public String getInputText() {
+		
+		if(mode == MODE_TEXT_INPUT) {
+			return (((StringBuffer)((Object[])content)[1]).toString());
+		} else {
+			throw new IllegalStateException();
+		}
+	}
+	
+	public int getSelectedIndex() {
+		
+		if(mode == MODE_CHOICE || mode == MODE_SELECTOR) {
+			return selectedIndex;
+		} else {
+			throw new IllegalStateException();
+		}
+	}
+	
+	public void setSelectedIndex(int index) {
+		
+		selectedIndex = index;
+		
+		if(mode == MODE_CHOICE || mode == MODE_SELECTOR) {
+			
+			// Compute if the current or new position needs to scroll to view the current line
+			int viewY = positionFrom[POS_CONTENT_Y] + selectedIndex * lineHeight;
+			if(title != null) {
+				viewY += titleHeight;
+			}
+
+			if(viewY < 0) {
+				
+				// Scroll up
+				viewY = -(lineHeight * selectedIndex);
+				
+				positionTo[POS_CONTENT_Y] = viewY;
+				
+				if(positionTo[POS_CONTENT_Y] > 0) {
+					positionTo[POS_CONTENT_Y] = 0;
+				}
+				
+			} else if(viewY > positionFrom[POS_HEIGHT] - lineHeight - padding) {
+				
+				// Scroll down
+				viewY = positionFrom[POS_HEIGHT] - lineHeight - (padding << 1) - lineHeight * selectedIndex;
+				if(title != null) {
+					viewY -= titleHeight;
+				}
+				
+				positionTo[POS_CONTENT_Y] = viewY;
+
+				if(positionTo[POS_CONTENT_Y] < -overflow) {
+					positionTo[POS_CONTENT_Y] = -overflow;
+				}
+			}
+			scrollMode = SCROLL_SLOW;
+		
+			if(mode == MODE_CHOICE) {
+				selectedWidth = GameEngine.textWidth(((String[]) content)[selectedIndex], 1) - positionTo[POS_WIDTH];
+				charsToTheLeft = 0;
+				scrollSpeed = -1;
+			} else { // mode == MODE_SELECTOR
+				updateSelectorText();
+			}
+		}
+	}
+	
+	// Moves the menu back to its start position and closes it after a few frames
+	private void commitSelection() {
+		
+		GameEngine.getInstance();
+		
+		final int[] start = scrollBase;
+		scrollBase = positionTo;
+		positionTo = start;
+		
+		scrollMode = finishMode;
+		frameCount = 0;
+		autoAdvanceAt = frameCount + 8;
+	}
+	
+	private void moveSelection(boolean next, String[] list) {
+		
+		int newIndex = selectedIndex;
+		do {
+			if(next) {
+				newIndex++;
+				newIndex %= (list.length);
+			} else {
+				newIndex--;
+				if(newIndex < 0) {
+					newIndex = list.length - 1;
+				}
+			}
+		} while(mode == MODE_SELECTOR && !GameData.optionEnabled[newIndex]);
+		
+		setSelectedIndex(newIndex);
+	}
+	
+	private void updateSelectorText() {
+		
+		if(mode != MODE_SELECTOR) {
+			return;
+		}
+		
+		StringBuffer selectorText = (StringBuffer) content;
+		selectorText.setLength(0);
+		
+		if(GameData.isValidOption(selectedIndex, GameData.getOption(selectedIndex) - 1)) {
+			selectorText.append("< ");
+		}
+		
+		selectorText.append(GameData.getOptionText(selectedIndex));
+		
+		if(GameData.isValidOption(selectedIndex, GameData.getOption(selectedIndex) + 1)) {
+			selectorText.append(" >");
+		}
+	}
+	
+	public void update() {
+		
+		final GameEngine engine = GameEngine.getInstance();
+		
+		// Update background layer
+		if(this.subWidget != null) {
+			this.subWidget.update();
+			
+			if(hasFlags(4)) {
+				// Move the background and reverse the direction where it stops
+				int prevX = engine.backgroundX;
+				int prevY = engine.backgroundY;
+				engine.moveBackground(pulseDx, pulseDy, true);			
+	
+				if(prevX == engine.backgroundX) { pulseDx = -pulseDx; }
+				if(prevY == engine.backgroundY) { pulseDy = -pulseDy; }
+			}
+		}
+		
+		if(mode == MODE_MIXED) {
+			Object[] choiceText = (Object[]) content;
+			for(int i = 0; i < choiceText.length; i++) {
+				if(choiceText[i] instanceof AnimatedSprite) {
+					((AnimatedSprite)choiceText[i]).update();
+				}
+			}
+		}
+		
+		// Scroll selected Item
+		if(mode == MODE_CHOICE && selectedWidth > 0) {
+			charsToTheLeft += scrollSpeed;
+			if(scrollSpeed < 0) {
+				int minValue = (0 - (selectedWidth / 2)) - padding;
+				if(charsToTheLeft < minValue) {
+					charsToTheLeft = minValue;
+					scrollSpeed = -scrollSpeed;
+				}	
+			} else {
+				int maxValue = (selectedWidth / 2) + padding;
+				if(charsToTheLeft > maxValue) {
+					charsToTheLeft = maxValue;
+					scrollSpeed = -scrollSpeed;
+				}
+			}
+		}
+
+		// Position the menu
+		if(frameCount >= 0) {
+			for(int i = 0; i < positionFrom.length; i++) {
+				if(positionFrom[i] != positionTo[i]) {
+					
+					// Scroll to the next position
+					switch(scrollMode) {
+						case SCROLL_IMMEDIATE: {
+							positionFrom[i] = positionTo[i];
+						} break;
+						
+						case SCROLL_FAST: {
+							if((positionTo[i] - positionFrom[i]) < 0) {
+								int add = (-1 << (frameCount - 1));
+								if(add < (positionTo[i] - positionFrom[i])) {
+									positionFrom[i] = positionTo[i];
+								} else {
+									positionFrom[i] += add;
+								}
+							} else {
+								int add = (1 << (frameCount - 1));
+								if(add > (positionTo[i] - positionFrom[i])) {
+									positionFrom[i] = positionTo[i];
+								} else {
+									positionFrom[i] += add;
+								}
+							}
+						} break;
+						
+						case SCROLL_SLOW: {
+							int distance = positionTo[i] - positionFrom[i];
+							if(distance > 3 || distance < -3) {
+								positionFrom[i] += distance / 4;
+							} else if(distance > 1 || distance < -1) {
+								positionFrom[i] += distance / 2;
+							} else {
+								positionFrom[i] += distance;
+							}
+						} break;
+					}		
+				}
+			}
+		}
+		
+		// Input handling
+		final int pressed = engine.keysPressed;
+		
+		// Keys are ignored once the menu is closing
+		if(pressed != 0 && autoAdvanceAt < 0) {
+			if((pressed & 0x300) != 0) {
+					switch(mode) {
+					
+						case MODE_SELECTOR: {
+							if(GameData.getOptionText(selectedIndex) == null) {
+								GameEngine.optionHandler.optionChanged(selectedIndex);
+							}
+						} break;
+						
+						case MODE_TEXT_INPUT: {
+						
+							final SelectMenu menu = this;
+							final String inputSet = (String)((Object[])menu.content)[2];
+							final StringBuffer inputText = (StringBuffer) ((Object[])menu.content)[1];
+
+							
+							if(menu.selectedIndex < inputSet.length()) {
+								
+								inputText.append(inputSet.charAt(menu.selectedIndex));
+								int maxWidth = menu.innerWidth() - GameEngine.textWidth("0. 00000", 0);
+								if(GameEngine.textWidth(inputText.toString(), 0) > maxWidth) {
+									inputText.deleteCharAt(inputText.length() - 1);
+								}
+								
+
+							} else if(menu.selectedIndex < inputSet.length() + 2) {
+								if(inputText.length() > 0) {
+									inputText.deleteCharAt(inputText.length() - 1);
+								}
+							} else if(menu.selectedIndex < inputSet.length() + 4) {
+								menu.commitSelection();
+							}
+						} break;
+						
+						default: if(!(mode == MODE_ONE_LINE && (pressed & 0x200) == 0)) {
+										if(leftText != null) {
+											result = leftText;
+											commitSelection();
+										}
+								 } break;
+					}
+					
+			} else if((pressed & 0x400) != 0) {
+					if(rightText != null) {
+						result = rightText;
+						commitSelection();
+					}
+				
+			} else if((pressed & 0x40) != 0) {
+				
+				switch(mode) {
+					case MODE_CHOICE: {
+						moveSelection(true, (String[]) content);
+					} break;
+					
+					case MODE_SELECTOR: {
+						moveSelection(true, GameData.optionNames);
+					} break;
+					
+					case MODE_MULTILINE: case MODE_MIXED_TEXT: case MODE_MIXED:
+						if(overflow > 0) {
+							positionTo[POS_CONTENT_Y] -= positionFrom[POS_HEIGHT] - (padding << 1) - lineHeight;
+							if(positionTo[POS_CONTENT_Y] < -overflow) {
+								positionTo[POS_CONTENT_Y] = -overflow;
+							}
+							scrollMode = SCROLL_SLOW;
+						}
+						break;
+							
+					case MODE_TEXT_INPUT: {
+						final String keys = (String)((Object[])content)[2];
+						final int rowSize = (positionFrom[POS_WIDTH] - (padding << 1)) / INPUT_CHAR_WIDTH;
+						selectedIndex += rowSize;
+						if(selectedIndex > keys.length() + 3) {
+						selectedIndex = keys.length() + 3;
+						}
+					} break;
+				}
+			} else if((pressed & 2) != 0) {
+				switch(mode) {
+					case MODE_CHOICE: {
+						moveSelection(false, (String[]) content);
+					} break;
+					
+					case MODE_SELECTOR: {
+						moveSelection(false, GameData.optionNames);
+					} break;
+					
+					case MODE_MULTILINE: case MODE_MIXED_TEXT: case MODE_MIXED:
+						positionTo[POS_CONTENT_Y] += positionFrom[POS_HEIGHT] - (padding << 1) - lineHeight;
+						if(positionTo[POS_CONTENT_Y] > 0) {
+							positionTo[POS_CONTENT_Y] = 0;
+						}
+						scrollMode = SCROLL_SLOW;
+						break;
+						
+					case MODE_TEXT_INPUT: {
+						final int rowSize = (positionFrom[POS_WIDTH] - (padding << 1)) / INPUT_CHAR_WIDTH;
+						selectedIndex -= rowSize;
+						if(selectedIndex < 0) {
+							selectedIndex = 0;
+						}
+					} break;
+				}
+			} else if((pressed & 4) != 0) {
+				switch(mode) {
+					case MODE_SELECTOR: {
+						if(GameData.setOption(selectedIndex, (byte) (GameData.getOption(selectedIndex) - 1) )) {
+							updateSelectorText();
+							GameEngine.optionHandler.optionChanged(selectedIndex);
+						}
+					} break;
+					
+					case MODE_TEXT_INPUT: {
+						final String keys = (String)((Object[])content)[2];
+						final int first = keys.length();
+						if(selectedIndex == 0) {
+							selectedIndex = first + 2; // End
+						} else if(selectedIndex < first && selectedIndex > 0) {
+							selectedIndex--;
+						} else if(selectedIndex < first + 2) {
+							selectedIndex = first - 1;
+						} else { // Del
+							selectedIndex = first;
+						}
+					} break;
+				}
+			} else if((pressed & 0x20) != 0) {
+				switch(mode) {
+					case MODE_SELECTOR: {
+						if(GameData.setOption(selectedIndex, (byte) (GameData.getOption(selectedIndex) + 1) )) {
+							updateSelectorText();
+							GameEngine.optionHandler.optionChanged(selectedIndex);
+						}
+					} break;
+					
+					case MODE_TEXT_INPUT: {
+						final String keys = (String)((Object[])content)[2];
+						final int first = (keys.length());
+						if(selectedIndex < first) {
+							selectedIndex++;
+						} else if(selectedIndex < first + 2) {
+							selectedIndex = first + 2;
+						} else if(selectedIndex >= first + 2) {
+							selectedIndex = 0;
+						}
+					} break;
+				}
+			}
+		} 
+		
+		if(autoAdvanceAt > 0 && frameCount > autoAdvanceAt) {
+			setFlag(1, false);
+		}
+		
+		frameCount++;
+	}
+	
+	private int  getCharColumns() {
+		final int charsPerRow; 
+		charsPerRow = (innerWidth() / INPUT_CHAR_WIDTH);
+		return (charsPerRow > 0 ? charsPerRow : 1);
+	}
+
+	public void paintContent(final Graphics gfx) {
+		GameEngine.getInstance();
+		
+		if(subWidget != null) {
+			
+			subWidget.paintContent(gfx);
+			
+		} else {
+			// Draw the background
+			GameEngine.drawBackground(gfx, 0);
+		}
+	}
+	
+	public void paintOverlay(final Graphics gfx) {
+		
+		final GameEngine engine = GameEngine.getInstance();
+
+		if(this.subWidget != null) {
+			this.subWidget.paintOverlay(gfx);
+		}
+		// Paint icon
+		if(topIcon != null) {
+			topIcon.paintFrame(gfx, positionFrom[POS_ICON_X], positionFrom[POS_ICON_Y], 1, false);
+		}
+		
+		// Draw labels
+		gfx.setColor(labelColor);
+		if(leftText != null && leftText.length() > 0 && !(mode == MODE_SELECTOR && GameData.optionValues[selectedIndex] != null)) {
+			engine.drawText(gfx, 3, leftText, positionFrom[POS_LEFT_X], engine.bottomY - 3, Graphics.BOTTOM | Graphics.LEFT, 0);
+		}
+		if(rightText != null && rightText.length() > 0) {
+			engine.drawText(gfx, 3, rightText, positionFrom[POS_RIGHT_X], engine.bottomY - 3, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		}
+		 
+		// Draw background and frame
+		gfx.setColor(textColor);
+		final int paddingX = positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] / 2;
+		int paddingY = positionFrom[POS_INDEX_Y];
+
+		if(mode == MODE_ONE_LINE) {
+			if(title != null) {
+				engine.drawText(gfx, 3, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+			}
+		} else {
+		
+			if(showFrame) {
+				gfx.setColor(backgroundColor);
+				gfx.fillRect(positionFrom[POS_INDEX], positionFrom[POS_INDEX_Y], positionFrom[POS_WIDTH], positionFrom[POS_HEIGHT]);
+				gfx.setColor(textColor);
+				gfx.drawRect(positionFrom[POS_INDEX], positionFrom[POS_INDEX_Y], positionFrom[POS_WIDTH] - 1, positionFrom[POS_HEIGHT] - 1);
+			}
+			
+			// Clip text and scroll menu content if necessary
+			final int oldClipX = gfx.getClipX();
+			final int oldClipY = gfx.getClipY();
+			final int oldClipWidth = gfx.getClipWidth();
+			final int oldClipHeight = gfx.getClipHeight();
+			gfx.clipRect(positionFrom[POS_INDEX] + 1, positionFrom[POS_INDEX_Y] + 1, positionFrom[POS_WIDTH] - 2, positionFrom[POS_HEIGHT] - 2);
+			paddingY += (padding + positionFrom[POS_CONTENT_Y]);
+
+			// Draw title?
+			if(title != null) {
+				if(mode == MODE_MULTILINE || mode == MODE_MIXED_TEXT || mode == MODE_MIXED) {
+					
+		
+					engine.drawTextFaded(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, titleHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+				} else {
+					engine.drawText(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+				}
+				paddingY += titleHeight;
+			}
+			
+			switch(mode) {
+				case MODE_CHOICE: {
+					// Iterate over the choices and draw them
+					final String[] choices = (String[]) content;
+					for(int i = 0; i < choices.length; i++) {
+						
+						if(i == selectedIndex) {
+							engine.drawText(gfx, 1, choices[i], paddingX + charsToTheLeft, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+
+						} else {
+							engine.drawText(gfx, 0, choices[i], paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+						}	
+						
+						paddingY += lineHeight;
+					}
+				} break;
+				
+				case MODE_SELECTOR: {
+					
+					for(int i = 0; i < GameData.optionNames.length; i++) {
+						if(GameData.optionEnabled[i]) {
+							
+							// Draw label
+							engine.drawText(gfx, ((i == selectedIndex) ? 1 : 0), GameData.optionNames[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, 0);
+							
+							String value;
+							if((value = GameData.getOptionText(i)) != null) {
+									// Draw options
+									if(i == selectedIndex) {
+										engine.drawText(gfx, 0, ((StringBuffer) content).toString(), positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+									} else {
+										engine.drawText(gfx, 0, value, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+									}
+								}	
+							
+							paddingY += lineHeight;
+						}
+					}
+				} break;
+				
+				case MODE_MULTILINE:
+					if(content != null) {
+						engine.drawLinesFaded(gfx, 0, (String[]) content, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+					}
+				break;
+				
+				case MODE_TEXT_INPUT: {
+					
+					// Optional: Draw a list of lines above the input
+					final String[] optionList = (String[]) ((Object[])content)[0];
+					if(optionList != null) {
+						paddingY = engine.drawLines(gfx, 0, optionList, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0);
+						paddingY += 3;
+					}
+					
+					// Draw grid with input characters, first as a black shadow and then in the current color
+					final int paddingTop = paddingY;
+					final int paddingCenterX = paddingX;
+					final SelectMenu menu = this;
+					final GameEngine gameEngine = GameEngine.getInstance();
+					
+					final String inputSet = (String)((Object[])menu.content)[2];
+					final String strInputSet = (String)((Object[])menu.content)[3];
+					final String strInputSet2 = (String)((Object[])menu.content)[4];
+					final int inputSetLetters = inputSet.length();
+					
+					final int defaultColor = gfx.getColor();
+					gameEngine.applyFont(gfx, 0);
+					
+					final int charsPerRow = menu.getCharColumns();
+					
+					int inputCharsStartX = paddingCenterX - charsPerRow * INPUT_CHAR_WIDTH / 2;
+					inputCharsStartX += 4;
+					
+					int charX = inputCharsStartX + 1;
+					int charY = paddingTop + 1;
+					
+					for(int pass = 0; pass < 2; pass++) {
+						if(pass == 0) {
+							gfx.setColor(0);
+						} else {
+							gfx.setColor(defaultColor);
+							charX = inputCharsStartX;
+							charY = paddingTop;
+						}
+						
+						int charsLeftInRow = charsPerRow;
+						
+						for(int i = 0; i < inputSetLetters; i++) {
+							gameEngine.drawChar(gfx, (i == menu.selectedIndex ? 1 : 0), inputSet.charAt(i), charX, charY, 0);
+							
+							if(--charsLeftInRow == 0) {
+								charX = inputCharsStartX;
+								charsLeftInRow = charsPerRow;
+								if(pass == 0) {
+									charX++;
+								}
+								charY += menu.lineHeight;
+							} else {
+								charX += INPUT_CHAR_WIDTH;
+							}
+						}
+						
+						// Put Del and End on a new row if less than three cells are left
+						if(charsLeftInRow < 3) {
+							charX = inputCharsStartX;
+							charY += menu.lineHeight;
+						}
+						
+						final int i = inputSetLetters;
+						
+						gameEngine.drawWord(gfx, (menu.selectedIndex == i + 0 || menu.selectedIndex == i + 1 ? 1 : 0), strInputSet, charX, charY, 0);
+						charX += 22;
+						
+						gameEngine.drawWord(gfx, (menu.selectedIndex == i + 2 || menu.selectedIndex == i + 3 ? 1 : 0), strInputSet2, charX, charY, 0);
+					}
+					
+					// Draw current input
+					paddingY = charY + menu.lineHeight + 3;
+					
+					final StringBuffer inputBuffer = (StringBuffer) ((Object[])content)[1];
+					engine.drawText(gfx, 0, new StringBuffer("\"").append(inputBuffer).append("\"").toString(), paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+				} break;
+				
+				case MODE_MIXED_TEXT: {
+					
+					String[]  left  = ((String[][]) content)[0];
+					String[]  right = ((String[][]) content)[1];
+					
+					for(int i = 0; i < left.length; i++) {
+						engine.drawTextFaded(gfx, 0, left[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						engine.drawTextFaded(gfx, 0, right[i], positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						paddingY += lineHeight;
+					}	
+				} break;
+				
+				case MODE_MIXED: {
+					Object[] choiceText = (Object[]) content;
+					
+					if(choiceText != null) {
+						engine.drawMixedFaded(gfx, 0, choiceText, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+					}
+				} break;
+			}
+
+			gfx.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+			
+			// Draw scroll arrows
+			if(scrollArrow != null) {
+				if(positionFrom[POS_CONTENT_Y] < 0) {
+					scrollArrow.paintFrame(gfx, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (-(frameCount / 5)) % 2, 2, false);
+				}
+				
+				if(positionFrom[POS_CONTENT_Y] > -overflow) {
+					scrollArrow.paintFrame(gfx, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (frameCount / 5) % 2, 1, false);
+				}
+			}
+		}
+	}
+	
+	public boolean isScrollable() {
+		return (overflow != 0);
+	}
+}
