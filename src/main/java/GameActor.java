@@ -173,7 +173,7 @@ public final class GameActor extends Sprite {
         if (sheetCache[typeId] == null) {
             byte pak = sheetFor(typeId);
             GameActor.loadSheet(pak, new ResourceStore(), true);
-            GameEngine.getInstance().playSound(-1, 0, 1, null, false);
+            GameEngine.getInstance().showProgress(-1, 0, 1, null, false);
         }
         type = typeId;
         setSheet(sheetCache[typeId]);
@@ -689,8 +689,8 @@ public final class GameActor extends Sprite {
 
     @Override
     public final void update() {
-        short[] box = frameData.getFrameBox(getCurrentFrame());
-        int groundY = y + GameEngine.toPixels(box[1] + box[3]);
+        short[] box = sheet.getSequenceRect(getCurrentFrame());
+        int groundY = y + GameEngine.toFixed(box[1] + box[3]);
         super.update();
         switch (type) {
             case 35:
@@ -735,15 +735,15 @@ public final class GameActor extends Sprite {
                     velY += tuning[1];
                     velX += tuning[1] * phase;
                     applyPhysics(groundY);
-                    if (y > engine.killY) {
+                    if (y > engine.worldBottom) {
                         replaceWith(null);
                         return;
                     }
                     boolean changePhase = false;
-                    if (x < engine.cameraX) {
+                    if (x < engine.worldLeft) {
                         phase = 1;
                         changePhase = true;
-                    } else if (getRightEdge() > engine.cameraRight) {
+                    } else if (getRightEdge() > engine.worldRight) {
                         phase = -1;
                         changePhase = true;
                     } else if (timer > 0) {
@@ -754,7 +754,7 @@ public final class GameActor extends Sprite {
                         }
                     }
                     if (changePhase) {
-                        timer = GameEngine.randomBetween(30, 200);
+                        timer = GameEngine.randomRange(30, 200);
                         return;
                     }
                     break;
@@ -775,7 +775,7 @@ public final class GameActor extends Sprite {
             case 17:
             case 35:
             case 38:
-                if (engine.stage.alertTimer <= 0) {
+                if (engine.target.alertTimer <= 0) {
                     int[] targetRect = null;
                     if (timer <= 0) {
                         targetRect = new int[4];
@@ -802,10 +802,10 @@ public final class GameActor extends Sprite {
                 y += velY;
                 return;
             case 19:
-                if (y > engine.cameraBottom && engine.stage.cameraTimer % 500 == 1) {
-                    placeOn(engine.stage);
+                if (y > engine.worldBottom && engine.target.cameraTimer % 500 == 1) {
+                    placeOn(engine.target);
                 }
-                if (y <= engine.cameraBottom) {
+                if (y <= engine.worldBottom) {
                     int[] fish = (int[]) payload;
                     int state = (timer + fish[3] / 4) % fish[3] / (fish[3] / 2);
                     switch (state) {
@@ -871,7 +871,7 @@ public final class GameActor extends Sprite {
                     setSequenceById(1, true, false);
                 }
                 applyPhysics(groundY);
-                if (!engine.isFree(x, y, getRightEdge(), getBottomEdge())) {
+                if (!engine.collidesBounds(x, y, getRightEdge(), getBottomEdge())) {
                     setFlag(16777216, false);
                     replaceWith(null);
                     return;
@@ -914,8 +914,8 @@ public final class GameActor extends Sprite {
                 GameActor linked = (GameActor) ((Object[]) payload)[2];
                 byte[] stats = (byte[]) ((Object[]) payload)[4];
                 setFlag(3840, false);
-                int keys = engine.keysPressed;
-                int held = engine.keysHeld;
+                int keys = engine.heldSnapshot;
+                int held = engine.pressedSnapshot;
                 boolean spawnDown = false;
                 if (animState != 14) {
                     if (hasFlags(268435456)) {
@@ -954,7 +954,7 @@ public final class GameActor extends Sprite {
                 applyControls();
                 applyPhysics(groundY);
                 if (spawnDown) {
-                    seekTarget(engine.stage.sprites);
+                    seekTarget(engine.target.sprites);
                 } else {
                     dropTarget();
                 }
@@ -968,13 +968,13 @@ public final class GameActor extends Sprite {
                         }
                     }
                 } else {
-                    GameActor e = (GameActor) findOverlapping(engine.stage.sprites.elements(), 16777217, -1879048192, bounds, other);
+                    GameActor e = (GameActor) findOverlapping(engine.target.sprites.elements(), 16777217, -1879048192, bounds, other);
                     if (e != null) {
                         takeHit(e.tuning[9], (other[2] + other[0]) / 2 > (bounds[2] + bounds[0]) / 2);
                     }
                 }
                 if (!hasFlags(268435456)) {
-                    Enumeration en = engine.stage.sprites.elements();
+                    Enumeration en = engine.target.sprites.elements();
                     GameActor e;
                     while ((e = (GameActor) findOverlapping(en, 270532608, 0, bounds, other)) != null) {
                         boolean destroy = true;
@@ -992,7 +992,7 @@ public final class GameActor extends Sprite {
                                 stats[2]++;
                                 break;
                             case 4:
-                                engine.stage.hitCooldown = 100;
+                                engine.target.hitCooldown = 100;
                                 break;
                             case 5:
                                 if (health > 30) {
@@ -1007,43 +1007,43 @@ public final class GameActor extends Sprite {
                                 lvl.setFlag(4096, true);
                                 lvl.playSound(6);
                                 boolean freezePullTile = e.type == 8;
-                                int k = engine.stage.sprites.size();
+                                int k = engine.target.sprites.size();
                                 while (--k >= 0) {
-                                    GameActor s = (GameActor) engine.stage.sprites.elementAt(k);
+                                    GameActor s = (GameActor) engine.target.sprites.elementAt(k);
                                     if (s.type == 34 || freezePullTile && (s.hasFlags(16777216) || s.type == 24)) {
                                         s.die(false);
                                     }
                                 }
-                                engine.playSound(freezePullTile ? 20 : 10);
+                                engine.vibrate2(freezePullTile ? 20 : 10);
                                 destroy = false;
                                 break;
                             }
                             case 9:
-                                engine.stage.setFlag(64, true);
+                                engine.target.setFlag(64, true);
                                 break;
                             case 10:
                                 lvl.setFlag(2048, true);
                                 break;
                             case 11:
-                                engine.stage.alertTimer = 100;
+                                engine.target.alertTimer = 100;
                                 break;
                             case 12:
-                                engine.stage.setFlag(32, true);
+                                engine.target.setFlag(32, true);
                                 break;
                             case 13: {
-                                int evacTile = engine.spawnMaxX - getScaledWidth();
-                                int evacTile3 = -engine.killY << 1;
+                                int evacTile = engine.worldRight - getScaledWidth();
+                                int evacTile3 = -engine.worldBottom << 1;
                                 for (int k = 0; k < 30; ++k) {
                                     GameActor fx = GameActor.create(15);
                                     fx.clearFlags();
                                     fx.tuning = tuningFlat;
-                                    fx.x = GameEngine.randomBetween(0, evacTile);
-                                    fx.y = GameEngine.randomBetween(evacTile3, 0);
+                                    fx.x = GameEngine.randomRange(0, evacTile);
+                                    fx.y = GameEngine.randomRange(evacTile3, 0);
                                     fx.register();
                                     fx.setSequenceById(13, true, false);
                                     fx.frameRate = 0;
                                     fx.timer = 1;
-                                    fx.sequenceIndex = (byte) GameEngine.randomBetween(2, 5);
+                                    fx.sequenceIndex = (byte) GameEngine.randomRange(2, 5);
                                     fx.reward = spawnDelays[fx.sequenceIndex - 2];
                                     fx.setFlag(268468224, true);
                                 }
@@ -1051,17 +1051,17 @@ public final class GameActor extends Sprite {
                                 break;
                             }
                             case 14: {
-                                int evacTile2 = engine.spawnMaxX - getScaledWidth();
-                                int evacTile4 = engine.killY - getScaledHeight() - (Level.tileHeight << 1);
+                                int evacTile2 = engine.worldRight - getScaledWidth();
+                                int evacTile4 = engine.worldBottom - getScaledHeight() - GameEngine.toFixed(Level.worldScale << 1);
                                 for (int k = 0; k < 30; ++k) {
                                     GameActor fx = GameActor.create(15);
                                     fx.clearFlags();
-                                    fx.x = GameEngine.randomBetween(0, evacTile2);
-                                    fx.y = GameEngine.randomBetween(0, evacTile4);
+                                    fx.x = GameEngine.randomRange(0, evacTile2);
+                                    fx.y = GameEngine.randomRange(0, evacTile4);
                                     fx.register();
                                     fx.setSequenceById(14, true, false);
                                     fx.frameRate = 0;
-                                    fx.sequenceIndex = (byte) GameEngine.randomBetween(2, 5);
+                                    fx.sequenceIndex = (byte) GameEngine.randomRange(2, 5);
                                     fx.reward = spawnDelays[fx.sequenceIndex - 2];
                                 }
                                 destroy = false;
@@ -1071,7 +1071,7 @@ public final class GameActor extends Sprite {
                                 e.replaceFlags(32768, 268435456);
                                 e.velY = 0;
                                 e.velX = 0;
-                                if (engine.stage.hasFlags(32)) {
+                                if (engine.target.hasFlags(32)) {
                                     e.reward <<= 1;
                                 }
                                 int pre = reward / 5000;
@@ -1079,8 +1079,8 @@ public final class GameActor extends Sprite {
                                 if (reward / 5000 > pre) {
                                     tuning[8] += 30;
                                 }
-                                short[] ebox = e.frameData.getFrameBox(e.getCurrentFrame());
-                                engine.stage.spawnEffect(e.x + GameEngine.toPixels(ebox[0] + ebox[2]), e.y + GameEngine.toPixels(ebox[1]), e.reward);
+                                short[] ebox = e.sheet.getSequenceRect(e.getCurrentFrame());
+                                engine.target.spawnEffect(e.x + GameEngine.toFixed(ebox[0] + ebox[2]), e.y + GameEngine.toFixed(ebox[1]), e.reward);
                                 destroy = false;
                                 break;
                             }
@@ -1105,9 +1105,9 @@ public final class GameActor extends Sprite {
                                 e.replaceFlags(32768, 268435456);
                                 e.velY = -200;
                                 e.velX = 1500;
-                                e.x = engine.toScreenX(e.x);
-                                e.y = engine.toScreenY(e.y);
-                                engine.stage.effectSprites.addElement(e);
+                                e.x = engine.toViewX(e.x);
+                                e.y = engine.toViewY(e.y);
+                                engine.target.effectSprites.addElement(e);
                             }
                             if (e.type != 8 && e.type != 7) {
                                 lvl.playSound(0);
@@ -1134,12 +1134,12 @@ public final class GameActor extends Sprite {
                         if (frameIdx < 0) {
                             flipped = !flipped;
                         }
-                        short[][] slots = frameData.getFramePoints(frameIdx);
+                        short[][] slots = sheet.getFrameOutline(frameIdx);
                         int ox = 0;
                         int oy = 0;
                         if (slots != null) {
-                            ox = GameEngine.toPixels(slots[0][0]);
-                            oy = GameEngine.toPixels(slots[0][1]);
+                            ox = GameEngine.toFixed(slots[0][0]);
+                            oy = GameEngine.toFixed(slots[0][1]);
                         }
                         if (flipped) {
                             ox = getScaledWidth() - ox;
@@ -1165,11 +1165,11 @@ public final class GameActor extends Sprite {
             case 34:
                 if (hasFlags(1048576)) {
                     if (target == null) {
-                        if (engine.stage.extraCount > 0) {
-                            if (timer < lvl.frameCounter && !engine.stage.pendingSprites.isEmpty()) {
-                                target = (GameActor) engine.stage.pendingSprites.firstElement();
-                                engine.stage.pendingSprites.removeElementAt(0);
-                                --engine.stage.extraCount;
+                        if (engine.target.extraCount > 0) {
+                            if (timer < lvl.frameCounter && !engine.target.pendingSprites.isEmpty()) {
+                                target = (GameActor) engine.target.pendingSprites.firstElement();
+                                engine.target.pendingSprites.removeElementAt(0);
+                                --engine.target.extraCount;
                                 target.clearFlags();
                                 target.setFlag(0x40000000, true);
                                 target.setSequenceById(8, true, false);
@@ -1226,7 +1226,7 @@ public final class GameActor extends Sprite {
                     applyPhysics(groundY);
                     return;
                 }
-                boolean collapse = engine.stage.alertTimer > 0;
+                boolean collapse = engine.target.alertTimer > 0;
                 switch (phase) {
                     case 0:
                     case 7:
@@ -1288,7 +1288,7 @@ public final class GameActor extends Sprite {
                                     if (timer > 0) {
                                         --timer;
                                     }
-                                    if (GameEngine.randomBetween(0, 256) > 128 && timer == 0) {
+                                    if (GameEngine.randomRange(0, 256) > 128 && timer == 0) {
                                         setSequenceById(3, false, false);
                                         velY = tuning[4] * 192 >> 8;
                                         velX = 0;
@@ -1300,7 +1300,7 @@ public final class GameActor extends Sprite {
                                 }
                             }
                         }
-                    } else if (ground != null && !linked.hasFlags(16777216) && (linked.animState > 1 || linked.animState < 0) && (phase == 1 || phase == 2) && GameEngine.randomBetween(0, 32767) < tuning[11]) {
+                    } else if (ground != null && !linked.hasFlags(16777216) && (linked.animState > 1 || linked.animState < 0) && (phase == 1 || phase == 2) && GameEngine.randomRange(0, 32767) < tuning[11]) {
                         int[] detectRect = new int[4];
                         int[] playerRect = new int[4];
                         getScreenBounds(detectRect);
@@ -1313,7 +1313,7 @@ public final class GameActor extends Sprite {
                             detectRect[2] = detectRect[2] + 25600;
                         }
                         detectRect[1] = detectRect[1] - (detectRect[3] - detectRect[1]);
-                        if (GameEngine.overlaps(detectRect, playerRect) && (type != 45 || timer == 0)) {
+                        if (GameEngine.rectsIntersect(detectRect, playerRect) && (type != 45 || timer == 0)) {
                             phase = 7;
                             setFlag(4096, true);
                             setSequenceById(2, false, false);
@@ -1354,7 +1354,7 @@ public final class GameActor extends Sprite {
                                 setSequenceById(7, false, false);
                             }
                         }
-                    } else if (ground != null && slot != -1 && (phase == 1 || phase == 2) && GameEngine.randomBetween(0, 32767) < tuning[11]) {
+                    } else if (ground != null && slot != -1 && (phase == 1 || phase == 2) && GameEngine.randomRange(0, 32767) < tuning[11]) {
                         int[] detectRect = new int[4];
                         int[] playerRect = new int[4];
                         getScreenBounds(detectRect);
@@ -1367,7 +1367,7 @@ public final class GameActor extends Sprite {
                             detectRect[2] = detectRect[2] + 15360;
                         }
                         detectRect[1] = detectRect[1] - (detectRect[3] - detectRect[1]);
-                        if (GameEngine.overlaps(detectRect, playerRect)) {
+                        if (GameEngine.rectsIntersect(detectRect, playerRect)) {
                             phase = 7;
                             setFlag(4096, true);
                             setSequenceById(2, false, false);
@@ -1405,7 +1405,7 @@ public final class GameActor extends Sprite {
                                 phase = 0;
                             }
                         }
-                    } else if (target.ground != null && (phase == 1 || phase == 2) && GameEngine.randomBetween(0, 32767) < tuning[11] && (ground != target.ground || !isNear(target, 25600))) {
+                    } else if (target.ground != null && (phase == 1 || phase == 2) && GameEngine.randomRange(0, 32767) < tuning[11] && (ground != target.ground || !isNear(target, 25600))) {
                         phase = 7;
                         setFlag(4096, true);
                         setSequenceById(2, false, false);
@@ -1416,7 +1416,7 @@ public final class GameActor extends Sprite {
                         if (parts[0].hasFlags(16777216)) {
                             boolean blocked = true;
                             for (int i = 0; i < parts.length; ++i) {
-                                if (engine.isFree(parts[i].x, parts[i].y, parts[i].getRightEdge(), parts[i].getBottomEdge())) {
+                                if (engine.collidesBounds(parts[i].x, parts[i].y, parts[i].getRightEdge(), parts[i].getBottomEdge())) {
                                     blocked = false;
                                     break;
                                 }
@@ -1443,7 +1443,7 @@ public final class GameActor extends Sprite {
                                 phase = 0;
                             }
                         }
-                    } else if ((phase == 1 || phase == 2) && ground != null && target.getBottomEdge() < y && GameEngine.randomBetween(0, 32767) < tuning[11]) {
+                    } else if ((phase == 1 || phase == 2) && ground != null && target.getBottomEdge() < y && GameEngine.randomRange(0, 32767) < tuning[11]) {
                         setSequenceById(7, false, false);
                         setFlag(536875008, true);
                         phase = 7;
@@ -1461,7 +1461,7 @@ public final class GameActor extends Sprite {
                             linked.setFlag(16777216, true);
                             linked.setSequenceById(0, false, false);
                         }
-                    } else if (ground != null && target.ground != null && (phase == 1 || phase == 2) && GameEngine.randomBetween(0, 32767) < tuning[11] && (ground != target.ground || !isNear(target, 25600))) {
+                    } else if (ground != null && target.ground != null && (phase == 1 || phase == 2) && GameEngine.randomRange(0, 32767) < tuning[11] && (ground != target.ground || !isNear(target, 25600))) {
                         linked.clearFlags();
                         linked.ground = target.ground;
                         setSequenceById(7, false, false);
@@ -1477,7 +1477,7 @@ public final class GameActor extends Sprite {
                         int startXDelta = startX - x;
                         int[] detectRect2 = new int[4];
                         getScreenBounds(detectRect2);
-                        if (engine.stage.hitCooldown > 0) {
+                        if (engine.target.hitCooldown > 0) {
                             setFlag(-2147479552, false);
                             nextPhase = target.x > getRightEdge() ? 1 : 2;
                         } else if (hasFlags(4096)) {
@@ -1498,9 +1498,9 @@ public final class GameActor extends Sprite {
                                     }
                                     break decide;
                                 }
-                                if (GameEngine.randomBetween(0, 32767) < tuning[11]) {
+                                if (GameEngine.randomRange(0, 32767) < tuning[11]) {
                                     int centerX = detectRect2[0] + (detectRect2[2] - detectRect2[0]) / 2;
-                                    int[] hitSpinnerRect = engine.stage.findGroundRect(centerX, detectRect2[3] + sinkDepth() - 1, centerX, detectRect2[3] - 1);
+                                    int[] hitSpinnerRect = engine.target.findPlatform(centerX, detectRect2[3] + sinkDepth() - 1, centerX, detectRect2[3] - 1);
                                     if (hitSpinnerRect != null && target != null && target.getBottomEdge() <= hitSpinnerRect[1]) {
                                         timer = 20;
                                         nextPhase = 10;
@@ -1521,10 +1521,10 @@ public final class GameActor extends Sprite {
                                     }
                                     break decide;
                                 }
-                                if (GameEngine.randomBetween(0, 32767) < tuning[11] && target != null) {
+                                if (GameEngine.randomRange(0, 32767) < tuning[11] && target != null) {
                                     int[] playerRect2 = new int[4];
                                     target.getScreenBounds(playerRect2);
-                                    if (playerRect2[1] > detectRect2[3] && detectRect2[0] <= playerRect2[2] && detectRect2[2] >= playerRect2[0] && engine.stage.findFreeRect(ground, detectRect2[0], detectRect2[2]) != null) {
+                                    if (playerRect2[1] > detectRect2[3] && detectRect2[0] <= playerRect2[2] && detectRect2[2] >= playerRect2[0] && engine.target.findPlatformBelow(ground, detectRect2[0], detectRect2[2]) != null) {
                                         timer = 20;
                                         nextPhase = 11;
                                         break decide;
@@ -1581,7 +1581,7 @@ public final class GameActor extends Sprite {
             case 40: {
                 GameActor swingBall = (GameActor) ((Object[]) payload)[1];
                 Sprite knuckle = (Sprite) ((Object[]) payload)[2];
-                if (engine.stage.alertTimer <= 0) {
+                if (engine.target.alertTimer <= 0) {
                     if (hasFlags(4096)) {
                         if (hasFlags(8)) {
                             if (animState == 7) {
@@ -1598,7 +1598,7 @@ public final class GameActor extends Sprite {
                         boolean fp = hasFlags(4);
                         int[] swingTarget = new int[4];
                         target.getScreenBounds(swingTarget);
-                        if (!swingBall.hasFlags(16777216) && GameEngine.randomBetween(0, 32767) < tuning[11]) {
+                        if (!swingBall.hasFlags(16777216) && GameEngine.randomRange(0, 32767) < tuning[11]) {
                             swingBall.clearFlags();
                             swingBall.x = x;
                             swingBall.y = y;
@@ -1610,7 +1610,7 @@ public final class GameActor extends Sprite {
                             offset[1] = (swingTarget[1] + swingTarget[3] - (ballRect[1] + ballRect[3])) / 2;
                             if (fp && offset[0] < 0 || !fp && offset[0] > 0) {
                                 setFlag(4096, true);
-                                GameEngine.limitVector(offset, swingBall.tuning[1]);
+                                GameEngine.scaleVector(offset, swingBall.tuning[1]);
                                 swingBall.velX = offset[0];
                                 swingBall.velY = offset[1];
                                 swingBall.setFlag(16777216, true);
@@ -1675,14 +1675,14 @@ public final class GameActor extends Sprite {
                 if (Math.abs(velX) < 75) {
                     velX = 0;
                 }
-                short[] box = frameData.getFrameBox(getCurrentFrame());
-                y = ground[1] - GameEngine.toPixels(box[1] + box[3]);
+                short[] box = sheet.getSequenceRect(getCurrentFrame());
+                y = ground[1] - GameEngine.toFixed(box[1] + box[3]);
             }
             x += velX;
             y += velY;
             GameActor other;
-            if (type == 32 && animState == 7 && hasFlags(8) && (other = (GameActor) findOverlapping(engine.stage.sprites.elements(), 524288, 0, null, null)) != null) {
-                engine.playSound(10);
+            if (type == 32 && animState == 7 && hasFlags(8) && (other = (GameActor) findOverlapping(engine.target.sprites.elements(), 524288, 0, null, null)) != null) {
+                engine.vibrate2(10);
                 if (other.type == 24) {
                     other.splitOffStack();
                 } else {
@@ -1691,8 +1691,8 @@ public final class GameActor extends Sprite {
                 velY = velY * tuning[5] >> 8;
             }
             if (!hasFlags(32768)) {
-                engine.stage.snapToGround(this, overrideGroundY);
-                engine.stage.moveOutOfWalls(this, engine.cameraX, engine.cameraY, engine.cameraRight, engine.cameraBottom);
+                engine.target.findLanding(this, overrideGroundY);
+                engine.target.resolveCollision(this, engine.worldLeft, engine.worldTop, engine.worldRight, engine.worldBottom);
             }
         }
     }
@@ -1702,12 +1702,12 @@ public final class GameActor extends Sprite {
             throw new IllegalStateException();
         }
         int nStacked = getCurrentFrame();
-        if (nStacked > 1 && y - lastY <= GameEngine.toPixels(scoreSteps[nStacked - 2] * Level.tileHeight)) {
+        if (nStacked > 1 && y - lastY <= GameEngine.toFixed(scoreSteps[nStacked - 2] * Level.worldScale)) {
             splitOff();
             int cx = getCenterX();
             int cy = getCenterY();
             GameEngine engine = GameEngine.getInstance();
-            while (engine.stage.spawnParticle(cx, cy, 7, 7)) {
+            while (engine.target.spawnParticle(cx, cy, 7, 7)) {
             }
             GameLevel.getInstance().playSound(2);
         } else {
@@ -1716,19 +1716,19 @@ public final class GameActor extends Sprite {
     }
 
     public final void landOn(int[] aabb) {
-        short[] box = frameData.getFrameBox(getCurrentFrame());
-        y = aabb[1] - GameEngine.toPixels(box[1] + box[3]);
+        short[] box = sheet.getSequenceRect(getCurrentFrame());
+        y = aabb[1] - GameEngine.toFixed(box[1] + box[3]);
         if (type == 24 && velY > 1800) {
             splitOffStack();
         } else {
             if (type == 24) {
                 GameEngine engine = GameEngine.getInstance();
-                int sc = engine.stage.sprites.size();
+                int sc = engine.target.sprites.size();
                 int[] rect = new int[4];
                 getScreenBounds(rect);
                 int cx = (rect[0] + rect[2]) / 2;
                 for (int i = 0; i < sc; ++i) {
-                    GameActor other = (GameActor) engine.stage.sprites.elementAt(i);
+                    GameActor other = (GameActor) engine.target.sprites.elementAt(i);
                     if (other == this || other.ground != aabb || other.type != 24) {
                         continue;
                     }
@@ -1742,28 +1742,28 @@ public final class GameActor extends Sprite {
                     }
                     // Merge the two stacks into one.
                     if (target != null) {
-                        engine.stage.pendingSprites.addElement(target);
+                        engine.target.pendingSprites.addElement(target);
                         target = null;
                     }
                     if (other.target != null) {
-                        engine.stage.pendingSprites.addElement(other.target);
+                        engine.target.pendingSprites.addElement(other.target);
                     }
                     other.replaceWith(null);
                     reward += other.reward;
                     health = tuning[8];
                     sequenceIndex = (byte) total;
-                    if (total == engine.stage.pickupCount) {
+                    if (total == engine.target.pickupCount) {
                         int count = 0;
-                        int ec = engine.stage.sprites.size();
+                        int ec = engine.target.sprites.size();
                         for (int j = 0; j < ec; ++j) {
-                            if (((GameActor) engine.stage.sprites.elementAt(j)).type == 33) {
+                            if (((GameActor) engine.target.sprites.elementAt(j)).type == 33) {
                                 ++count;
                             }
                         }
                         if (count > 0) {
                             int share = (GameLevel.getInstance().levelIndex + 10 << 1) / count;
                             for (int j = 0; j < ec; ++j) {
-                                GameActor walker = (GameActor) engine.stage.sprites.elementAt(j);
+                                GameActor walker = (GameActor) engine.target.sprites.elementAt(j);
                                 if (walker.type == 33) {
                                     walker.setFlag(524289, true);
                                     walker.setSequenceData(null, 256, true);
@@ -1800,12 +1800,12 @@ public final class GameActor extends Sprite {
                     if (type == 45 && hasFlags(4096)) {
                         GameEngine engine = GameEngine.getInstance();
                         setFlag(4096, false);
-                        engine.playSound(20);
+                        engine.vibrate2(20);
                         for (int j = 0; j < 8; ++j) {
-                            GameEngine.getInstance().stage.spawnParticle(x, y, GameEngine.randomBetween(-100, 100), GameEngine.randomBetween(-100, 100));
+                            GameEngine.getInstance().target.spawnParticle(x, y, GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100));
                         }
                         GameActor other;
-                        if ((other = engine.stage.findSpriteByType(32, null)) != null && other.ground != null) {
+                        if ((other = engine.target.findActor(32, null)) != null && other.ground != null) {
                             other.takeHit(tuning[9], x > other.x);
                         }
                     }
@@ -1858,7 +1858,7 @@ public final class GameActor extends Sprite {
             } else {
                 velX = 0;
             }
-            if (hasFlags(0x8000000) && GameEngine.getInstance().stage.hitCooldown <= 0) {
+            if (hasFlags(0x8000000) && GameEngine.getInstance().target.hitCooldown <= 0) {
                 if (dx > 0) {
                     if (phase == 1) {
                         phase = 2;
@@ -1914,12 +1914,12 @@ public final class GameActor extends Sprite {
             getScreenBounds(rect);
             scratch[0] = (target[0] + target[2] - (rect[0] + rect[2])) / 2;
             scratch[1] = (target[1] + target[3] - (rect[1] + rect[3])) / 2;
-            if (GameEngine.getInstance().stage.hitCooldown > 0) {
+            if (GameEngine.getInstance().target.hitCooldown > 0) {
                 scratch[0] = -scratch[0];
                 scratch[1] = -scratch[1];
             }
             if (scratch[0] != 0 || scratch[1] != 0) {
-                GameEngine.limitVector(scratch, tuning[1]);
+                GameEngine.scaleVector(scratch, tuning[1]);
             }
         }
         velX = velX + scratch[0];
@@ -1968,9 +1968,9 @@ public final class GameActor extends Sprite {
             GameEngine engine = GameEngine.getInstance();
             int[] rect = new int[4];
             int cx = getCenterX();
-            int count = engine.stage.sprites.size();
+            int count = engine.target.sprites.size();
             for (int i = 0; i < count; ++i) {
-                GameActor other = (GameActor) engine.stage.sprites.elementAt(i);
+                GameActor other = (GameActor) engine.target.sprites.elementAt(i);
                 if (other.ground != ground || other.type != 24) {
                     continue;
                 }
@@ -2008,7 +2008,7 @@ public final class GameActor extends Sprite {
         switch (type) {
             case 24:
                 if (health < 40 && !hasFlags(262144)) {
-                    ox += GameEngine.randomBetween(-1, 1);
+                    ox += GameEngine.randomRange(-1, 1);
                 }
                 super.drawFrame(g, ox, oy, flipFlags, invert);
                 break;
@@ -2055,7 +2055,7 @@ public final class GameActor extends Sprite {
         }
         SpriteSheet ss;
         byte frame;
-        if (engine.stage.alertTimer > 0 && hasFlags(134217728)) {
+        if (engine.target.alertTimer > 0 && hasFlags(134217728)) {
             ox += sheetCache[26].frameSize[2] / 2;
             oy -= sheetCache[26].frameSize[3];
             frame = (byte) (GameLevel.getInstance().frameCounter % (sheetCache[26].frameCount * 3) / 3);
@@ -2112,7 +2112,7 @@ public final class GameActor extends Sprite {
         target = null;
         if (bestTarget != null && bestTarget.hasFlags(1048577)) {
             bestTarget.getScreenBounds(targetRect);
-            if (GameEngine.overlaps(playerRect, targetRect)) {
+            if (GameEngine.rectsIntersect(playerRect, targetRect)) {
                 target = bestTarget;
                 innerLimit = facingLeft
                         ? Math.min(targetRect[axis], playerRect[axis])
@@ -2127,7 +2127,7 @@ public final class GameActor extends Sprite {
                     continue;
                 }
                 enemy.getScreenBounds(targetRect);
-                if (!GameEngine.overlaps(playerRect, targetRect)) {
+                if (!GameEngine.rectsIntersect(playerRect, targetRect)) {
                     continue;
                 }
                 int d = facingLeft ? playerRect[axis] - targetRect[axis] : targetRect[axis] - playerRect[axis];
@@ -2144,16 +2144,16 @@ public final class GameActor extends Sprite {
         if (target != null) {
             byte bs = ((byte[]) ((Object[]) payload)[4])[1];
             target.takeHit(bs + 3, facingLeft);
-            GameEngine.getInstance().stage.spawnParticle(innerLimit, playerRect[1] + (playerRect[3] - playerRect[1]) / 2, 1, 1);
+            GameEngine.getInstance().target.spawnParticle(innerLimit, playerRect[1] + (playerRect[3] - playerRect[1]) / 2, 1, 1);
         }
-        beamRect[0] = GameEngine.toFixed(innerLimit);
+        beamRect[0] = GameEngine.fromFixed(innerLimit);
     }
 
     private boolean takeHit(int dmg, boolean fromRight) {
         GameLevel lvl = GameLevel.getInstance();
         GameEngine engine = GameEngine.getInstance();
         boolean converted = false;
-        if (hasFlags(0x20000000) || !engine.stage.sprites.contains(this)) {
+        if (hasFlags(0x20000000) || !engine.target.sprites.contains(this)) {
             return converted;
         }
         if (type == 24) {
@@ -2216,9 +2216,9 @@ public final class GameActor extends Sprite {
         switch (type) {
             case 24: {
                 if (target != null) {
-                    engine.stage.pendingSprites.addElement(target);
+                    engine.target.pendingSprites.addElement(target);
                 }
-                Level level = engine.stage;
+                Level level = engine.target;
                 level.extraCount += getCurrentFrame();
                 break;
             }
@@ -2239,27 +2239,27 @@ public final class GameActor extends Sprite {
                 }
                 return false;
             case 35:
-                engine.stage.extraCount += 2;
+                engine.target.extraCount += 2;
                 break;
             case 36:
-                engine.stage.extraCount += 3;
+                engine.target.extraCount += 3;
                 break;
             case 37:
-                engine.stage.extraCount += 4;
+                engine.target.extraCount += 4;
                 break;
             case 38:
-                engine.stage.extraCount += 5;
+                engine.target.extraCount += 5;
                 break;
             case 39:
-                engine.stage.extraCount += 6;
+                engine.target.extraCount += 6;
                 break;
             case 40:
-                engine.stage.extraCount += 7;
+                engine.target.extraCount += 7;
         }
         replaceWith(null);
         int cx = getCenterX();
         int cy = getCenterY();
-        while (engine.stage.spawnParticle(cx, cy, 7, 7)) {
+        while (engine.target.spawnParticle(cx, cy, 7, 7)) {
         }
         if (playSound) {
             lvl.playSound(2);
@@ -2267,12 +2267,12 @@ public final class GameActor extends Sprite {
         if (reward > 0) {
             GameLevel level = GameLevel.getInstance();
             reward += level.difficulty << 1;
-            int roll = GameEngine.randomBetween(0, 2);
+            int roll = GameEngine.randomRange(0, 2);
             int tier;
             if (reward >= 2 && type != 33 ? roll != 0 : roll == 0) {
                 tier = -1;
             } else {
-                int pick = GameEngine.randomBetween(0, 2);
+                int pick = GameEngine.randomRange(0, 2);
                 switch (reward / 2) {
                     case 1:
                         tier = 0;
@@ -2298,11 +2298,11 @@ public final class GameActor extends Sprite {
                 }
             }
             if (tier >= 0) {
-                int itemIndex = dropTable[tier][GameEngine.randomBetween(0, dropTable[tier].length - 1)];
-                Level stage = GameEngine.getInstance().stage;
+                int itemIndex = dropTable[tier][GameEngine.randomRange(0, dropTable[tier].length - 1)];
+                Level stage = GameEngine.getInstance().target;
                 if ((itemIndex != 4 && itemIndex != 11 && itemIndex != 9 && itemIndex != 12 && itemIndex != 7 && itemIndex != 8 || !GameLevel.allUnitsDone())
                         && (itemIndex != 10 || !level.hasFlags(2048)) && (itemIndex != 12 || !stage.hasFlags(32)) && (itemIndex != 9 || !stage.hasFlags(64))
-                        && (itemIndex != 5 && itemIndex != 6 || level.player.health != 0) && (itemIndex != 7 || stage.findSpriteByType(34, null) != null)) {
+                        && (itemIndex != 5 && itemIndex != 6 || level.player.health != 0) && (itemIndex != 7 || stage.findActor(34, null) != null)) {
                     spawnChild(itemIndex);
                 } else {
                     tier = -1;
@@ -2313,7 +2313,7 @@ public final class GameActor extends Sprite {
                 while (remaining > 0) {
                     int idx = 15;
                     GameActor burst = spawnChild(15);
-                    int r = GameEngine.randomBetween(0, remaining);
+                    int r = GameEngine.randomRange(0, remaining);
                     if (remaining >= 1000 && r > 500) {
                         idx += 4;
                         burst.reward = 1000;
@@ -2344,8 +2344,8 @@ public final class GameActor extends Sprite {
         GameActor burst;
         (burst = GameActor.create(childType)).clearFlags();
         burst.alignTo(this, 3, 3, true, true);
-        burst.velY = GameEngine.randomBetween(-2000, -1000);
-        burst.velX = GameEngine.randomBetween(-750, 750);
+        burst.velY = GameEngine.randomRange(-2000, -1000);
+        burst.velX = GameEngine.randomRange(-750, 750);
         burst.register();
         return burst;
     }
@@ -2369,9 +2369,9 @@ public final class GameActor extends Sprite {
                 if (next.hasFlags(33554432)) {
                     if (!next.hasFlags(65536)) {
                         next.setFlag(65536, true);
-                        tuning[0] = (short) (tuning[0] + tuning[0] / 2);
-                        tuning[1] = (short) (tuning[1] + tuning[1] / 2);
-                        tuning[9] = (short) (tuning[9] + tuning[9] / 2);
+                        next.tuning[0] = (short) (next.tuning[0] + next.tuning[0] / 2);
+                        next.tuning[1] = (short) (next.tuning[1] + next.tuning[1] / 2);
+                        next.tuning[9] = (short) (next.tuning[9] + next.tuning[9] / 2);
                     }
                 } else {
                     next.setSequenceById(0, false, false);
@@ -2396,26 +2396,26 @@ public final class GameActor extends Sprite {
     public final void replaceWith(GameActor next) {
         GameEngine engine = GameEngine.getInstance();
         if (type == 24) {
-            engine.stage.removeBlocker(this);
+            engine.target.removeBlocker(this);
         }
-        if (next == null || engine.stage.sprites.contains(next)) {
-            engine.stage.sprites.removeElement(this);
+        if (next == null || engine.target.sprites.contains(next)) {
+            engine.target.sprites.removeElement(this);
         } else {
-            int idx = engine.stage.sprites.indexOf(this);
-            engine.stage.sprites.setElementAt(next, idx);
+            int idx = engine.target.sprites.indexOf(this);
+            engine.target.sprites.setElementAt(next, idx);
             if (next.type == 24) {
-                engine.stage.addBlocker(next);
+                engine.target.addBlocker(next);
             }
         }
     }
 
     public final void register() {
         GameEngine engine = GameEngine.getInstance();
-        if (!engine.stage.sprites.contains(this)) {
+        if (!engine.target.sprites.contains(this)) {
             if (type == 24) {
-                engine.stage.addBlocker(this);
+                engine.target.addBlocker(this);
             }
-            engine.stage.sprites.addElement(this);
+            engine.target.sprites.addElement(this);
         }
     }
 
@@ -2423,15 +2423,15 @@ public final class GameActor extends Sprite {
         if (type == 19) {
             clearFlags();
             int[] params = (int[]) payload;
-            params[0] = GameEngine.randomBetween(80, 140);
-            params[1] = GameEngine.randomBetween(60, 85);
-            params[2] = GameEngine.randomBetween(params[1] * 3, 255);
-            params[3] = GameEngine.randomBetween(40, 80);
-            params[4] = GameEngine.randomBetween(30, 40);
-            params[5] = GameEngine.randomBetween(30, 40);
-            setFlag(4, GameEngine.randomBetween(0, 2) == 0);
-            x = GameEngine.randomBetween(stage.viewBounds[0], stage.viewBounds[0] + stage.viewBounds[2]);
-            y = GameEngine.randomBetween(stage.viewBounds[1], stage.viewBounds[1] + stage.viewBounds[3]);
+            params[0] = GameEngine.randomRange(80, 140);
+            params[1] = GameEngine.randomRange(60, 85);
+            params[2] = GameEngine.randomRange(params[1] * 3, 255);
+            params[3] = GameEngine.randomRange(40, 80);
+            params[4] = GameEngine.randomRange(30, 40);
+            params[5] = GameEngine.randomRange(30, 40);
+            setFlag(4, GameEngine.randomRange(0, 2) == 0);
+            x = GameEngine.randomRange(stage.viewBounds[0], stage.viewBounds[0] + stage.viewBounds[2]);
+            y = GameEngine.randomRange(stage.viewBounds[1], stage.viewBounds[1] + stage.viewBounds[3]);
         } else {
             if (!hasFlags(32768)) {
                 int[] screenRect = new int[4];
@@ -2439,7 +2439,7 @@ public final class GameActor extends Sprite {
                 int feetOffset = screenRect[3] - y;
                 screenRect[1] = screenRect[3];
                 screenRect[3] = stage.getBottomEdge();
-                ground = stage.findGroundRect(screenRect[0], screenRect[1], screenRect[2], screenRect[3]);
+                ground = stage.findPlatform(screenRect[0], screenRect[1], screenRect[2], screenRect[3]);
                 if (ground != null) {
                     y = ground[1] - feetOffset;
                 }

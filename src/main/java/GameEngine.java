@@ -586,17 +586,17 @@ public final class GameEngine extends GameCanvas {
                             int shakeX = randomRange(-vibrateFrames, vibrateFrames);
                             int shakeY = randomRange(-vibrateFrames, vibrateFrames);
                             g.translate(shakeX, shakeY);
-                            scene.paint(g);
+                            scene.paintContent(g);
                             g.translate(-shakeX, -shakeY);
                         } else {
-                            scene.paint(g);
+                            scene.paintContent(g);
                         }
                         g.translate(tileLeft, tileTop);
                         // Restores the view clip so paintOverlay draws in view coordinates over
                         // the whole view, unaffected by camera or shake.
                         g.setClip(clipX, clipY, clipW, clipH);
                         scene.paintOverlay(g);
-                        g.setColor(scene.getDrawColor());
+                        g.setColor(scene.getBackgroundColor());
                     } else {
                         g.setColor(0);
                         g.fillRect(0, 0, viewWidth, viewHeight);
@@ -798,7 +798,7 @@ public final class GameEngine extends GameCanvas {
                     } else {
                         dx = 0;
                     }
-                    spr.drawFrame(g, x + dx, y, spr.getCurrentFrame(), spr.getProperty(4));
+                    spr.drawFrame(g, x + dx, y, spr.getCurrentFrame(), spr.hasFlags(4));
                     // 3 pixels of space above and below each sprite, which is the 6 that
                     // measureMixed adds.
                     y += spr.getFrameHeight();

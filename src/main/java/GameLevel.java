@@ -53,7 +53,7 @@ public final class GameLevel extends BaseScreen
 			gl.sprites[2] = res.getSprite(2);
 			gl.sprites[3] = res.getSprite(3);
 
-			ge.advanceProgress();
+			ge.flushFrame();
 			if (ResourceStore.getOption(0) == 0)
 			{
 				res.loadResources("/Sfx.pak", true);
@@ -61,7 +61,7 @@ public final class GameLevel extends BaseScreen
 				for (int i = 0; i < gl.sounds.length; i++)
 					gl.sounds[i] = res.getSound(i);
 			}
-			ge.advanceProgress();
+			ge.flushFrame();
 			byte k = GameActor.sheetFor(32);
 			if (!GameActor.isLoaded(k))
 				GameActor.loadSheet(k, res, true);
@@ -192,23 +192,23 @@ public final class GameLevel extends BaseScreen
 	{
 		setFlag(64, false);
 		GameEngine ge = GameEngine.getInstance();
-		ge.setLevel(null);
-		ge.controlledActor = null;
+		ge.setFollowTarget(null);
+		ge.followTarget = null;
 		levelIndex = -1;
 	}
 
 	public final void onShow()
 	{
-		GameEngine.getInstance().startScreen(this, 50);
+		GameEngine.getInstance().runScene(this, 50);
 		setFlag(1, false);
 	}
 
 	public static boolean allUnitsDone()
 	{
 		GameEngine ge = GameEngine.getInstance();
-		for (int n = ge.level.sprites.size(), i = 0; i < n; ++i)
+		for (int n = ge.target.sprites.size(), i = 0; i < n; ++i)
 		{
-			if (((GameActor) ge.level.sprites.elementAt(i)).hasAnyFlags(3145728))
+			if (((GameActor) ge.target.sprites.elementAt(i)).hasAnyFlag(3145728))
 				return (false);
 		}
 		return (true);
@@ -234,7 +234,7 @@ public final class GameLevel extends BaseScreen
 					byte nextLevel = (byte) (levelIndex + 1);
 					// Load the next level...
 					GameEngine ge = GameEngine.getInstance();
-					ge.beginUpdate(0, null);
+					ge.fadeOutText(0, null);
 					levname = '/' + String.valueOf(nextLevel) + ".lvl";
 					if ((is = getClass().getResourceAsStream(levname)) == null)
 					{
@@ -243,20 +243,20 @@ public final class GameLevel extends BaseScreen
 					setFlag(64, false);
 					clearLevel();
 					levelIndex = nextLevel;
-					ge.controlledActor = player;
-					ge.setLevel(new Level(is, levelIndex));
-					ge.level.clearFlags();
+					ge.followTarget = player;
+					ge.setFollowTarget(new Level(is, levelIndex));
+					ge.target.clearFlags();
 					frameCounter = 0;
 
 					hintDelay = 7000 / (2 + difficulty);
 
-					ge.endUpdate(0, null);
+					ge.fadeInText(0, null);
 					replaceFlags(96, 768);
 					dialog.subWidget = this;
 					String optArc = hasFlags(2048) ? ResourceStore.strings[43] : null;
 					dialog.openMessage(ResourceStore.strings[12]
 					    + ' ' + levelIndex, ResourceStore.strings[5], optArc, true);
-					ge.controlledActor = null;
+					ge.followTarget = null;
 					String result = dialog.getResult();
 					if (result == ResourceStore.strings[43])
 					{
@@ -291,12 +291,12 @@ public final class GameLevel extends BaseScreen
 						}
 						catch (IOException exc)
 						{
-							GameEngine.log("Error saving game: " + exc);
+							GameEngine.showError("Error saving game: " + exc);
 						}
 					}
 
-					ge.controlledActor = player;
-					ge.keyMask = 63;
+					ge.followTarget = player;
+					ge.scrollSpeed = 63;
 					setFlag(32, false);
 				}
 				catch (IOException iox)
@@ -312,12 +312,12 @@ public final class GameLevel extends BaseScreen
 		{
 			GameLevel gl = this;
 			GameEngine ge2 = GameEngine.getInstance();
-			int pk = ge2.keyPresses;
+			int pk = ge2.pressedSnapshot;
 
 			if (!gl.hasFlags(32) && (gl.hasFlags(16) || ((pk & 0x400) != 0)))
 			{
 				gl.replaceFlags(32, 16);
-				ge2.controlledActor = null;
+				ge2.followTarget = null;
 
 				// Confirm twice before ending the game.
 				dialog.subWidget = gl;
@@ -331,10 +331,10 @@ public final class GameLevel extends BaseScreen
 						setFlag(1, false);
 					}
 					else
-						ge2.controlledActor = gl.player;
+						ge2.followTarget = gl.player;
 				}
 				else
-					ge2.controlledActor = gl.player;
+					ge2.followTarget = gl.player;
 				gl.setFlag(32, false);
 
 			}
@@ -342,7 +342,7 @@ public final class GameLevel extends BaseScreen
 			         && (gl.hasFlags(65536) || allUnitsDone()))
 			{
 				gl.setFlag(256, true);
-				ge2.level.setFlag(64, true);
+				ge2.target.setFlag(64, true);
 				dialog.subWidget = gl;
 				dialog.openMessage(ResourceStore.strings[gl.hasFlags(65536)
 					        ? 8 : 13], ResourceStore.strings[5], null, true);
@@ -363,7 +363,7 @@ public final class GameLevel extends BaseScreen
 			}
 
 			++frameCounter;
-			if (ge.level.hasFlags(64))
+			if (ge.target.hasFlags(64))
 			{
 				if (hintEffect != null)
 				{
@@ -375,13 +375,13 @@ public final class GameLevel extends BaseScreen
 			{
 				hintEffect = GameActor.create(17);
 				hintEffect.clearFlags();
-				hintEffect.x = ge.level.getScaledWidth()
+				hintEffect.x = ge.target.getScaledWidth()
 				    - hintEffect.getScaledWidth();
 				hintEffect.register();
 				playSound(5);
 			}
 
-			ge.level.update();
+			ge.target.update();
 
 			if ((player != null) && (player.target != null))
 			{
@@ -412,7 +412,7 @@ public final class GameLevel extends BaseScreen
 			// Scroll the view and handle entered numeric codes.
 			int dx = 0, dy = 0;
 			int keys;
-			if (((keys = ge.keyState) & 4) != 0)
+			if (((keys = ge.heldSnapshot) & 4) != 0)
 				dx = -2000;
 			else if ((keys & 0x20) != 0)
 				dx = 2000;
@@ -422,17 +422,17 @@ public final class GameLevel extends BaseScreen
 				dy = 2000;
 			if ((dx | dy) != 0)
 				ge.scrollBy(dx, dy, true);
-			if (ge.enteredCode != null)
+			if (ge.typedText != null)
 			{
 				int code = -1;
 				try
 				{
-					code = Integer.parseInt(ge.enteredCode);
+					code = Integer.parseInt(ge.typedText);
 				}
 				catch (NumberFormatException exc)
 				{
 				}
-				ge.enteredCode = null;
+				ge.typedText = null;
 
 				if (code >= 0)
 				{
@@ -449,10 +449,10 @@ public final class GameLevel extends BaseScreen
 									ga.clearFlags();
 									ga.sequenceIndex = (byte) code;
 									ga.ground = player.ground;
-									ga.positionNear(player, 33, 33, true,
+									ga.alignTo(player, 33, 33, true,
 									    true);
-									ge.level.sprites.addElement(ga);
-									ge.level.addBlocker(ga);
+									ge.target.sprites.addElement(ga);
+									ge.target.addBlocker(ga);
 								}
 								break;
 							case 585:
@@ -476,9 +476,9 @@ public final class GameLevel extends BaseScreen
 									if (ga != null)
 									{
 										ga.clearFlags();
-										ga.positionNear(player, 1, 1,
+										ga.alignTo(player, 1, 1,
 										    true, true);
-										ge.level.sprites.addElement(ga);
+										ge.target.sprites.addElement(ga);
 									}
 								}
 								break;
@@ -544,12 +544,12 @@ public final class GameLevel extends BaseScreen
 
 			if (hasFlags(4096))
 			{
-				GameEngine.fillScreen(g, 16777215);
+				GameEngine.fillClip(g, 16777215);
 				setFlag(4096, false);
 			}
 			else
 			{
-				ge.level.paintContent(g);
+				ge.target.paintContent(g);
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public final class GameLevel extends BaseScreen
 		if (!hasFlags(32))
 		{
 			g.setColor(16051688);
-			ge.level.paintOverlay(g);
+			ge.target.paintOverlay(g);
 
 			int clipmem1 = g.getClipX();
 			int clipmem2 = g.getClipY();
@@ -610,12 +610,12 @@ public final class GameLevel extends BaseScreen
 			}
 
 			// Paint number.
-			gl.drawNumber(g, player.reward, ge.viewRight
+			gl.drawNumber(g, player.reward, ge.viewWidth
 			    - gl.sprites[3].frameSize[2] - 6, 3, true);
 
-			if (!ge.level.hasFlags(64))
+			if (!ge.target.hasFlags(64))
 			{
-				int vx = ge.viewRight - 3 - gl.sprites[3].frameSize[2];
+				int vx = ge.viewWidth - 3 - gl.sprites[3].frameSize[2];
 				short[] bounds = gl.sprites[3].getSequenceRect(1);
 				g.setColor(16777215);
 				g.fillRect(vx + bounds[0], 3 + bounds[1], bounds[2], bounds[3]);
@@ -635,7 +635,7 @@ public final class GameLevel extends BaseScreen
 				for (int i2 = 0; i2 < difficulty; ++i2)
 					k = (k / 2) + k;
 				k = targetUnit.tuning[8] * ge.viewWidth / k;
-				GameEngine.drawBar(g, ge.viewCenterX - (k / 2),
+				GameEngine.drawBar(g, ge.originX - (k / 2),
 				    gl.sprites[0].frameSize[2] << 1, k, 10, 2,
 				    2, targetUnit.health * 100
 				        / targetUnit.tuning[8], 7292976,

@@ -56,25 +56,25 @@ public final class Level extends Sprite {
 		int actorCount = 0;
 		int offsetY = 0;
 		GameEngine engine = GameEngine.getInstance();
-		this.widthPixels = (short) (PakFile.readShort(input) * Level.tileSize);
-		this.heightPixels = (short) (PakFile.readShort(input) * Level.worldScale);
+		this.widthPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileSize);
+		this.heightPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.worldScale);
 		if (this.heightPixels < engine.screenHeight) {
 			offsetY = engine.screenHeight - this.heightPixels;
 			this.heightPixels = engine.screenHeight;
 		}
-		int entryCount = PakFile.readInt(input);
-		if (!GameActor.isLevelLoaded(levelId)) {
-			engine.showMessage(-1, 0, 1, PakFile.strings[18], true);
-			GameActor.loadLevel(levelId, new PakFile(), true);
-			engine.showMessage(-1, 0, 1, null, true);
+		int entryCount = ResourceStore.readInt(input);
+		if (!GameActor.isLoaded(levelId)) {
+			engine.showProgress(-1, 0, 1, ResourceStore.strings[18], true);
+			GameActor.loadSheet(levelId, new ResourceStore(), true);
+			engine.showProgress(-1, 0, 1, null, true);
 		}
 		// each entry is three bytes: id, column, row
 		byte[] entries = new byte[entryCount * 3];
-		PakFile.readFully(input, entries, 0, entries.length);
+		ResourceStore.readBytes(input, entries, 0, entries.length);
 		for (int i = 0; i < entries.length; i += 3) {
-			if (entries[i] < Tiles.tileCount) {
+			if (entries[i] < Level.levelData[0].frameCount) {
 				tileCount++;
-			} else if (entries[i] != 32 && GameActor.getTemplateIndex(entries[i]) >= 0) {
+			} else if (entries[i] != 32 && GameActor.sheetFor(entries[i]) >= 0) {
 				actorCount++;
 			}
 		}
@@ -84,61 +84,61 @@ public final class Level extends Sprite {
 		this.sprites = new Vector(actorCount);
 		int tile = 0;
 		for (int i = 0; i < entries.length; i += 3) {
-			if (entries[i] < Tiles.tileCount) {
+			if (entries[i] < Level.levelData[0].frameCount) {
 				this.tileIds[tile] = entries[i];
-				this.tileXs[tile] = PakFile.unsigned(entries[i + 1]) * Level.tileSize;
-				this.tileYs[tile] = PakFile.unsigned(entries[i + 2]) * Level.worldScale + offsetY;
+				this.tileXs[tile] = ResourceStore.toUnsigned(entries[i + 1]) * Level.tileSize;
+				this.tileYs[tile] = ResourceStore.toUnsigned(entries[i + 2]) * Level.worldScale + offsetY;
 				tile++;
-			} else if (GameActor.getTemplateIndex(entries[i]) >= 0) {
+			} else if (GameActor.sheetFor(entries[i]) >= 0) {
 				// id 32 places the scene's player instead of a new actor
-				GameActor actor = entries[i] == 32 ? GameScene.getInstance().player : GameActor.create(entries[i]);
-				actor.reset();
-				actor.posX = GameEngine.toFixed(PakFile.unsigned(entries[i + 1]) * Level.tileSize);
-				actor.posY = GameEngine.toFixed(PakFile.unsigned(entries[i + 2]) * Level.worldScale + offsetY);
+				GameActor actor = entries[i] == 32 ? GameLevel.getInstance().player : GameActor.create(entries[i]);
+				actor.clearFlags();
+				actor.x = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 1]) * Level.tileSize);
+				actor.y = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 2]) * Level.worldScale + offsetY);
 				this.sprites.addElement(actor);
-				if (actor.hasFlag(33554432)) {
+				if (actor.hasFlags(33554432)) {
 					this.pickupCount++;
 				}
 				if (actor.type == 32) {
-					actor.setFlag(4, actor.getX() > this.getX());
+					actor.setFlag(4, actor.x > this.x);
 				}
 			}
 		}
-		short platformCount = PakFile.readShort(input);
+		short platformCount = (short) ResourceStore.readUnsignedShort2(input);
 		this.triggerRects = new int[platformCount][3];
 		for (int i = 0; i < platformCount; i++) {
-			this.triggerRects[i][0] = GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
-			this.triggerRects[i][1] = GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale + offsetY + Level.worldScale / 2);
-			this.triggerRects[i][2] = this.triggerRects[i][0] + GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
+			this.triggerRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
+			this.triggerRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale + offsetY + Level.worldScale / 2);
+			this.triggerRects[i][2] = this.triggerRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
 		}
-		short wallCount = PakFile.readShort(input);
+		short wallCount = (short) ResourceStore.readUnsignedShort2(input);
 		this.wallRects = new int[wallCount][4];
 		for (int i = 0; i < wallCount; i++) {
-			this.wallRects[i][0] = GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
-			this.wallRects[i][1] = GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale + offsetY);
-			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(PakFile.readShort(input) * Level.tileSize);
-			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(PakFile.readShort(input) * Level.worldScale);
+			this.wallRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
+			this.wallRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale + offsetY);
+			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
+			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale);
 		}
 		int horizon = engine.screenHeight >= this.heightPixels ? engine.screenHeight : (engine.screenHeight + this.heightPixels + 1) / 2;
 		this.backgroundLayer = new Sprite(Level.levelData[1]);
 		this.foregroundLayer = new Sprite(Level.levelData[2]);
 		this.backgroundLayer.setFlag(1, true);
 		this.foregroundLayer.setFlag(1, true);
-		int layerHeight = this.foregroundLayer.getHeight();
-		int layerY = horizon - this.backgroundLayer.getHeight();
-		this.backgroundLayer.frame = 0;
-		this.foregroundLayer.frame = 0;
-		this.foregroundLayer.repeatCount = (byte) -((layerY + layerHeight - 1) / layerHeight);
-		this.backgroundLayer.posY = this.foregroundLayer.posY = GameEngine.toFixed(layerY);
+		int layerHeight = this.foregroundLayer.getFrameHeight();
+		int layerY = horizon - this.backgroundLayer.getFrameHeight();
+		this.backgroundLayer.frameRate = 0;
+		this.foregroundLayer.frameRate = 0;
+		this.foregroundLayer.scaleY = (byte) -((layerY + layerHeight - 1) / layerHeight);
+		this.backgroundLayer.y = this.foregroundLayer.y = GameEngine.toFixed(layerY);
 		this.updateViewBounds();
 		for (int i = 0; i < 5; i++) {
 			GameActor actor = GameActor.create(19);
-			actor.reset();
+			actor.clearFlags();
 			this.sprites.addElement(actor);
 		}
 		int size = this.sprites.size();
 		for (int i = 0; i < size; i++) {
-			((GameActor) this.sprites.elementAt(i)).setLevel(this);
+			((GameActor) this.sprites.elementAt(i)).placeOn(this);
 		}
 	}
 
@@ -154,35 +154,35 @@ public final class Level extends Sprite {
 	}
 
 	public static void loadResources() throws IOException {
-		PakFile pak = new PakFile();
-		pak.open("/Level.pak", true);
-		Level.levelData[0] = pak.getSheet(0);
-		Level.tileSize = Level.levelData[0].header[2];
-		Level.worldScale = Level.levelData[0].header[3];
-		Level.levelData[2] = pak.getSheet(2);
-		Level.levelData[1] = pak.getSheet(1);
-		pak.close();
+		ResourceStore pak = new ResourceStore();
+		pak.loadResources("/Level.pak", true);
+		Level.levelData[0] = pak.getSprite(0);
+		Level.tileSize = Level.levelData[0].frameSize[2];
+		Level.worldScale = Level.levelData[0].frameSize[3];
+		Level.levelData[2] = pak.getSprite(2);
+		Level.levelData[1] = pak.getSprite(1);
+		pak.unload();
 		Level.loaded = false;
 	}
 
-	public final void paintTiles(Graphics graphics, int x, int y, int unused, boolean flag) {
+	public final void drawFrame(Graphics graphics, int x, int y, int unused, boolean flag) {
 		GameEngine engine = GameEngine.getInstance();
 		for (int i = 0; i < this.tileIds.length; i++) {
 			int id = this.tileIds[i] + 1;
-			short[] bounds = Tiles.getBounds(id);
+			short[] bounds = Level.levelData[0].getFrameRect(id);
 			int tileX = x + this.tileXs[i];
 			int tileY = y + this.tileYs[i];
-			if (engine.isVisible(tileX, tileY, bounds)) {
-				Tiles.draw(graphics, tileX, tileY, id, false);
+			if (engine.collidesTile(tileX, tileY, bounds)) {
+				Level.levelData[0].paintFrame(graphics, tileX, tileY, id, false);
 			}
 		}
 	}
 
 	private void updateViewBounds() {
 		if (this.cameraTimer <= 0) {
-			this.viewBounds[2] = GameEngine.toFixed(GameEngine.random(1, 20));
-			this.viewBounds[3] = GameEngine.toFixed(GameEngine.random(1, 20));
-			this.viewBounds[0] = GameEngine.random(0, GameEngine.toFixed(this.widthPixels) - this.viewBounds[2]);
+			this.viewBounds[2] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
+			this.viewBounds[3] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
+			this.viewBounds[0] = GameEngine.randomRange(0, GameEngine.toFixed(this.widthPixels) - this.viewBounds[2]);
 			this.viewBounds[1] = -this.viewBounds[3];
 			this.cameraTimer = 300;
 			return;
@@ -207,7 +207,7 @@ public final class Level extends Sprite {
 				this.particleX[i] += this.particleVelX[i];
 				this.particleY[i] += this.particleVelY[i];
 				this.particleLife[i] -= 16;
-				if (this.particleLife[i] <= 0 || this.particleY[i] > engine.bottomLimit) {
+				if (this.particleLife[i] <= 0 || this.particleY[i] > engine.worldBottom) {
 					this.particleActive[i] = false;
 				}
 			}
@@ -227,8 +227,8 @@ public final class Level extends Sprite {
 		int effectCount = this.effectSprites.size();
 		for (int i = 0; i < effectCount; i++) {
 			GameActor effect = (GameActor) this.effectSprites.elementAt(i);
-			effect.age += 200;
-			effect.velocityY -= 800;
+			effect.velX += 200;
+			effect.velY -= 800;
 			effect.update();
 		}
 		for (int i = 0; i < 5; i++) {
@@ -241,9 +241,9 @@ public final class Level extends Sprite {
 		int count = this.sprites.size();
 		for (int i = 1; i < count; i++) {
 			GameActor actor = (GameActor) this.sprites.elementAt(i);
-			int depth = actor.getDepth();
+			int depth = actor.getKind();
 			int j;
-			for (j = i - 1; j >= 0 && depth < ((GameActor) this.sprites.elementAt(j)).getDepth(); j--) {
+			for (j = i - 1; j >= 0 && depth < ((GameActor) this.sprites.elementAt(j)).getKind(); j--) {
 			}
 			if (++j < i) {
 				this.sprites.removeElementAt(i);
@@ -252,19 +252,19 @@ public final class Level extends Sprite {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paintContent(Graphics graphics) {
 		GameEngine engine = GameEngine.getInstance();
 		// background layers are drawn with half of the engine's offset
-		int offsetX = (engine.scrollX + 1) / 2;
-		int offsetY = (engine.scrollY + 1) / 2;
+		int offsetX = (engine.tileLeft + 1) / 2;
+		int offsetY = (engine.tileTop + 1) / 2;
 		graphics.translate(offsetX, offsetY);
-		this.backgroundLayer.paint(graphics);
-		this.foregroundLayer.paint(graphics);
+		this.backgroundLayer.paintContent(graphics);
+		this.foregroundLayer.paintContent(graphics);
 		graphics.translate(-offsetX, -offsetY);
-		super.paint(graphics);
+		super.paintContent(graphics);
 		int size = this.sprites.size();
 		for (int i = 0; i < size; i++) {
-			((GameActor) this.sprites.elementAt(i)).paint(graphics);
+			((GameActor) this.sprites.elementAt(i)).paintContent(graphics);
 		}
 		for (int i = 0; i < 30; i++) {
 			if (this.particleActive[i]) {
@@ -273,36 +273,36 @@ public final class Level extends Sprite {
 				graphics.fillRect(GameEngine.fromFixed(this.particleX[i]), GameEngine.fromFixed(this.particleY[i]), 2, 2);
 			}
 		}
-		GameScene scene = GameScene.getInstance();
+		GameLevel scene = GameLevel.getInstance();
 		if (scene != null) {
 			for (int i = 0; i < 5; i++) {
 				if (this.effectTimers[i] > 0) {
-					scene.drawEffect(graphics, this.effectType[i], this.effectX[i], this.effectY[i], false);
+					scene.drawNumber(graphics, this.effectType[i], this.effectX[i], this.effectY[i], false);
 				}
 			}
 		}
 	}
 
-	public final void paintEffects(Graphics graphics) {
+	public final void paintOverlay(Graphics graphics) {
 		int size = this.effectSprites.size();
 		for (int i = 0; i < size; i++) {
-			((GameActor) this.effectSprites.elementAt(i)).paint(graphics);
+			((GameActor) this.effectSprites.elementAt(i)).paintContent(graphics);
 		}
 	}
 
-	public final int getWidth() {
+	public final int getFrameWidth() {
 		return this.widthPixels;
 	}
 
-	public final int getHeight() {
+	public final int getFrameHeight() {
 		return this.heightPixels;
 	}
 
-	public final int getHeightFixed() {
+	public final int getScaledHeight() {
 		return GameEngine.toFixed(this.heightPixels);
 	}
 
-	public final int getWidthFixed() {
+	public final int getScaledWidth() {
 		return GameEngine.toFixed(this.widthPixels);
 	}
 
@@ -321,33 +321,33 @@ public final class Level extends Sprite {
 	}
 
 	public final int[] findLanding(GameActor actor, int top) {
-		if (actor.velocityY >= 0) {
+		if (actor.velY >= 0) {
 			int[] bounds = new int[4];
-			actor.getBounds(bounds);
-			if (actor.platform == null) {
+			actor.getScreenBounds(bounds);
+			if (actor.ground == null) {
 				int bottom = bounds[3];
 				int[] platform = this.findPlatform(bounds[0], top, bounds[2], bottom);
 				if (platform != null) {
 					actor.landOn(platform);
-					return actor.platform;
+					return actor.ground;
 				}
 				int size = this.blockers.size();
 				for (int i = 0; i < size; i++) {
-					int[] blockerPlatform = ((GameActor) this.blockers.elementAt(i)).getPlatform();
+					int[] blockerPlatform = ((GameActor) this.blockers.elementAt(i)).getStackInfo();
 					if (blockerPlatform[1] >= top && blockerPlatform[1] <= bottom && blockerPlatform[0] <= bounds[2]
 							&& blockerPlatform[2] >= bounds[0]) {
 						actor.landOn(blockerPlatform);
-						return actor.platform;
+						return actor.ground;
 					}
 				}
-			} else if (actor.platform[0] > bounds[2] || actor.platform[2] < bounds[0]) {
+			} else if (actor.ground[0] > bounds[2] || actor.ground[2] < bounds[0]) {
 				// walked off the edge of the current platform
-				actor.platform = null;
-				actor.posY++;
+				actor.ground = null;
+				actor.y++;
 				this.findLanding(actor, top);
 			}
 		}
-		return actor.platform;
+		return actor.ground;
 	}
 
 	public final boolean resolveCollision(GameActor actor, int left, int top, int right, int bottom) {
@@ -355,7 +355,7 @@ public final class Level extends Sprite {
 		int shiftX = 0;
 		int shiftY = 0;
 		int[] bounds = new int[4];
-		actor.getBounds(bounds);
+		actor.getScreenBounds(bounds);
 		if (bounds[1] < top) {
 			int delta = top - bounds[1];
 			bounds[1] += delta;
@@ -384,7 +384,7 @@ public final class Level extends Sprite {
 		}
 		// push out of each wall along the shortest allowed direction
 		for (int i = 0; i < this.wallRects.length; i++) {
-			if (GameEngine.intersects(bounds, this.wallRects[i])) {
+			if (GameEngine.rectsIntersect(bounds, this.wallRects[i])) {
 				collided = 1;
 				int up = Math.abs(bounds[3] - this.wallRects[i][1]);
 				if (bounds[1] < top + up) {
@@ -422,7 +422,7 @@ public final class Level extends Sprite {
 			}
 		}
 		if (collided != 0 && (shiftX != 0 || shiftY != 0)) {
-			actor.pushX(shiftX);
+			actor.push(shiftX);
 			return true;
 		}
 		return false;
@@ -430,20 +430,20 @@ public final class Level extends Sprite {
 
 	public final int[] findPlatformBelow(int[] current, int left, int right) {
 		int top = current[1] + 1;
-		int[] platform = this.findPlatform(left, top, right, this.getBottom());
+		int[] platform = this.findPlatform(left, top, right, this.getBottomEdge());
 		if (platform != null) {
 			if (platform == current) {
 				throw new RuntimeException("FUCK! det m\u00e5 den ikke");
 			}
-			if (GameEngine.findIntersecting(left, top, right, platform[1] - 1, this.wallRects, 0) < 0) {
+			if (GameEngine.findRect(left, top, right, platform[1] - 1, this.wallRects, 0) < 0) {
 				return platform;
 			}
 		}
 		return null;
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void clearFlags() {
+		super.clearFlags();
 		this.setFlag(1, true);
 	}
 
@@ -453,12 +453,12 @@ public final class Level extends Sprite {
 
 	public final void removeBlocker(GameActor actor) {
 		this.blockers.removeElement(actor);
-		int[] platform = actor.getPlatform();
+		int[] platform = actor.getStackInfo();
 		int size = this.sprites.size();
 		for (int i = 0; i < size; i++) {
 			GameActor other = (GameActor) this.sprites.elementAt(i);
-			if (other.platform == platform) {
-				other.platform = null;
+			if (other.ground == platform) {
+				other.ground = null;
 			}
 		}
 	}
@@ -469,8 +469,8 @@ public final class Level extends Sprite {
 				this.particleActive[i] = true;
 				this.particleX[i] = x;
 				this.particleY[i] = y;
-				this.particleVelX[i] = GameEngine.random(spreadX * -500, spreadX * 500);
-				this.particleVelY[i] = GameEngine.random(spreadY * -500 - 1000, spreadY * 500 - 1000);
+				this.particleVelX[i] = GameEngine.randomRange(spreadX * -500, spreadX * 500);
+				this.particleVelY[i] = GameEngine.randomRange(spreadY * -500 - 1000, spreadY * 500 - 1000);
 				this.particleLife[i] = 400;
 				return true;
 			}

@@ -80,7 +80,7 @@ public final class SelectMenu extends BaseScreen {
 		mode = MODE_NONE;
 		scrollMode = SCROLL_IMMEDIATE;
 		selectedIndex = 0;
-		lineHeight = GameEngine.getFontHeight(0);
+		lineHeight = GameEngine.fontHeight(0);
 		autoAdvanceAt = -1;
 
 		subWidget = null;
@@ -97,7 +97,7 @@ public final class SelectMenu extends BaseScreen {
 		
 		padding = 6;
 		
-		titleHeight = GameEngine.getFontHeight(2);
+		titleHeight = GameEngine.fontHeight(2);
 		
 		textColor = 0xf4ede8;
 		labelColor = 0xf4ede8;
@@ -144,7 +144,7 @@ public final class SelectMenu extends BaseScreen {
 				this.title = title;
 				content = new StringBuffer();
 
-				leftText = GameData.texts[20];
+				leftText = ResourceStore.strings[20];
 				rightText = right;
 			
 		mode = MODE_SELECTOR;
@@ -164,12 +164,12 @@ public final class SelectMenu extends BaseScreen {
 				this.content = new Object[] {
 											cheatList, // Lines shown above the input (optional)
 											new StringBuffer(), // Text input
-											GameData.texts[0], // Input character set
+											ResourceStore.strings[0], // Input character set
 											"Del",
 											"End"
 				};
 
-				this.leftText = GameData.texts[20];
+				this.leftText = ResourceStore.strings[20];
 				rightText = null;
 			
 		mode = MODE_TEXT_INPUT;
@@ -288,7 +288,7 @@ public final class SelectMenu extends BaseScreen {
 		switch(mode) {
 			case MODE_CHOICE: {
 				String[] choiceText = (String[]) content;
-				contentWidth = GameEngine.maxTextWidth(choiceText, 1);
+				contentWidth = GameEngine.measureLines(choiceText, 1);
 			} break;
 			case MODE_SELECTOR:
 			case MODE_TEXT_INPUT:
@@ -297,17 +297,17 @@ public final class SelectMenu extends BaseScreen {
 				break;
 			case MODE_MULTILINE: {
 				String[] choiceText = (String[]) content;
-				contentWidth = GameEngine.maxTextWidth(choiceText, 0);
+				contentWidth = GameEngine.measureLines(choiceText, 0);
 			} break;
 			case MODE_MIXED: {
 				Object[] mixedText = (Object[]) content;
 				for(int i = 0; i < mixedText.length; i++) {
 					int w;
 
-					if(mixedText[i] instanceof AnimatedSprite)  { 
-						w = ((AnimatedSprite) mixedText[i]).getFrameWidth();
+					if(mixedText[i] instanceof Sprite)  { 
+						w = ((Sprite) mixedText[i]).getFrameWidth();
 						} else { 
-						w = GameEngine.maxTextWidth((String[])mixedText[i], 0);
+						w = GameEngine.measureLines((String[])mixedText[i], 0);
 					}
 					if(w > contentWidth) {
 						contentWidth = w;
@@ -325,8 +325,8 @@ public final class SelectMenu extends BaseScreen {
 			} break;
 
 			case MODE_SELECTOR: // One line per enabled option
-				for(int i = 0; i < GameData.optionEnabled.length; i++) {
-					if(GameData.optionEnabled[i]) {
+				for(int i = 0; i < ResourceStore.optionEnabled.length; i++) {
+					if(ResourceStore.optionEnabled[i]) {
 						contentHeight += lineHeight;
 					}
 				}
@@ -362,7 +362,7 @@ public final class SelectMenu extends BaseScreen {
 				
 			case MODE_MIXED: {
 				Object[] mixedText = (Object[]) content;
-				contentHeight += GameEngine.mixedHeight(mixedText, lineHeight);
+				contentHeight += GameEngine.measureMixed(mixedText, lineHeight);
 			} break;
 			
 		}
@@ -395,20 +395,20 @@ public final class SelectMenu extends BaseScreen {
 		
 		positionTo[POS_WIDTH] = screenW;
 		positionTo[POS_HEIGHT] = screenH;
-		positionTo[POS_INDEX] = engine.centerX - (screenW / 2);
+		positionTo[POS_INDEX] = engine.originX - (screenW / 2);
 		positionTo[POS_INDEX_Y] = 3 + (availableH - screenH - headerHeight) / 2 + headerHeight;
 		positionTo[POS_LEFT_X] = (leftText == null ? 0 : 3);
-		positionTo[POS_RIGHT_X] = (rightText == null ? 0 : engine.rightX - 3);
-		positionTo[POS_ICON_X] = engine.centerX - iconW / 2;
+		positionTo[POS_RIGHT_X] = (rightText == null ? 0 : engine.viewWidth - 3);
+		positionTo[POS_ICON_X] = engine.originX - iconW / 2;
 		positionTo[POS_ICON_Y] = positionTo[POS_INDEX_Y] - headerHeight;
 		positionTo[POS_CONTENT_Y] = 0;
 		
 		scrollBase[POS_INDEX] = positionTo[POS_INDEX];
-		scrollBase[POS_INDEX_Y] = engine.bottomY;
+		scrollBase[POS_INDEX_Y] = engine.viewHeight;
 		scrollBase[POS_WIDTH] = positionTo[POS_WIDTH];
 		scrollBase[POS_HEIGHT] = positionTo[POS_HEIGHT];
-		scrollBase[POS_LEFT_X] = (leftText == null ? 0 : -GameEngine.textWidth(leftText, 3));
-		scrollBase[POS_RIGHT_X] = (rightText == null ? 0 : engine.rightX + GameEngine.textWidth(rightText, 3));
+		scrollBase[POS_LEFT_X] = (leftText == null ? 0 : -GameEngine.measureText(leftText, 3));
+		scrollBase[POS_RIGHT_X] = (rightText == null ? 0 : engine.viewWidth + GameEngine.measureText(rightText, 3));
 		scrollBase[POS_ICON_X] = positionTo[POS_ICON_X];
 		scrollBase[POS_ICON_Y] = -headerHeight;
 		scrollBase[POS_CONTENT_Y] = 0;
@@ -430,7 +430,7 @@ public final class SelectMenu extends BaseScreen {
 		scrollMode = idleMode;
 		
 		int index;
-		for(index = 0; mode == MODE_SELECTOR && !GameData.optionEnabled[index] && index < GameData.optionEnabled.length; index++) {
+		for(index = 0; mode == MODE_SELECTOR && !ResourceStore.optionEnabled[index] && index < ResourceStore.optionEnabled.length; index++) {
 		}
 		setSelectedIndex(index);
 		
@@ -453,7 +453,7 @@ public final class SelectMenu extends BaseScreen {
 	public String getResult() {
 
 		final GameEngine engine = GameEngine.getInstance();
-		engine.runScreen(this, 50L);
+		engine.runScene(this, 50L);
 		setFlag(1, false);
 		return result;
 	}
@@ -517,7 +517,7 @@ public final class SelectMenu extends BaseScreen {
 			scrollMode = SCROLL_SLOW;
 		
 			if(mode == MODE_CHOICE) {
-				selectedWidth = GameEngine.textWidth(((String[]) content)[selectedIndex], 1) - positionTo[POS_WIDTH];
+				selectedWidth = GameEngine.measureText(((String[]) content)[selectedIndex], 1) - positionTo[POS_WIDTH];
 				charsToTheLeft = 0;
 				scrollSpeed = -1;
 			} else { // mode == MODE_SELECTOR
@@ -553,7 +553,7 @@ public final class SelectMenu extends BaseScreen {
 					newIndex = list.length - 1;
 				}
 			}
-		} while(mode == MODE_SELECTOR && !GameData.optionEnabled[newIndex]);
+		} while(mode == MODE_SELECTOR && !ResourceStore.optionEnabled[newIndex]);
 		
 		setSelectedIndex(newIndex);
 	}
@@ -567,13 +567,13 @@ public final class SelectMenu extends BaseScreen {
 		StringBuffer selectorText = (StringBuffer) content;
 		selectorText.setLength(0);
 		
-		if(GameData.isValidOption(selectedIndex, GameData.getOption(selectedIndex) - 1)) {
+		if(ResourceStore.isValidOption(selectedIndex, ResourceStore.getOption(selectedIndex) - 1)) {
 			selectorText.append("< ");
 		}
 		
-		selectorText.append(GameData.getOptionText(selectedIndex));
+		selectorText.append(ResourceStore.getOptionText(selectedIndex));
 		
-		if(GameData.isValidOption(selectedIndex, GameData.getOption(selectedIndex) + 1)) {
+		if(ResourceStore.isValidOption(selectedIndex, ResourceStore.getOption(selectedIndex) + 1)) {
 			selectorText.append(" >");
 		}
 	}
@@ -588,20 +588,20 @@ public final class SelectMenu extends BaseScreen {
 			
 			if(hasFlags(4)) {
 				// Move the background and reverse the direction where it stops
-				int prevX = engine.backgroundX;
-				int prevY = engine.backgroundY;
-				engine.moveBackground(pulseDx, pulseDy, true);			
+				int prevX = engine.viewX;
+				int prevY = engine.viewY;
+				engine.scrollBy(pulseDx, pulseDy, true);			
 	
-				if(prevX == engine.backgroundX) { pulseDx = -pulseDx; }
-				if(prevY == engine.backgroundY) { pulseDy = -pulseDy; }
+				if(prevX == engine.viewX) { pulseDx = -pulseDx; }
+				if(prevY == engine.viewY) { pulseDy = -pulseDy; }
 			}
 		}
 		
 		if(mode == MODE_MIXED) {
 			Object[] choiceText = (Object[]) content;
 			for(int i = 0; i < choiceText.length; i++) {
-				if(choiceText[i] instanceof AnimatedSprite) {
-					((AnimatedSprite)choiceText[i]).update();
+				if(choiceText[i] instanceof Sprite) {
+					((Sprite)choiceText[i]).update();
 				}
 			}
 		}
@@ -669,7 +669,7 @@ public final class SelectMenu extends BaseScreen {
 		}
 		
 		// Input handling
-		final int pressed = engine.keysPressed;
+		final int pressed = engine.pressedSnapshot;
 		
 		// Keys are ignored once the menu is closing
 		if(pressed != 0 && autoAdvanceAt < 0) {
@@ -677,8 +677,8 @@ public final class SelectMenu extends BaseScreen {
 					switch(mode) {
 					
 						case MODE_SELECTOR: {
-							if(GameData.getOptionText(selectedIndex) == null) {
-								GameEngine.optionHandler.optionChanged(selectedIndex);
+							if(ResourceStore.getOptionText(selectedIndex) == null) {
+								GameEngine.midlet.handleCommand(selectedIndex);
 							}
 						} break;
 						
@@ -692,8 +692,8 @@ public final class SelectMenu extends BaseScreen {
 							if(menu.selectedIndex < inputSet.length()) {
 								
 								inputText.append(inputSet.charAt(menu.selectedIndex));
-								int maxWidth = menu.innerWidth() - GameEngine.textWidth("0. 00000", 0);
-								if(GameEngine.textWidth(inputText.toString(), 0) > maxWidth) {
+								int maxWidth = menu.innerWidth() - GameEngine.measureText("0. 00000", 0);
+								if(GameEngine.measureText(inputText.toString(), 0) > maxWidth) {
 									inputText.deleteCharAt(inputText.length() - 1);
 								}
 								
@@ -729,7 +729,7 @@ public final class SelectMenu extends BaseScreen {
 					} break;
 					
 					case MODE_SELECTOR: {
-						moveSelection(true, GameData.optionNames);
+						moveSelection(true, ResourceStore.optionNames);
 					} break;
 					
 					case MODE_MULTILINE: case MODE_MIXED_TEXT: case MODE_MIXED:
@@ -758,7 +758,7 @@ public final class SelectMenu extends BaseScreen {
 					} break;
 					
 					case MODE_SELECTOR: {
-						moveSelection(false, GameData.optionNames);
+						moveSelection(false, ResourceStore.optionNames);
 					} break;
 					
 					case MODE_MULTILINE: case MODE_MIXED_TEXT: case MODE_MIXED:
@@ -780,9 +780,9 @@ public final class SelectMenu extends BaseScreen {
 			} else if((pressed & 4) != 0) {
 				switch(mode) {
 					case MODE_SELECTOR: {
-						if(GameData.setOption(selectedIndex, (byte) (GameData.getOption(selectedIndex) - 1) )) {
+						if(ResourceStore.setOption(selectedIndex, (byte) (ResourceStore.getOption(selectedIndex) - 1) )) {
 							updateSelectorText();
-							GameEngine.optionHandler.optionChanged(selectedIndex);
+							GameEngine.midlet.handleCommand(selectedIndex);
 						}
 					} break;
 					
@@ -803,9 +803,9 @@ public final class SelectMenu extends BaseScreen {
 			} else if((pressed & 0x20) != 0) {
 				switch(mode) {
 					case MODE_SELECTOR: {
-						if(GameData.setOption(selectedIndex, (byte) (GameData.getOption(selectedIndex) + 1) )) {
+						if(ResourceStore.setOption(selectedIndex, (byte) (ResourceStore.getOption(selectedIndex) + 1) )) {
 							updateSelectorText();
-							GameEngine.optionHandler.optionChanged(selectedIndex);
+							GameEngine.midlet.handleCommand(selectedIndex);
 						}
 					} break;
 					
@@ -846,7 +846,7 @@ public final class SelectMenu extends BaseScreen {
 			
 		} else {
 			// Draw the background
-			GameEngine.drawBackground(gfx, 0);
+			GameEngine.fillClip(gfx, 0);
 		}
 	}
 	
@@ -864,11 +864,11 @@ public final class SelectMenu extends BaseScreen {
 		
 		// Draw labels
 		gfx.setColor(labelColor);
-		if(leftText != null && leftText.length() > 0 && !(mode == MODE_SELECTOR && GameData.optionValues[selectedIndex] != null)) {
-			engine.drawText(gfx, 3, leftText, positionFrom[POS_LEFT_X], engine.bottomY - 3, Graphics.BOTTOM | Graphics.LEFT, 0);
+		if(leftText != null && leftText.length() > 0 && !(mode == MODE_SELECTOR && ResourceStore.optionValues[selectedIndex] != null)) {
+			engine.drawTextOutlined(gfx, 3, leftText, positionFrom[POS_LEFT_X], engine.viewHeight - 3, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 		if(rightText != null && rightText.length() > 0) {
-			engine.drawText(gfx, 3, rightText, positionFrom[POS_RIGHT_X], engine.bottomY - 3, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			engine.drawTextOutlined(gfx, 3, rightText, positionFrom[POS_RIGHT_X], engine.viewHeight - 3, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		}
 		 
 		// Draw background and frame
@@ -878,7 +878,7 @@ public final class SelectMenu extends BaseScreen {
 
 		if(mode == MODE_ONE_LINE) {
 			if(title != null) {
-				engine.drawText(gfx, 3, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+				engine.drawTextOutlined(gfx, 3, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
 			}
 		} else {
 		
@@ -904,7 +904,7 @@ public final class SelectMenu extends BaseScreen {
 		
 					engine.drawTextFaded(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, titleHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
 				} else {
-					engine.drawText(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+					engine.drawTextOutlined(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
 				}
 				paddingY += titleHeight;
 			}
@@ -916,10 +916,10 @@ public final class SelectMenu extends BaseScreen {
 					for(int i = 0; i < choices.length; i++) {
 						
 						if(i == selectedIndex) {
-							engine.drawText(gfx, 1, choices[i], paddingX + charsToTheLeft, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+							engine.drawTextOutlined(gfx, 1, choices[i], paddingX + charsToTheLeft, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
 
 						} else {
-							engine.drawText(gfx, 0, choices[i], paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+							engine.drawTextOutlined(gfx, 0, choices[i], paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
 						}	
 						
 						paddingY += lineHeight;
@@ -928,19 +928,19 @@ public final class SelectMenu extends BaseScreen {
 				
 				case MODE_SELECTOR: {
 					
-					for(int i = 0; i < GameData.optionNames.length; i++) {
-						if(GameData.optionEnabled[i]) {
+					for(int i = 0; i < ResourceStore.optionNames.length; i++) {
+						if(ResourceStore.optionEnabled[i]) {
 							
 							// Draw label
-							engine.drawText(gfx, ((i == selectedIndex) ? 1 : 0), GameData.optionNames[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, 0);
+							engine.drawTextOutlined(gfx, ((i == selectedIndex) ? 1 : 0), ResourceStore.optionNames[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, 0);
 							
 							String value;
-							if((value = GameData.getOptionText(i)) != null) {
+							if((value = ResourceStore.getOptionText(i)) != null) {
 									// Draw options
 									if(i == selectedIndex) {
-										engine.drawText(gfx, 0, ((StringBuffer) content).toString(), positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+										engine.drawTextOutlined(gfx, 0, ((StringBuffer) content).toString(), positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
 									} else {
-										engine.drawText(gfx, 0, value, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+										engine.drawTextOutlined(gfx, 0, value, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
 									}
 								}	
 							
@@ -960,7 +960,7 @@ public final class SelectMenu extends BaseScreen {
 					// Optional: Draw a list of lines above the input
 					final String[] optionList = (String[]) ((Object[])content)[0];
 					if(optionList != null) {
-						paddingY = engine.drawLines(gfx, 0, optionList, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0);
+						paddingY = engine.drawLinesOutlined(gfx, 0, optionList, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0);
 						paddingY += 3;
 					}
 					
@@ -976,7 +976,7 @@ public final class SelectMenu extends BaseScreen {
 					final int inputSetLetters = inputSet.length();
 					
 					final int defaultColor = gfx.getColor();
-					gameEngine.applyFont(gfx, 0);
+					gameEngine.setFontIndex(gfx, 0);
 					
 					final int charsPerRow = menu.getCharColumns();
 					
@@ -1014,23 +1014,23 @@ public final class SelectMenu extends BaseScreen {
 						
 						// Put Del and End on a new row if less than three cells are left
 						if(charsLeftInRow < 3) {
-							charX = inputCharsStartX;
+							charX = inputCharsStartX + (pass == 0 ? 1 : 0);
 							charY += menu.lineHeight;
 						}
 						
 						final int i = inputSetLetters;
 						
-						gameEngine.drawWord(gfx, (menu.selectedIndex == i + 0 || menu.selectedIndex == i + 1 ? 1 : 0), strInputSet, charX, charY, 0);
+						gameEngine.drawText(gfx, (menu.selectedIndex == i + 0 || menu.selectedIndex == i + 1 ? 1 : 0), strInputSet, charX, charY, 0);
 						charX += 22;
 						
-						gameEngine.drawWord(gfx, (menu.selectedIndex == i + 2 || menu.selectedIndex == i + 3 ? 1 : 0), strInputSet2, charX, charY, 0);
+						gameEngine.drawText(gfx, (menu.selectedIndex == i + 2 || menu.selectedIndex == i + 3 ? 1 : 0), strInputSet2, charX, charY, 0);
 					}
 					
 					// Draw current input
 					paddingY = charY + menu.lineHeight + 3;
 					
 					final StringBuffer inputBuffer = (StringBuffer) ((Object[])content)[1];
-					engine.drawText(gfx, 0, new StringBuffer("\"").append(inputBuffer).append("\"").toString(), paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+					engine.drawTextOutlined(gfx, 0, new StringBuffer("\"").append(inputBuffer).append("\"").toString(), paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
 				} break;
 				
 				case MODE_MIXED_TEXT: {
@@ -1049,7 +1049,7 @@ public final class SelectMenu extends BaseScreen {
 					Object[] choiceText = (Object[]) content;
 					
 					if(choiceText != null) {
-						engine.drawMixedFaded(gfx, 0, choiceText, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						engine.drawMixed(gfx, 0, choiceText, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
 					}
 				} break;
 			}

@@ -32,7 +32,7 @@ public final class SoundPlayer {
 			soundType = type;
 			player = Manager.createPlayer(
 					new ByteArrayInputStream(soundData), mimeTypes[type]);
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -12,9 +12,9 @@ public final class SplashScreen extends BaseScreen {
 
 	private int phase = 0;
 
-	private static final int settleTolerance = GameEngine.scale(1);
+	private static final int settleTolerance = GameEngine.toFixed(1);
 
-	private static final int maxSpeed = GameEngine.scale(5);
+	private static final int maxSpeed = GameEngine.toFixed(5);
 
 	private int posX = 0, posY = 0;
 
@@ -37,25 +37,25 @@ public final class SplashScreen extends BaseScreen {
 	private SpriteSheet[] sprites = null;
 
 	public final void startFadeOut() {
-		GameEngine engine = GameEngine.instance();
+		GameEngine engine = GameEngine.getInstance();
 
 		frame = 0;
 		nextFrame = 0;
 		phase = 6;
 
-		engine.schedule(this, 30L);
+		engine.runScene(this, 30L);
 
 		setFlag(1, false);
 	}
 
 	public final void startIntro() {
-		GameEngine engine = GameEngine.instance();
+		GameEngine engine = GameEngine.getInstance();
 
 		frame = 0;
 		nextFrame = 0;
 		phase = -1;
 
-		engine.schedule(this, 30L);
+		engine.runScene(this, 30L);
 
 		ResourceStore.setOption(0, canSkip ? 0 : 1);
 		setFlag(1, false);
@@ -88,7 +88,7 @@ public final class SplashScreen extends BaseScreen {
 
 			shadowColor = argb[0];
 
-			GameEngine.instance();
+			GameEngine.getInstance();
 
 			menuWidth = Math.max(100, sprites[0].frameSize[2]
 					+ (sprites[1].frameSize[2] << 1));
@@ -99,13 +99,13 @@ public final class SplashScreen extends BaseScreen {
 			if (show) {
 				items = new Object[13];
 
-				items[0] = GameEngine.createLabel(ResourceStore.strings[26], 0, itemWidth);
-				items[2] = GameEngine.createLabel(ResourceStore.strings[27], 0, itemWidth);
-				items[4] = GameEngine.createLabel(ResourceStore.strings[28], 0, itemWidth);
-				items[6] = GameEngine.createLabel(ResourceStore.strings[29], 0, itemWidth);
-				items[8] = GameEngine.createLabel(ResourceStore.strings[30], 0, itemWidth);
-				items[10] = GameEngine.createLabel(ResourceStore.strings[31], 0, itemWidth);
-				items[12] = GameEngine.createLabel(ResourceStore.strings[32], 0, itemWidth);
+				items[0] = GameEngine.wrapText(ResourceStore.strings[26], 0, itemWidth);
+				items[2] = GameEngine.wrapText(ResourceStore.strings[27], 0, itemWidth);
+				items[4] = GameEngine.wrapText(ResourceStore.strings[28], 0, itemWidth);
+				items[6] = GameEngine.wrapText(ResourceStore.strings[29], 0, itemWidth);
+				items[8] = GameEngine.wrapText(ResourceStore.strings[30], 0, itemWidth);
+				items[10] = GameEngine.wrapText(ResourceStore.strings[31], 0, itemWidth);
+				items[12] = GameEngine.wrapText(ResourceStore.strings[32], 0, itemWidth);
 
 				Sprite sprite;
 
@@ -132,8 +132,8 @@ public final class SplashScreen extends BaseScreen {
 
 			items = new Object[3];
 
-			items[0] = GameEngine.createLabel(ResourceStore.strings[46], 0, itemWidth);
-			items[2] = GameEngine.createLabel(ResourceStore.strings[47], 0, itemWidth);
+			items[0] = GameEngine.wrapText(ResourceStore.strings[46], 0, itemWidth);
+			items[2] = GameEngine.wrapText(ResourceStore.strings[47], 0, itemWidth);
 
 			Sprite sprite;
 
@@ -150,33 +150,33 @@ public final class SplashScreen extends BaseScreen {
 
 		int top = 0;
 
-		GameEngine engine = GameEngine.instance();
+		GameEngine engine = GameEngine.getInstance();
 
 		switch (phase) {
 		case 0: {
 
-			GameEngine.clearScreen(g, 0xffffff);
+			GameEngine.fillClip(g, 0xffffff);
 			g.setColor(0);
 
-			engine.drawButton(g, 3, ResourceStore.strings[24],
+			engine.drawTextOutlined(g, 3, ResourceStore.strings[24],
 					3, engine.screenHeight - 3, 36, 0xc0c0c0);
 
-			engine.drawButton(g, 3, ResourceStore.strings[14],
+			engine.drawTextOutlined(g, 3, ResourceStore.strings[14],
 					engine.screenWidth - 3, engine.screenHeight - 3, 40,
 					0xc0c0c0);
 
-			engine.drawButton(g, 3, ResourceStore.strings[6],
-					engine.centerX, engine.centerY, 65, 0xc0c0c0);
+			engine.drawTextOutlined(g, 3, ResourceStore.strings[6],
+					engine.originX, engine.originY, 65, 0xc0c0c0);
 		}
 			break;
 
 		case 1:
 		case 2: {
 
-			GameEngine.clearScreen(g, 0xffffff);
-			top = GameEngine.toPixels(posY) - (sprites[0].frameSize[3] + sprites[1].frameSize[3]) / 2;
+			GameEngine.fillClip(g, 0xffffff);
+			top = GameEngine.fromFixed(posY) - (sprites[0].frameSize[3] + sprites[1].frameSize[3]) / 2;
 
-			int left = GameEngine.toPixels(posX);
+			int left = GameEngine.fromFixed(posX);
 
 			sprites[0].paintFrame(g, left - sprites[0].frameSize[2] / 2, top, 1, false);
 
@@ -189,46 +189,46 @@ public final class SplashScreen extends BaseScreen {
 		case 3:
 		case 4:
 
-			GameEngine.clearScreen(g, 0xffffff);
+			GameEngine.fillClip(g, 0xffffff);
 
-			sprites[2].paintFrame(g, GameEngine.toPixels(posX) - sprites[2].frameSize[2] / 2, GameEngine.toPixels(posY) - sprites[2].frameSize[3] / 2, 1, false);
+			sprites[2].paintFrame(g, GameEngine.fromFixed(posX) - sprites[2].frameSize[2] / 2, GameEngine.fromFixed(posY) - sprites[2].frameSize[3] / 2, 1, false);
 
 			break;
 
 		case 5:
 		case 7: {
-			int left = engine.centerX - menuWidth / 2;
-			int right = engine.centerX + menuWidth / 2;
+			int left = engine.originX - menuWidth / 2;
+			int right = engine.originX + menuWidth / 2;
 			int itemWidth = menuWidth - (sprites[1].frameSize[2] << 1);
 
 			int innerLeft = left + sprites[1].frameSize[2];
 
 			int innerRight = innerLeft + itemWidth;
 
-			int y = GameEngine.toPixels(posY);
+			int y = GameEngine.fromFixed(posY);
 
 			sprites[1].paintTiled(g, left, y, 1, false, 1, 0);
 			sprites[1].paintTiled(g, innerRight, y, 1, true, 1, 0);
 
 			g.setColor(highlightColor);
-			g.fillRect(innerLeft, 0, itemWidth, engine.bandHeight);
+			g.fillRect(innerLeft, 0, itemWidth, engine.screenHeight);
 
 			g.setColor(shadowColor);
 
 			if (left > 0) {
-				g.fillRect(0, 0, left, engine.bandHeight);
+				g.fillRect(0, 0, left, engine.screenHeight);
 			}
 
 			if (right < engine.screenWidth) {
-				g.fillRect(right, 0, engine.screenWidth - right, engine.bandHeight);
+				g.fillRect(right, 0, engine.screenWidth - right, engine.screenHeight);
 			}
 
-			int itemHeight = GameEngine.measureRow(0);
+			int itemHeight = GameEngine.fontHeight(0);
 
 			g.setColor(0);
 
-			top = y + engine.bandHeight;
-			targetY = engine.drawList(g, 0, items, engine.centerX, top, Graphics.TOP | Graphics.HCENTER, itemHeight, textColor, 0, engine.screenHeight, itemHeight << 1, highlightColor);
+			top = y + engine.screenHeight;
+			targetY = engine.drawMixed(g, 0, items, engine.originX, top, Graphics.TOP | Graphics.HCENTER, itemHeight, textColor, 0, engine.screenHeight, itemHeight << 1, highlightColor);
 		}
 			break;
 
@@ -274,7 +274,7 @@ public final class SplashScreen extends BaseScreen {
 	}
 
 	public final void update() {
-		GameEngine engine = GameEngine.instance();
+		GameEngine engine = GameEngine.getInstance();
 
 		if (nextFrame >= 0 && frame == nextFrame) {
 
@@ -288,7 +288,7 @@ public final class SplashScreen extends BaseScreen {
 
 				nextFrame = -1;
 
-				engine.changeScene(0, null);
+				engine.fadeInText(0, null);
 				break;
 
 			case 1: {
@@ -309,14 +309,14 @@ public final class SplashScreen extends BaseScreen {
 				} catch (IOException e) {
 				}
 
-				posX = GameEngine.scale((sprites[0].frameSize[2] / -2));
-				posY = GameEngine.scale((engine.screenHeight + sprites[2].frameSize[3]));
+				posX = GameEngine.toFixed((sprites[0].frameSize[2] / -2));
+				posY = GameEngine.toFixed((engine.screenHeight + sprites[2].frameSize[3]));
 				velX = 20000;
 
 				velY = 7000;
 
-				targetX = GameEngine.scale((engine.centerX));
-				targetY = GameEngine.scale((engine.centerY));
+				targetX = GameEngine.toFixed((engine.originX));
+				targetY = GameEngine.toFixed((engine.originY));
 
 				nextFrame = frame + 200;
 
@@ -325,10 +325,10 @@ public final class SplashScreen extends BaseScreen {
 
 			case 2:
 
-				targetX = GameEngine.scale(
-						(engine.screenWidth + engine.bandY));
+				targetX = GameEngine.toFixed(
+						(engine.screenWidth + engine.screenWidth));
 				targetY = GameEngine
-						.scale((0 - engine.bandHeight));
+						.toFixed((0 - engine.screenHeight));
 
 				nextFrame = frame + 200;
 
@@ -336,14 +336,14 @@ public final class SplashScreen extends BaseScreen {
 
 			case 3:
 
-				posX = GameEngine.scale((sprites[2].frameSize[2] / -2));
-				posY = GameEngine.scale(engine.screenHeight);
+				posX = GameEngine.toFixed((sprites[2].frameSize[2] / -2));
+				posY = GameEngine.toFixed(engine.screenHeight);
 				velX = 20000;
 
 				velY = 7000;
 
-				targetX = GameEngine.scale((engine.centerX));
-				targetY = GameEngine.scale((engine.centerY));
+				targetX = GameEngine.toFixed((engine.originX));
+				targetY = GameEngine.toFixed((engine.originY));
 
 				nextFrame = frame + 200;
 
@@ -351,9 +351,9 @@ public final class SplashScreen extends BaseScreen {
 
 			case 4:
 
-				targetX = GameEngine.scale((engine.screenWidth));
+				targetX = GameEngine.toFixed((engine.screenWidth));
 				targetY = GameEngine
-						.scale((0 - engine.bandHeight));
+						.toFixed((0 - engine.screenHeight));
 
 				nextFrame = frame + 200;
 
@@ -361,7 +361,7 @@ public final class SplashScreen extends BaseScreen {
 
 			case 5:
 
-				engine.setScene(0, null);
+				engine.fadeOutText(0, null);
 
 				loadScreens(true);
 
@@ -370,12 +370,12 @@ public final class SplashScreen extends BaseScreen {
 
 				nextFrame = -1;
 
-				engine.changeScene(0, null);
+				engine.fadeInText(0, null);
 				break;
 
 			case 6:
 
-				engine.setScene(0, null);
+				engine.fadeOutText(0, null);
 				setFlag(1, false);
 
 				sprites = null;
@@ -391,12 +391,12 @@ public final class SplashScreen extends BaseScreen {
 
 				nextFrame = -1;
 
-				engine.changeScene(0, null);
+				engine.fadeInText(0, null);
 				break;
 
 			case 8:
 
-				engine.setScene(0, null);
+				engine.fadeOutText(0, null);
 				setFlag(1, false);
 
 				sprites = null;
@@ -408,7 +408,7 @@ public final class SplashScreen extends BaseScreen {
 			}
 		} else {
 
-			int keysPressed = engine.keysPressed;
+			int keysPressed = engine.pressedSnapshot;
 
 			switch (phase) {
 			case 0: {
@@ -457,14 +457,14 @@ public final class SplashScreen extends BaseScreen {
 					nextFrame = frame + 1;
 				}
 
-				int held = engine.keysHeld;
+				int held = engine.heldSnapshot;
 
 				if ((held & 0x40) != 0) {
-					scrollStep = GameEngine.scale(-4);
+					scrollStep = GameEngine.toFixed(-4);
 				} else if ((held & 2) != 0) {
-					scrollStep = GameEngine.scale(4);
+					scrollStep = GameEngine.toFixed(4);
 				} else {
-					scrollStep = GameEngine.scale(1) / -2;
+					scrollStep = GameEngine.toFixed(1) / -2;
 				}
 
 				posY += scrollStep;

@@ -227,8 +227,8 @@ public class Sprite extends BaseScreen {
 		int maxDist = 25600;
 		int dx = x1 - x2;
 		int dy = y1 - y2;
-		// Compares squared distances to avoid a square root; 25600 squared fits in an int.
-		if (dx * dx + dy * dy <= (maxDist * maxDist)) {
+		// Compares squared distances to avoid a square root; long, as offsets over 46340 overflow.
+		if ((long) dx * dx + (long) dy * dy <= (maxDist * maxDist)) {
 			return true;
 		}
 		return false;
