@@ -18,6 +18,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     private int selectedOption;
     private int lastHighscoreIndex;
     private SoundPlayer soundPlayer;
+    private static final MidletApp WRAPPER = new MidletApp();
 
     public final void resetFields() {
         this.highscores = defaultHighscores;
@@ -34,7 +35,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     public void destroyApp(boolean bl) {
         if (!this.destroying) {
             this.destroying = true;
-            GameEngine.shutdown();
+            GameEngine.dispose();
             GameLevel.destroy();
             SoundPlayer.stopCurrent();
             while (!this.finished) {
@@ -47,7 +48,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        Widget widget;
+        BaseScreen widget;
         if ((widget = GameLevel.getInstance()) != null && !widget.hasFlags(32)) {
             widget.setFlag(16, true);
         }
@@ -61,19 +62,19 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
             this.thread.start();
             return;
         }
-        Widget widget;
+        BaseScreen widget;
         if ((widget = GameLevel.getInstance()) != null && !widget.hasFlags(32)) {
             widget.setFlag(16, true);
         }
-        GameEngine.getEngine().needsRepaint = true;
-        Display.getDisplay(this).setCurrent(GameEngine.getEngine());
+        GameEngine.getInstance().needsFullRedraw = true;
+        Display.getDisplay(this).setCurrent(GameEngine.getInstance());
     }
 
     public void run() {
         quit: {
             try {
                 GameEngine gameEngine;
-                (gameEngine = GameEngine.getEngine()).setStatus(0, null);
+                (gameEngine = GameEngine.getInstance()).fadeOutText(0, null);
                 SoundPlayer.releaseCurrent();
                 this.menuItems = new String[]{ResourceStore.strings[22], ResourceStore.strings[42], ResourceStore.strings[10], ResourceStore.strings[48], ResourceStore.strings[16], ResourceStore.strings[1]};
                 new SplashScreen().startIntro();
@@ -96,12 +97,12 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                     this.lastHighscoreIndex = -1;
                 }
                 this.getMenu();
-                gameEngine.finishStatus(0, null);
+                gameEngine.fadeInText(0, null);
                 do {
                     if (this.quitRequested) {
                         break quit;
                     }
-                    GameEngine.getEngine();
+                    GameEngine.getInstance();
                     SelectMenu selectMenu;
                     (selectMenu = this.getMenu()).openChoice(null, this.menuItems, ResourceStore.strings[20], ResourceStore.strings[7], true);
                     selectMenu.setSelectedIndex(this.selectedOption);
@@ -136,7 +137,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                             break;
                         }
                         case 3: {
-                            GameEngine.getEngine();
+                            GameEngine.getInstance();
                             SelectMenu selectMenu2;
                             int n = (selectMenu2 = this.getMenu()).innerWidth();
                             Object[] array2 = new Object[35];
@@ -158,54 +159,54 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                             array2[30] = GameEngine.wrapText(ResourceStore.strings[64], 0, n);
                             array2[32] = GameEngine.wrapText(ResourceStore.strings[65], 0, n);
                             array2[34] = GameEngine.wrapText(ResourceStore.strings[66], 0, n);
-                            AnimatedSprite sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[1])).setSequenceById(1, true, false);
+                            Sprite sprite;
+                            (sprite = new Sprite(GameActor.sheetCache[1])).setSequenceById(1, true, false);
                             array2[1] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[0])).setSequenceById(0, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[0])).setSequenceById(0, true, false);
                             array2[3] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[3])).setSequenceById(3, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[3])).setSequenceById(3, true, false);
                             array2[5] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[2])).setSequenceById(2, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[2])).setSequenceById(2, true, false);
                             array2[7] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[15])).setSequenceById(15, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[15])).setSequenceById(15, true, false);
                             array2[9] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[7])).setSequenceById(7, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[7])).setSequenceById(7, true, false);
                             array2[11] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[8])).setSequenceById(8, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[8])).setSequenceById(8, true, false);
                             array2[13] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[5])).setSequenceById(5, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[5])).setSequenceById(5, true, false);
                             array2[15] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[6])).setSequenceById(6, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[6])).setSequenceById(6, true, false);
                             array2[17] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[11])).setSequenceById(11, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[11])).setSequenceById(11, true, false);
                             array2[19] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[12])).setSequenceById(12, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[12])).setSequenceById(12, true, false);
                             array2[21] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[9])).setSequenceById(9, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[9])).setSequenceById(9, true, false);
                             array2[23] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[10])).setSequenceById(10, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[10])).setSequenceById(10, true, false);
                             array2[25] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[13])).setSequenceById(13, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[13])).setSequenceById(13, true, false);
                             array2[27] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[14])).setSequenceById(14, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[14])).setSequenceById(14, true, false);
                             array2[29] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[4])).setSequenceById(4, true, false);
+                            (sprite = new Sprite(GameActor.sheetCache[4])).setSequenceById(4, true, false);
                             array2[31] = sprite;
-                            (sprite = new AnimatedSprite(GameActor.sheetCache[33])).setSequenceData(null, 256, true);
+                            (sprite = new Sprite(GameActor.sheetCache[33])).setSequenceData(null, 256, true);
                             array2[33] = sprite;
                             selectMenu2.openMixed(ResourceStore.strings[48], array2, null, ResourceStore.strings[3], true);
                             selectMenu2.getResult();
                             break;
                         }
                         case 4: {
-                            GameEngine.getEngine();
+                            GameEngine.getInstance();
                             SelectMenu selectMenu3;
                             (selectMenu3 = this.getMenu()).openSelector(ResourceStore.strings[16], ResourceStore.strings[3], true);
                             selectMenu3.getResult();
                             break;
                         }
                         case 5: {
-                            GameEngine.getEngine();
+                            GameEngine.getInstance();
                             SelectMenu selectMenu4 = this.getMenu();
                             String[] wrapText = GameEngine.wrapText(new StringBuffer(String.valueOf(ResourceStore.strings[2])).append(this.getAppProperty("Kiloo-version")).append(" (").append(this.getAppProperty("Kiloo-src")).append(" build ").append(this.getAppProperty("MIDlet-Version")).append(")\n\n").append(ResourceStore.strings[33]).toString(), 0, selectMenu4.innerWidth());
                             selectMenu4.openList(ResourceStore.strings[1], wrapText, null, ResourceStore.strings[3], true);
@@ -218,7 +219,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                             SelectMenu.topIcon = null;
                             selectMenu5.openMessage(ResourceStore.strings[45], ResourceStore.strings[7], ResourceStore.strings[4], true);
                             if (selectMenu5.getResult() == ResourceStore.strings[7]) {
-                                gameEngine.setStatus(0, null);
+                                gameEngine.fadeOutText(0, null);
                                 this.quitRequested = true;
                             }
                             SelectMenu.topIcon = topIcon;
@@ -233,7 +234,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                 return;
             }
             catch (Exception ex) {
-                GameEngine.logError(ex.toString());
+                GameEngine.showError(ex.toString());
             }
         }
         this.finished = true;
@@ -244,23 +245,23 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
         this.menu = null;
         SelectMenu.topIcon = null;
         GameEngine gameEngine;
-        (gameEngine = GameEngine.getEngine()).setStatus(0, null);
-        GameEngine.getEngine().resetGame();
+        (gameEngine = GameEngine.getInstance()).fadeOutText(0, null);
+        GameEngine.getInstance().resetView();
         GameLevel instance = GameLevel.loadLevel(n);
-        gameEngine.finishStatus(0, null);
+        gameEngine.fadeInText(0, null);
         instance.onShow();
         if (this.destroying) {
             return false;
         }
-        gameEngine.setStatus(0, ResourceStore.strings[18]);
+        gameEngine.fadeOutText(0, ResourceStore.strings[18]);
         instance.clearLevel();
         if (instance.hasFlags(65536)) {
             new SplashScreen().startFadeOut();
         }
-        gameEngine.finishStatus(0, ResourceStore.strings[18]);
+        gameEngine.fadeInText(0, ResourceStore.strings[18]);
         int score;
         if ((score = instance.getScore()) >= Integer.parseInt(this.highscores[this.highscores.length - 1])) {
-            GameEngine.getEngine();
+            GameEngine.getInstance();
             SelectMenu selectMenu = this.getMenu();
             String[] wrapText = GameEngine.wrapText(ResourceStore.strings[11], 0, selectMenu.innerWidth());
             String lastName = this.lastHighscoreIndex >= 0 ? this.highscores[this.lastHighscoreIndex << 1] : null;
@@ -304,9 +305,9 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     }
 
     private SelectMenu getMenu() throws IOException {
-        GameEngine gameEngine = GameEngine.getEngine();
+        GameEngine gameEngine = GameEngine.getInstance();
         if (this.menu == null) {
-            gameEngine.setScreen(-1, 0, 3, ResourceStore.strings[18], true);
+            gameEngine.showProgress(-1, 0, 3, ResourceStore.strings[18], true);
             ResourceStore resourceStore;
             (resourceStore = new ResourceStore()).loadResources("/Menu.pak", true);
             SpriteSheet sprite = resourceStore.getSprite(0);
@@ -314,28 +315,28 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
             byte[] data = resourceStore.getData(1);
             this.soundPlayer = resourceStore.getSound(3);
             this.soundPlayer.setLoopForever(-1);
-            gameEngine.finishLoad();
+            gameEngine.flushFrame();
             GameActor.loadSheet((byte)0, resourceStore, true);
-            gameEngine.finishLoad();
-            Level.loadLevels();
+            gameEngine.flushFrame();
+            Level.loadResources();
             Level level;
             (level = new Level(new ByteArrayInputStream(data), (byte)0)).clearFlags();
             (this.menu = new SelectMenu()).setFlag(4, true);
-            this.menu.lineHeight = GameEngine.getLineHeight(1);
+            this.menu.lineHeight = GameEngine.fontHeight(1);
             this.menu.subWidget = level;
             SelectMenu.topIcon = sprite;
             SelectMenu.scrollArrow = sprite2;
-            gameEngine.setScreen(-1, 0, 1, null, true);
+            gameEngine.showProgress(-1, 0, 1, null, true);
         }
-        if (gameEngine.activeLevel != this.menu.subWidget) {
-            gameEngine.setActiveLevel((Level)this.menu.subWidget);
+        if (gameEngine.target != this.menu.subWidget) {
+            gameEngine.setFollowTarget((Level)this.menu.subWidget);
         }
         this.stopMusicIfEnabled();
         return this.menu;
     }
 
     private void showHighscores() throws IOException {
-        GameEngine.getEngine();
+        GameEngine.getInstance();
         SelectMenu menu2 = this.getMenu();
         String[] names = new String[this.highscores.length / 2];
         String[] scores = new String[this.highscores.length / 2];
@@ -388,6 +389,6 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
         try {
             ResourceStore.saveValues(false);
         }
-        catch (IOException ex) {}
+        catch (Exception ex) {}
     }
 }

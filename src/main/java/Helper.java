@@ -1,0 +1,5 @@
+final class Helper {
+
+	public static final String STR_APP_TITLE = "Game Menu";
+
+}
