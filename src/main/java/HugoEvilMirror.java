@@ -278,8 +278,8 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
             String name = selectMenu.getInputText();
             int length;
             int n2;
-            // move up from the bottom while the entry above has a lower score
-            for (n2 = (length = this.highscores.length / 2); n2 > 0 && Integer.parseInt(this.highscores[(n2 - 1 << 1) + 1]) < score; --n2) {}
+            // move up from the bottom while the entry above has a lower or equal score
+            for (n2 = (length = this.highscores.length / 2); n2 > 0 && Integer.parseInt(this.highscores[(n2 - 1 << 1) + 1]) <= score; --n2) {}
             if (n2 < length) {
                 for (int i = length - 1; i > n2; --i) {
                     this.highscores[i << 1] = this.highscores[i - 1 << 1];
