@@ -582,7 +582,7 @@ public final class GameLevel extends BaseScreen
 			{
 				if (i < hz)
 				{
-					// Empty heart.
+					// Full heart.
 					gl.sprites[2].paintFrame(g, k, l, 1, false);
 				}
 				else if (i == hz)
