@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+// Rules of job 2 in one level-1 game: an enemy's touch costs the player health and leaves him
+// blinking (not hurt again meanwhile); down lifts the block the player stands in and carries it
+// (the beam passes it), down again drops it, and dropped into another block on the same floor the
+// two make one stack.
+public class PlayRulesTest {
+    @Test
+    public void touchCostsHealthThenBlockIsLiftedCarriedAndStacked() {
+        PlayLevelTest.newGame();
+        Object player = PlayLevelTest.player();
+        Phone.await("an enemy walks into the player", () -> PlayLevelTest.num(player, "health") > 0);
+        assertTrue("the player blinks and can't be hurt", PlayLevelTest.has(player, 0x20004000));
+
+        boolean carried = false;
+        long end = System.currentTimeMillis() + 90000;
+        while (!(blocks().size() == 1 && PlayLevelTest.num(blocks().get(0), "sequenceIndex") == 2)
+                && System.currentTimeMillis() < end) {
+            Object lifted = ((Object[]) Phone.get(player, "payload"))[2];
+            carried |= lifted != null;
+            List<Object> blocks = blocks();
+            blocks.remove(lifted);
+            if (lifted != null && !blocks.isEmpty()) {
+                int d = PlayLevelTest.centre(blocks.get(0)) - PlayLevelTest.centre(lifted);
+                Phone.hold(Math.abs(d) < 4 ? Phone.DOWN : d < 0 ? Phone.LEFT : Phone.RIGHT, 50);
+            } else if (lifted == null && !blocks.isEmpty()
+                    && Phone.get(blocks.get(0), "ground") == Phone.get(player, "ground")) {
+                PlayLevelTest.walkTo(PlayLevelTest.centre(blocks.get(0)));
+                Phone.press(Phone.DOWN);
+            } else {
+                PlayLevelTest.beamNearest(true);
+            }
+        }
+        assertTrue("down lifted a block", carried);
+        assertEquals("dropped into the other it makes one stack", 1, blocks().size());
+        assertEquals("of two", 2, PlayLevelTest.num(blocks().get(0), "sequenceIndex"));
+    }
+
+    static List<Object> blocks() {
+        List<Object> blocks = new ArrayList<>();
+        for (Object a : PlayLevelTest.actors()) {
+            if (PlayLevelTest.num(a, "type") == 24) {
+                blocks.add(a);
+            }
+        }
+        return blocks;
+    }
+}
