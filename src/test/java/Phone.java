@@ -151,8 +151,9 @@ final class Phone {
         return text.equals(get(scene, "title")) || text.equals(get(scene, "leftText")) || text.equals(get(scene, "rightText"));
     }
 
+    // Keys are wiped while a fade-in still opens the screen, so wait for it to end too
     static void awaitMenu(String text) {
-        await("a menu shows '" + text + "'", () -> menuShows(text));
+        await("a menu shows '" + text + "'", () -> menuShows(text) && get("GameEngine", "instance.fadeRect") == null);
         sleep(300);
     }
 
@@ -169,6 +170,25 @@ final class Phone {
             }
             sleep(300);
         }
+        awaitMenu(text(22));
+    }
+
+    // From the main menu: moves the selection down to the item and opens it
+    static void openMainMenuItem(int index) {
+        awaitMenu(text(22));
+        for (int i = 0; i < 6 && ((Integer) get(scene(), "selectedIndex")) != index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // In a level: pause, quit, confirm, then back at the main menu
+    static void quitGame() {
+        press(SOFT_RIGHT);
+        awaitMenu(text(17));
+        press(SOFT_LEFT);
+        awaitMenu(text(45));
+        press(SOFT_LEFT);
         awaitMenu(text(22));
     }
 }
