@@ -61,6 +61,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                Thread.getAllStackTraces().forEach((t, stack) -> System.err.println(t + " " + java.util.Arrays.toString(stack)));
                 fail("timed out waiting until " + what);
             }
             sleep(50);
