@@ -161,6 +161,10 @@ final class Phone {
     // Start: yes to the sound question, the intro skipped with fire, then the main menu (New game first)
     static void startToMainMenu() {
         start();
+        toMainMenu();
+    }
+
+    static void toMainMenu() {
         await("the sound question", () -> scene() != null && scene().getClass().getName().equals("SplashScreen"));
         sleep(500);
         press(SOFT_LEFT);

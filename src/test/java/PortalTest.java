@@ -98,16 +98,7 @@ public class PortalTest {
     @Test
     public void e_startPlaysTheGameAgain() {
         choose(0);
-        Phone.await("the sound question", () -> Phone.scene() != null && Phone.scene().getClass().getName().equals("SplashScreen"));
-        Phone.sleep(500);
-        Phone.press(Phone.SOFT_LEFT);
-        long end = System.currentTimeMillis() + 60000;
-        while (!Phone.menuShows(Phone.text(22)) && System.currentTimeMillis() < end) {
-            if (Phone.scene() != null && Phone.scene().getClass().getName().equals("SplashScreen")) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(300);
-        }
+        Phone.toMainMenu();
         Phone.openMainMenuItem(0); // New game
         Phone.await("a level", () -> Phone.get("GameLevel", "instance") != null && isShown("GameEngine"));
     }
