@@ -22,14 +22,14 @@ public class CodesTest {
         Phone.awaitMenu(Phone.text(12) + " 3");
 
         Phone.type("7687#1234#4276#15#8463#99#"); // score, damage, level clock
-        assertEquals(1234, num(player(), "reward"));
-        assertEquals(15, num(player(), "health"));
-        assertEquals(99, num(Phone.get("GameLevel", "instance"), "frameCounter"));
+        assertEquals(1234, Phone.num(Phone.player(), "reward"));
+        assertEquals(15, Phone.num(Phone.player(), "health"));
+        assertEquals(99, Phone.num(Phone.get("GameLevel", "instance"), "frameCounter"));
 
         Phone.type("4686#9577#"); // player: unhurt, flying
-        assertEquals(0x20000000 | 0x8000, num(player(), "flags") & (0x20000000 | 0x8000));
+        assertEquals(0x20000000 | 0x8000, Phone.num(Phone.player(), "flags") & (0x20000000 | 0x8000));
         Phone.type("4686#9577#"); // toggled back
-        assertEquals(0, num(player(), "flags") & (0x20000000 | 0x8000));
+        assertEquals(0, Phone.num(Phone.player(), "flags") & (0x20000000 | 0x8000));
 
         int before = count(1) + count(24);
         Phone.type("6253#1#423#2#"); // an actor of type 1 drops in; a stack-of-2 block at the player
@@ -47,22 +47,14 @@ public class CodesTest {
         assertTrue("up scrolls up", view("viewY") < y);
     }
 
-    static Object player() {
-        return Phone.get("GameLevel", "instance.player");
-    }
-
-    static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
     static int view(String field) {
-        return num(Phone.get("GameEngine", "instance"), field);
+        return Phone.num(Phone.get("GameEngine", "instance"), field);
     }
 
     static int count(int type) {
         int n = 0;
         for (Object a : (Vector<?>) Phone.get("GameEngine", "instance.target.sprites")) {
-            n += num(a, "type") == type ? 1 : 0;
+            n += Phone.num(a, "type") == type ? 1 : 0;
         }
         return n;
     }

@@ -26,8 +26,8 @@ public class EndingTest {
         while (!Phone.menuShows(Phone.text(8)) && System.currentTimeMillis() < end) {
             Object mirror = find(16);
             if (mirror != null && find(45) == null) {
-                int px = num(Phone.get("GameLevel", "instance.player"), "x");
-                Phone.hold(num(mirror, "x") < px ? Phone.LEFT : Phone.RIGHT, 100);
+                int px = Phone.num(Phone.get("GameLevel", "instance.player"), "x");
+                Phone.hold(Phone.num(mirror, "x") < px ? Phone.LEFT : Phone.RIGHT, 100);
             } else {
                 Phone.hold(Phone.FIRE, 500);
             }
@@ -36,7 +36,7 @@ public class EndingTest {
         Phone.press(Phone.SOFT_LEFT);
 
         Phone.await("the closing texts", () -> Phone.scene() != null && Phone.scene().getClass().getName().equals("SplashScreen")
-                && Phone.get(Phone.scene(), "items") != null);
+                && Phone.get(Phone.scene(), "items") != null && ((Object[]) Phone.get(Phone.scene(), "items"))[2] != null);
         Object[] items = (Object[]) Phone.get(Phone.scene(), "items");
         assertTrue("the first closing text", Phone.text(46).startsWith(((String[]) items[0])[0]));
         assertTrue("the second closing text", Phone.text(47).startsWith(((String[]) items[2])[0]));
@@ -49,14 +49,10 @@ public class EndingTest {
 
     static Object find(int type) {
         for (Object a : (Vector<?>) Phone.get("GameEngine", "instance.target.sprites")) {
-            if (num(a, "type") == type) {
+            if (Phone.num(a, "type") == type) {
                 return a;
             }
         }
         return null;
-    }
-
-    static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
     }
 }

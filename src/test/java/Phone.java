@@ -122,6 +122,15 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    // A number field of a game object
+    static int num(Object o, String field) {
+        return ((Number) get(o, field)).intValue();
+    }
+
+    static Object player() {
+        return get("GameLevel", "instance.player");
+    }
+
     static String text(int index) {
         return ((String[]) get("ResourceStore", "strings"))[index];
     }

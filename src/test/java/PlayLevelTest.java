@@ -20,7 +20,7 @@ public class PlayLevelTest {
         Phone.sleep(300);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(Phone.text(12) + " 2");
-        assertEquals(2, num(Phone.get("GameLevel", "instance"), "levelIndex"));
+        assertEquals(2, Phone.num(Phone.get("GameLevel", "instance"), "levelIndex"));
     }
 
     // From the main menu: New game, then OK to level 1's message
@@ -29,7 +29,7 @@ public class PlayLevelTest {
         Phone.sleep(500); // the menu's fade-in drops keys
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(Phone.text(12) + " 1");
-        assertEquals(1, num(Phone.get("GameLevel", "instance"), "levelIndex"));
+        assertEquals(1, Phone.num(Phone.get("GameLevel", "instance"), "levelIndex"));
         Phone.sleep(500);
         Phone.press(Phone.SOFT_LEFT);
     }
@@ -39,7 +39,7 @@ public class PlayLevelTest {
     static void step() {
         Object block = null, pickup = null;
         for (Object a : actors()) {
-            int type = num(a, "type");
+            int type = Phone.num(a, "type");
             if (type == 24) {
                 block = a;
             } else if (type <= 16 && has(a, 0x10000000)) {
@@ -50,7 +50,7 @@ public class PlayLevelTest {
             walkTo(centre(block));
             stomp();
         } else if (!beamNearest(false) && pickup != null) {
-            Phone.hold(centre(pickup) < centre(player()) ? Phone.LEFT : Phone.RIGHT, 100);
+            Phone.hold(centre(pickup) < centre(Phone.player()) ? Phone.LEFT : Phone.RIGHT, 100);
         } else {
             Phone.sleep(100);
         }
@@ -59,7 +59,7 @@ public class PlayLevelTest {
     // Walks to the nearest enemy (on the player's floor only, if asked) and beams it when near;
     // false when there is none
     static boolean beamNearest(boolean sameFloor) {
-        Object player = player();
+        Object player = Phone.player();
         int px = centre(player);
         Object enemy = null;
         for (Object a : actors()) {
@@ -81,41 +81,33 @@ public class PlayLevelTest {
     static void walkTo(int x) {
         long end = System.currentTimeMillis() + 10000;
         int d;
-        while (Math.abs(d = x - centre(player())) > 3 && System.currentTimeMillis() < end) {
+        while (Math.abs(d = x - centre(Phone.player())) > 3 && System.currentTimeMillis() < end) {
             Phone.hold(d < 0 ? Phone.LEFT : Phone.RIGHT, 50);
         }
     }
 
     // Jump, and hold down while falling: the stomp
     static void stomp() {
-        Object player = player();
+        Object player = Phone.player();
         Phone.display().keyPressed(Phone.UP);
         Phone.await("the jump", () -> Phone.get(player, "ground") == null);
         Phone.display().keyReleased(Phone.UP);
-        Phone.await("the fall", () -> num(player, "velY") > 0);
+        Phone.await("the fall", () -> Phone.num(player, "velY") > 0);
         Phone.display().keyPressed(Phone.DOWN);
         Phone.await("the landing", () -> Phone.get(player, "ground") != null);
         Phone.display().keyReleased(Phone.DOWN);
-    }
-
-    static Object player() {
-        return Phone.get("GameLevel", "instance.player");
     }
 
     static Object[] actors() {
         return ((Vector<?>) Phone.get("GameEngine", "instance.target.sprites")).toArray();
     }
 
-    static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
     static boolean has(Object o, int flag) {
-        return (num(o, "flags") & flag) == flag;
+        return (Phone.num(o, "flags") & flag) == flag;
     }
 
     // Centre of the sprite's frame, in pixels
     static int centre(Object a) {
-        return (num(a, "x") >> 9) + ((short[]) Phone.get(a, "sheet.frameSize"))[2] / 2;
+        return (Phone.num(a, "x") >> 9) + ((short[]) Phone.get(a, "sheet.frameSize"))[2] / 2;
     }
 }

@@ -14,13 +14,13 @@ public class PlayRulesTest {
     @Test
     public void touchCostsHealthThenBlockIsLiftedCarriedAndStacked() {
         PlayLevelTest.newGame();
-        Object player = PlayLevelTest.player();
-        Phone.await("an enemy walks into the player", () -> PlayLevelTest.num(player, "health") > 0);
+        Object player = Phone.player();
+        Phone.await("an enemy walks into the player", () -> Phone.num(player, "health") > 0);
         assertTrue("the player blinks and can't be hurt", PlayLevelTest.has(player, 0x20004000));
 
         boolean carried = false;
         long end = System.currentTimeMillis() + 90000;
-        while (!(blocks().size() == 1 && PlayLevelTest.num(blocks().get(0), "sequenceIndex") == 2)
+        while (!(blocks().size() == 1 && Phone.num(blocks().get(0), "sequenceIndex") == 2)
                 && System.currentTimeMillis() < end) {
             Object lifted = ((Object[]) Phone.get(player, "payload"))[2];
             carried |= lifted != null;
@@ -39,13 +39,13 @@ public class PlayRulesTest {
         }
         assertTrue("down lifted a block", carried);
         assertEquals("dropped into the other it makes one stack", 1, blocks().size());
-        assertEquals("of two", 2, PlayLevelTest.num(blocks().get(0), "sequenceIndex"));
+        assertEquals("of two", 2, Phone.num(blocks().get(0), "sequenceIndex"));
     }
 
     static List<Object> blocks() {
         List<Object> blocks = new ArrayList<>();
         for (Object a : PlayLevelTest.actors()) {
-            if (PlayLevelTest.num(a, "type") == 24) {
+            if (Phone.num(a, "type") == 24) {
                 blocks.add(a);
             }
         }
