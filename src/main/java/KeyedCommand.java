@@ -16,7 +16,7 @@ final class KeyedCommand extends Command
     }
 
     public KeyedCommand(final String s, final int n, final int n2, final String s2, final String s3, final String s4) {
-        this(null, n, n2, s2, s3, s4, null);
+        this(s, n, n2, s2, s3, s4, null);
     }
 
     public KeyedCommand(final String s, final String s2, final int n, final int n2) {

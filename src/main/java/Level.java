@@ -422,6 +422,7 @@ public final class Level extends Sprite {
 			}
 		}
 		if (collided != 0 && (shiftX != 0 || shiftY != 0)) {
+			actor.y += shiftY;
 			actor.push(shiftX);
 			return true;
 		}

@@ -253,7 +253,7 @@ public final class SpriteSheet {
 		if ((tileSize != null) && singleImage) {
 			// Frames run row by row: a 64-pixel-wide image with 16-pixel tiles has 4 columns, so
 			// frame index 5 is cut at x 16, one tile down. Each cut's width and height come from
-			// frameBounds.
+			// getFrameRect: the frame's bounds, else the header size.
 			img = frames[0];		
 			for (int i = 0; i < frameCount; i++) {
 				// calculate frame offset 
@@ -262,7 +262,7 @@ public final class SpriteSheet {
 				int y = (i / col) * tileSize[1];				
 				// create single frame image 
 				frames[i] = Image.createImage(img, x, y, 
-						frameBounds[i][2], frameBounds[i][3],
+						getFrameRect(i + 1)[2], getFrameRect(i + 1)[3],
 						0);
 			}
 			// With tileSize cleared, paintFrame treats the split frames as separate images.
@@ -308,7 +308,7 @@ public final class SpriteSheet {
 			if (frame < 0) 
 				frame = -frame;
 			frame--;		
-			return frameOutlines[frame];
+			return (frameOutlines != null) ? frameOutlines[frame] : null;
 		}
 		return null;
 	}
