@@ -70,6 +70,7 @@ public final class ResourceStore {
                     line.setLength(0);
                 }
             }
+            is.close();
         } catch (IOException e) {
         }
 
@@ -198,7 +199,7 @@ public final class ResourceStore {
             InputStream stream;
             if ((stream = name.getClass().getResourceAsStream(name)) == null) {
                 throw new IOException(name + " not found");
-            } else {
+            } else try {
                 int totalSize = readInt(stream);
                 int resourceCount = readUnsignedShort2(stream);
                 byte[] header = new byte[totalSize];
@@ -255,9 +256,10 @@ public final class ResourceStore {
                         }
                     }
 
-                    stream.close();
                     progressTotal = -1;
                 }
+            } finally {
+                stream.close();
             }
         }
     }
@@ -292,8 +294,8 @@ public final class ResourceStore {
 
     public final byte[] getData(int id) {
         byte[] data;
-        if ((data = (byte[]) this.resources.get(new Integer(1))) == null) {
-            throw new RuntimeException("data #" + 1 + " not loaded");
+        if ((data = (byte[]) this.resources.get(new Integer(id))) == null) {
+            throw new RuntimeException("data #" + id + " not loaded");
         } else {
             return data;
         }
@@ -512,7 +514,7 @@ public final class ResourceStore {
 
     public static int getInt(String key, int defaultValue) {
         String value;
-        return (value = getValue(key)) != null ? Integer.parseInt(value) : -1;
+        return (value = getValue(key)) != null ? Integer.parseInt(value) : defaultValue;
     }
 
     public static String[] getLines(String key) {
