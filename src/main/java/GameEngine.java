@@ -358,10 +358,13 @@ public final class GameEngine extends GameCanvas {
         // Shifting by 9 converts pixels to fixed point: a 240-pixel width becomes 122880 units.
         setView(0, 0, viewWidth << 9, viewHeight << 9);
         // All key state is cleared so a key held across a view change is not read as still down.
-        keysHeld = 0;
-        keysReleased = 0;
-        heldSnapshot = 0;
-        pressedSnapshot = 0;
+        synchronized (this) {
+            keysHeld = 0;
+            keysReleased = 0;
+            keysPressed = 0;
+            heldSnapshot = 0;
+            pressedSnapshot = 0;
+        }
     }
 
     // =========================================================================
@@ -928,7 +931,7 @@ public final class GameEngine extends GameCanvas {
          */
         private static int findLineEnd(String text, int lineStart, int maxWidth, Font font) {
             int i;
-            for (i = lineStart + 1; i < text.length(); i++) {
+            for (i = lineStart + 1; i <= text.length(); i++) {
                 if (font.substringWidth(text, lineStart, i - lineStart) > maxWidth) {
                     return i - 1;
                 }

@@ -266,28 +266,32 @@ public final class GameLevel extends BaseScreen
 							if (false)
 								throw (IOException) null;
 							int saveSlot = selectLevel(this, false);
-							GameLevel gl = this;
-							DataOutputStream dos;
-
-							try
+							// Back in the slot list saves nothing
+							if (saveSlot > 0)
 							{
-								ByteArrayOutputStream bos = new ByteArrayOutputStream(13);
-								dos = new DataOutputStream(bos);
-								dos.write(1); // Version.
-								dos.write(gl.levelIndex);
-								dos.write(gl.difficulty);
-								dos.writeInt(gl.player.reward);
-								dos.write(gl.player.getAuxBytes());
-								dos.writeShort(gl.player.health);
-								ResourceStore.writeSave(bos.toByteArray(), saveSlot);
-							}
-							catch (IOException e)
-							{
-							}
+								GameLevel gl = this;
+								DataOutputStream dos;
 
-							setFlag(2048, false);
-							dialog.openMessage(ResourceStore.strings[44], ResourceStore.strings[5], null, true);
-							result = dialog.getResult();
+								try
+								{
+									ByteArrayOutputStream bos = new ByteArrayOutputStream(13);
+									dos = new DataOutputStream(bos);
+									dos.write(1); // Version.
+									dos.write(gl.levelIndex);
+									dos.write(gl.difficulty);
+									dos.writeInt(gl.player.reward);
+									dos.write(gl.player.getAuxBytes());
+									dos.writeShort(gl.player.health);
+									ResourceStore.writeSave(bos.toByteArray(), saveSlot);
+								}
+								catch (IOException e)
+								{
+								}
+
+								setFlag(2048, false);
+								dialog.openMessage(ResourceStore.strings[44], ResourceStore.strings[5], null, true);
+								result = dialog.getResult();
+							}
 						}
 						catch (IOException exc)
 						{

@@ -13,8 +13,8 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     private SelectMenu menu;
     private Thread thread;
     private boolean quitRequested;
-    private boolean finished;
-    private boolean destroying;
+    private volatile boolean finished;
+    private volatile boolean destroying;
     private int selectedOption;
     private int lastHighscoreIndex;
     private SoundPlayer soundPlayer;
@@ -93,7 +93,9 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                     this.lastHighscoreIndex = ResourceStore.getInt("LastHighscore", -1);
                 }
                 else {
-                    this.highscores = defaultHighscores;
+                    // a copy, as a new high score is written into the table
+                    this.highscores = new String[defaultHighscores.length];
+                    System.arraycopy(defaultHighscores, 0, this.highscores, 0, defaultHighscores.length);
                     this.lastHighscoreIndex = -1;
                 }
                 this.getMenu();

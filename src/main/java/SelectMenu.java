@@ -415,7 +415,7 @@ public final class SelectMenu extends BaseScreen {
 	}
 	
 	public int getBackgroundColor() {
-		return textColor;
+		return backgroundColor;
 	}
 	
 	public void clearFlags() {

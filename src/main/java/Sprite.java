@@ -309,7 +309,14 @@ public class Sprite extends BaseScreen {
 			boolean compensateScaleOther, boolean compensateScale) {
 		// get other's position
 		int[] r = new int[4];
-		other.getScreenBounds(r);
+		if (compensateScaleOther)
+			other.getScreenBounds(r);
+		else {
+			r[0] = other.x;
+			r[1] = other.y;
+			r[2] = other.getRightEdge();
+			r[3] = other.getBottomEdge();
+		}
 		int x = 0;
 		int y = 0;
 		// Picks a point on the other sprite's bounds for placeAt; otherAlign RIGHT with align LEFT
@@ -333,7 +340,7 @@ public class Sprite extends BaseScreen {
 			}							
 		}
 		// align 
-		placeAt(x, y, align, true);
+		placeAt(x, y, align, compensateScale);
 	}
 	
 }
