@@ -45,8 +45,8 @@ public final class GameActor extends Sprite {
     private static final short[] tuningDrift;
     private static final short[] tuningSlow;
     private static final short[] tuningSpin;
-    private static final short[] spawnDelays;
-    private static final int[] scoreSteps;
+    private static final short[] bonusPoints;
+    private static final int[] splitFallRows;
     private static final int[][] dropTable;
 
     static {
@@ -133,9 +133,8 @@ public final class GameActor extends Sprite {
             0, 0, 0, 0, 0,
             0, 0, 0, 90, 0, 0, 0
         };
-        spawnDelays = new short[]{10, 20, 25, 50};
-        int[] scoreThresholds = new int[]{10380, 33392, 65536, 128621, 413778};
-        scoreSteps = new int[]{7, 7, 8, 9, 11, 16};
+        bonusPoints = new short[]{10, 20, 25, 50};
+        splitFallRows = new int[]{7, 7, 8, 9, 11, 16};
         dropTable = new int[][]{
             {4, 5, 5, 11, 9, 10},
             {12, 5, 7},
@@ -335,7 +334,7 @@ public final class GameActor extends Sprite {
         }
     }
 
-    public final int getKind() {
+    public final int getDepth() {
         switch (type) {
             default:
                 return 11;
@@ -806,37 +805,37 @@ public final class GameActor extends Sprite {
                     placeOn(engine.target);
                 }
                 if (y <= engine.worldBottom) {
-                    int[] fish = (int[]) payload;
-                    int state = (timer + fish[3] / 4) % fish[3] / (fish[3] / 2);
+                    int[] params = (int[]) payload;
+                    int state = (timer + params[3] / 4) % params[3] / (params[3] / 2);
                     switch (state) {
                         case 0:
-                            velX = velX - fish[4];
+                            velX = velX - params[4];
                             break;
                         case 1:
-                            velX = velX + fish[4];
+                            velX = velX + params[4];
                     }
                     ++timer;
                     sequenceIndex = 5;
-                    int threshold = -3 * fish[0] / 2;
+                    int threshold = -3 * params[0] / 2;
                     for (int step = 1; step < 5; ++step) {
                         if (velX < threshold) {
                             sequenceIndex = (byte) step;
                             break;
                         }
-                        threshold += fish[0];
+                        threshold += params[0];
                     }
-                    int decay = fish[2];
+                    int decay = params[2];
                     switch (sequenceIndex) {
                         case 3:
-                            decay = decay - fish[1];
+                            decay = decay - params[1];
                         case 2:
                         case 4:
-                            decay = decay - fish[1];
+                            decay = decay - params[1];
                     }
                     if (hasFlags(4)) {
                         sequenceIndex = (byte) (6 - sequenceIndex);
                     }
-                    velY += fish[5];
+                    velY += params[5];
                     velY = velY * decay >> 8;
                     x += velX;
                     y += velY;
@@ -910,13 +909,13 @@ public final class GameActor extends Sprite {
                 }
                 break;
             case 32: {
-                Sprite shield = (Sprite) ((Object[]) payload)[0];
+                Sprite beam = (Sprite) ((Object[]) payload)[0];
                 GameActor linked = (GameActor) ((Object[]) payload)[2];
                 byte[] stats = (byte[]) ((Object[]) payload)[4];
                 setFlag(3840, false);
-                int keys = engine.heldSnapshot;
-                int held = engine.pressedSnapshot;
-                boolean spawnDown = false;
+                int held = engine.heldSnapshot;
+                int pressed = engine.pressedSnapshot;
+                boolean firing = false;
                 if (animState != 14) {
                     if (hasFlags(268435456)) {
                         if (health >= tuning[8]) {
@@ -929,11 +928,11 @@ public final class GameActor extends Sprite {
                             setFlag(268435456, false);
                         }
                     } else {
-                        setFlag(1024, (keys & 10242) != 0);
-                        setFlag(256, (keys & 6148) != 0);
-                        setFlag(512, (keys & 24608) != 0);
-                        setFlag(2048, (keys & 64) != 0);
-                        if ((held & 64) != 0) {
+                        setFlag(1024, (held & 10242) != 0);
+                        setFlag(256, (held & 6148) != 0);
+                        setFlag(512, (held & 24608) != 0);
+                        setFlag(2048, (held & 64) != 0);
+                        if ((pressed & 64) != 0) {
                             if (linked == null) {
                                 linked = detectTarget();
                             } else {
@@ -941,19 +940,19 @@ public final class GameActor extends Sprite {
                                 linked = null;
                             }
                         }
-                        spawnDown = (keys & 256) != 0;
+                        firing = (held & 256) != 0;
                     }
                 }
-                int bsDelta = stats[0];
+                int speedLevel = stats[0];
                 if (linked != null && linked.type == 24) {
                     int visible = linked.getCurrentFrame();
-                    bsDelta -= stats[2] >= visible ? 0 : visible - stats[2];
+                    speedLevel -= stats[2] >= visible ? 0 : visible - stats[2];
                 }
-                tuning[0] = (short) (tuningPlayer[0] + tuningPlayer[0] * bsDelta / 10);
-                tuning[1] = (short) (tuningPlayer[1] + tuningPlayer[1] * bsDelta / 10);
+                tuning[0] = (short) (tuningPlayer[0] + tuningPlayer[0] * speedLevel / 10);
+                tuning[1] = (short) (tuningPlayer[1] + tuningPlayer[1] * speedLevel / 10);
                 applyControls();
                 applyPhysics(groundY);
-                if (spawnDown) {
+                if (firing) {
                     seekTarget(engine.target.sprites);
                 } else {
                     dropTarget();
@@ -1006,15 +1005,15 @@ public final class GameActor extends Sprite {
                             case 8: {
                                 lvl.setFlag(4096, true);
                                 lvl.playSound(6);
-                                boolean freezePullTile = e.type == 8;
+                                boolean clearsAll = e.type == 8;
                                 int k = engine.target.sprites.size();
                                 while (--k >= 0) {
                                     GameActor s = (GameActor) engine.target.sprites.elementAt(k);
-                                    if (s.type == 34 || freezePullTile && (s.hasFlags(16777216) || s.type == 24)) {
+                                    if (s.type == 34 || clearsAll && (s.hasFlags(16777216) || s.type == 24)) {
                                         s.die(false);
                                     }
                                 }
-                                engine.vibrate2(freezePullTile ? 20 : 10);
+                                engine.vibrate2(clearsAll ? 20 : 10);
                                 destroy = false;
                                 break;
                             }
@@ -1031,38 +1030,38 @@ public final class GameActor extends Sprite {
                                 engine.target.setFlag(32, true);
                                 break;
                             case 13: {
-                                int evacTile = engine.worldRight - getScaledWidth();
-                                int evacTile3 = -engine.worldBottom << 1;
+                                int maxX = engine.worldRight - getScaledWidth();
+                                int minY = -engine.worldBottom << 1;
                                 for (int k = 0; k < 30; ++k) {
                                     GameActor fx = GameActor.create(15);
                                     fx.clearFlags();
                                     fx.tuning = tuningFlat;
-                                    fx.x = GameEngine.randomRange(0, evacTile);
-                                    fx.y = GameEngine.randomRange(evacTile3, 0);
+                                    fx.x = GameEngine.randomRange(0, maxX);
+                                    fx.y = GameEngine.randomRange(minY, 0);
                                     fx.register();
                                     fx.setSequenceById(13, true, false);
                                     fx.frameRate = 0;
                                     fx.timer = 1;
                                     fx.sequenceIndex = (byte) GameEngine.randomRange(2, 5);
-                                    fx.reward = spawnDelays[fx.sequenceIndex - 2];
+                                    fx.reward = bonusPoints[fx.sequenceIndex - 2];
                                     fx.setFlag(268468224, true);
                                 }
                                 destroy = false;
                                 break;
                             }
                             case 14: {
-                                int evacTile2 = engine.worldRight - getScaledWidth();
-                                int evacTile4 = engine.worldBottom - getScaledHeight() - GameEngine.toFixed(Level.worldScale << 1);
+                                int maxX = engine.worldRight - getScaledWidth();
+                                int maxY = engine.worldBottom - getScaledHeight() - GameEngine.toFixed(Level.worldScale << 1);
                                 for (int k = 0; k < 30; ++k) {
                                     GameActor fx = GameActor.create(15);
                                     fx.clearFlags();
-                                    fx.x = GameEngine.randomRange(0, evacTile2);
-                                    fx.y = GameEngine.randomRange(0, evacTile4);
+                                    fx.x = GameEngine.randomRange(0, maxX);
+                                    fx.y = GameEngine.randomRange(0, maxY);
                                     fx.register();
                                     fx.setSequenceById(14, true, false);
                                     fx.frameRate = 0;
                                     fx.sequenceIndex = (byte) GameEngine.randomRange(2, 5);
-                                    fx.reward = spawnDelays[fx.sequenceIndex - 2];
+                                    fx.reward = bonusPoints[fx.sequenceIndex - 2];
                                 }
                                 destroy = false;
                                 break;
@@ -1147,7 +1146,7 @@ public final class GameActor extends Sprite {
                         linked.placeAt(x + ox, y + oy, 33, true);
                         return;
                     }
-                    if ((keys & 64) != 0 && linked == null && ground == null && velY > 0 && !shield.hasFlags(4096)) {
+                    if ((held & 64) != 0 && linked == null && ground == null && velY > 0 && !beam.hasFlags(4096)) {
                         setSequenceById(7, false, false);
                         return;
                     }
@@ -1500,8 +1499,8 @@ public final class GameActor extends Sprite {
                                 }
                                 if (GameEngine.randomRange(0, 32767) < tuning[11]) {
                                     int centerX = detectRect2[0] + (detectRect2[2] - detectRect2[0]) / 2;
-                                    int[] hitSpinnerRect = engine.target.findPlatform(centerX, detectRect2[3] + sinkDepth() - 1, centerX, detectRect2[3] - 1);
-                                    if (hitSpinnerRect != null && target != null && target.getBottomEdge() <= hitSpinnerRect[1]) {
+                                    int[] landing = engine.target.findPlatform(centerX, detectRect2[3] + sinkDepth() - 1, centerX, detectRect2[3] - 1);
+                                    if (landing != null && target != null && target.getBottomEdge() <= landing[1]) {
                                         timer = 20;
                                         nextPhase = 10;
                                         break decide;
@@ -1595,20 +1594,20 @@ public final class GameActor extends Sprite {
                             }
                         }
                     } else {
-                        boolean fp = hasFlags(4);
+                        boolean facingLeft = hasFlags(4);
                         int[] swingTarget = new int[4];
                         target.getScreenBounds(swingTarget);
                         if (!swingBall.hasFlags(16777216) && GameEngine.randomRange(0, 32767) < tuning[11]) {
                             swingBall.clearFlags();
                             swingBall.x = x;
                             swingBall.y = y;
-                            swingBall.setFlag(4, fp);
+                            swingBall.setFlag(4, facingLeft);
                             int[] ballRect = new int[4];
                             int[] offset = new int[2];
                             swingBall.getScreenBounds(ballRect);
                             offset[0] = (swingTarget[0] + swingTarget[2] - (ballRect[0] + ballRect[2])) / 2;
                             offset[1] = (swingTarget[1] + swingTarget[3] - (ballRect[1] + ballRect[3])) / 2;
-                            if (fp && offset[0] < 0 || !fp && offset[0] > 0) {
+                            if (facingLeft && offset[0] < 0 || !facingLeft && offset[0] > 0) {
                                 setFlag(4096, true);
                                 GameEngine.scaleVector(offset, swingBall.tuning[1]);
                                 swingBall.velX = offset[0];
@@ -1702,7 +1701,7 @@ public final class GameActor extends Sprite {
             throw new IllegalStateException();
         }
         int nStacked = getCurrentFrame();
-        if (nStacked > 1 && y - lastY <= GameEngine.toFixed(scoreSteps[nStacked - 2] * Level.worldScale)) {
+        if (nStacked > 1 && y - lastY <= GameEngine.toFixed(splitFallRows[nStacked - 2] * Level.worldScale)) {
             splitOff();
             int cx = getCenterX();
             int cy = getCenterY();
@@ -2000,7 +1999,7 @@ public final class GameActor extends Sprite {
         }
     }
 
-    public final void drawFrame(Graphics g, int ox, int oy, int flipFlags, boolean invert) {
+    public final void drawFrame(Graphics g, int ox, int oy, int currentFrame, boolean mirrorX) {
         if (hasFlags(16384) && GameLevel.getInstance().frameCounter % 2 != 0) {
             return;
         }
@@ -2010,48 +2009,48 @@ public final class GameActor extends Sprite {
                 if (health < 40 && !hasFlags(262144)) {
                     ox += GameEngine.randomRange(-1, 1);
                 }
-                super.drawFrame(g, ox, oy, flipFlags, invert);
+                super.drawFrame(g, ox, oy, currentFrame, mirrorX);
                 break;
             case 32: {
-                super.drawFrame(g, ox, oy, flipFlags, invert);
-                Sprite shield = (Sprite) ((Object[]) payload)[0];
-                if (shield.hasFlags(4096)) {
+                super.drawFrame(g, ox, oy, currentFrame, mirrorX);
+                Sprite beam = (Sprite) ((Object[]) payload)[0];
+                if (beam.hasFlags(4096)) {
                     int clipLeft = ((int[]) ((Object[]) payload)[3])[0];
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    if (invert) {
-                        int ppx = shield.getFrameWidth();
-                        int lx = ox + this.getFrameWidth() - ppx;
-                        g.clipRect(clipLeft, clipY, lx + ppx - clipLeft, clipH);
-                        shield.drawFrame(g, lx, oy, shield.getCurrentFrame(), true);
+                    if (mirrorX) {
+                        int beamWidth = beam.getFrameWidth();
+                        int beamX = ox + this.getFrameWidth() - beamWidth;
+                        g.clipRect(clipLeft, clipY, beamX + beamWidth - clipLeft, clipH);
+                        beam.drawFrame(g, beamX, oy, beam.getCurrentFrame(), true);
                     } else {
                         g.clipRect(ox, clipY, clipLeft - ox, clipH);
-                        shield.drawFrame(g, ox, oy, shield.getCurrentFrame(), false);
+                        beam.drawFrame(g, ox, oy, beam.getCurrentFrame(), false);
                     }
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
                 break;
             }
             case 34:
-                if (flipFlags != 0) {
-                    super.drawFrame(g, ox, oy, 1, invert);
+                if (currentFrame != 0) {
+                    super.drawFrame(g, ox, oy, 1, mirrorX);
                 }
-                super.drawFrame(g, ox, oy, flipFlags, invert);
+                super.drawFrame(g, ox, oy, currentFrame, mirrorX);
                 if (target != null) {
                     target.paintContent(g);
                 }
                 break;
             case 40:
-                super.drawFrame(g, ox, oy, flipFlags, invert);
+                super.drawFrame(g, ox, oy, currentFrame, mirrorX);
                 if (animState != 0) {
                     Sprite ball = (Sprite) ((Object[]) payload)[2];
-                    ball.drawFrame(g, ox, oy, ball.getCurrentFrame(), invert);
+                    ball.drawFrame(g, ox, oy, ball.getCurrentFrame(), mirrorX);
                 }
                 break;
             default:
-                super.drawFrame(g, ox, oy, flipFlags, invert);
+                super.drawFrame(g, ox, oy, currentFrame, mirrorX);
         }
         SpriteSheet ss;
         byte frame;
@@ -2069,7 +2068,7 @@ public final class GameActor extends Sprite {
         }
     }
 
-    public final byte[] getAuxBytes() {
+    public final byte[] getUpgrades() {
         return (byte[]) ((Object[]) payload)[4];
     }
 
@@ -2083,8 +2082,8 @@ public final class GameActor extends Sprite {
     }
 
     private void dropTarget() {
-        Sprite player = (Sprite) ((Object[]) payload)[0];
-        player.setFlag(4096, false);
+        Sprite beam = (Sprite) ((Object[]) payload)[0];
+        beam.setFlag(4096, false);
         target = null;
     }
 
@@ -2092,31 +2091,31 @@ public final class GameActor extends Sprite {
         if (type != 32) {
             throw new IllegalStateException();
         }
-        Sprite player = (Sprite) ((Object[]) payload)[0];
-        int[] beamRect = (int[]) ((Object[]) payload)[3];
+        Sprite beam = (Sprite) ((Object[]) payload)[0];
+        int[] beamReach = (int[]) ((Object[]) payload)[3];
         GameActor linked = (GameActor) ((Object[]) payload)[2];
-        player.update();
-        player.setFlag(4096, true);
+        beam.update();
+        beam.setFlag(4096, true);
         boolean facingLeft = hasFlags(4);
-        player.setFlag(4, facingLeft);
-        player.x = facingLeft ? x + getScaledWidth() - player.getScaledWidth() : x;
-        player.y = y;
-        int[] playerRect = new int[4];
+        beam.setFlag(4, facingLeft);
+        beam.x = facingLeft ? x + getScaledWidth() - beam.getScaledWidth() : x;
+        beam.y = y;
+        int[] beamRect = new int[4];
         int[] targetRect = new int[4];
-        player.getScreenBounds(playerRect);
+        beam.getScreenBounds(beamRect);
         int axis = facingLeft ? 2 : 0;
         int otherAxis = facingLeft ? 0 : 2;
         int bestDist = Integer.MAX_VALUE;
-        int innerLimit = playerRect[otherAxis];
+        int innerLimit = beamRect[otherAxis];
         GameActor bestTarget = target;
         target = null;
         if (bestTarget != null && bestTarget.hasFlags(1048577)) {
             bestTarget.getScreenBounds(targetRect);
-            if (GameEngine.rectsIntersect(playerRect, targetRect)) {
+            if (GameEngine.rectsIntersect(beamRect, targetRect)) {
                 target = bestTarget;
                 innerLimit = facingLeft
-                        ? Math.min(targetRect[axis], playerRect[axis])
-                        : Math.max(targetRect[axis], playerRect[axis]);
+                        ? Math.min(targetRect[axis], beamRect[axis])
+                        : Math.max(targetRect[axis], beamRect[axis]);
             }
         }
         if (target == null) {
@@ -2127,26 +2126,26 @@ public final class GameActor extends Sprite {
                     continue;
                 }
                 enemy.getScreenBounds(targetRect);
-                if (!GameEngine.rectsIntersect(playerRect, targetRect)) {
+                if (!GameEngine.rectsIntersect(beamRect, targetRect)) {
                     continue;
                 }
-                int d = facingLeft ? playerRect[axis] - targetRect[axis] : targetRect[axis] - playerRect[axis];
+                int d = facingLeft ? beamRect[axis] - targetRect[axis] : targetRect[axis] - beamRect[axis];
                 if (d >= bestDist) {
                     continue;
                 }
                 target = enemy;
                 bestDist = d;
                 innerLimit = facingLeft
-                        ? Math.min(targetRect[axis], playerRect[axis])
-                        : Math.max(targetRect[axis], playerRect[axis]);
+                        ? Math.min(targetRect[axis], beamRect[axis])
+                        : Math.max(targetRect[axis], beamRect[axis]);
             }
         }
         if (target != null) {
             byte bs = ((byte[]) ((Object[]) payload)[4])[1];
             target.takeHit(bs + 3, facingLeft);
-            GameEngine.getInstance().target.spawnParticle(innerLimit, playerRect[1] + (playerRect[3] - playerRect[1]) / 2, 1, 1);
+            GameEngine.getInstance().target.spawnParticle(innerLimit, beamRect[1] + (beamRect[3] - beamRect[1]) / 2, 1, 1);
         }
-        beamRect[0] = GameEngine.fromFixed(innerLimit);
+        beamReach[0] = GameEngine.fromFixed(innerLimit);
     }
 
     private boolean takeHit(int dmg, boolean fromRight) {
@@ -2389,7 +2388,7 @@ public final class GameActor extends Sprite {
         return this;
     }
 
-    public final int[] getStackInfo() {
+    public final int[] getPlatform() {
         return type == 24 ? (int[]) payload : null;
     }
 

@@ -124,7 +124,7 @@ public final class GameLevel extends BaseScreen
 					levelIndex = (byte) (dis.read() - 1);
 					difficulty = (byte) dis.read();
 					player.reward = dis.readInt();
-					dis.readFully(player.getAuxBytes());
+					dis.readFully(player.getUpgrades());
 					player.health = dis.readShort();
 					setFlag(512, true);
 				}
@@ -280,7 +280,7 @@ public final class GameLevel extends BaseScreen
 									dos.write(gl.levelIndex);
 									dos.write(gl.difficulty);
 									dos.writeInt(gl.player.reward);
-									dos.write(gl.player.getAuxBytes());
+									dos.write(gl.player.getUpgrades());
 									dos.writeShort(gl.player.health);
 									ResourceStore.writeSave(bos.toByteArray(), saveSlot);
 								}

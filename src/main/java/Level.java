@@ -241,9 +241,9 @@ public final class Level extends Sprite {
 		int count = this.sprites.size();
 		for (int i = 1; i < count; i++) {
 			GameActor actor = (GameActor) this.sprites.elementAt(i);
-			int depth = actor.getKind();
+			int depth = actor.getDepth();
 			int j;
-			for (j = i - 1; j >= 0 && depth < ((GameActor) this.sprites.elementAt(j)).getKind(); j--) {
+			for (j = i - 1; j >= 0 && depth < ((GameActor) this.sprites.elementAt(j)).getDepth(); j--) {
 			}
 			if (++j < i) {
 				this.sprites.removeElementAt(i);
@@ -333,7 +333,7 @@ public final class Level extends Sprite {
 				}
 				int size = this.blockers.size();
 				for (int i = 0; i < size; i++) {
-					int[] blockerPlatform = ((GameActor) this.blockers.elementAt(i)).getStackInfo();
+					int[] blockerPlatform = ((GameActor) this.blockers.elementAt(i)).getPlatform();
 					if (blockerPlatform[1] >= top && blockerPlatform[1] <= bottom && blockerPlatform[0] <= bounds[2]
 							&& blockerPlatform[2] >= bounds[0]) {
 						actor.landOn(blockerPlatform);
@@ -454,7 +454,7 @@ public final class Level extends Sprite {
 
 	public final void removeBlocker(GameActor actor) {
 		this.blockers.removeElement(actor);
-		int[] platform = actor.getStackInfo();
+		int[] platform = actor.getPlatform();
 		int size = this.sprites.size();
 		for (int i = 0; i < size; i++) {
 			GameActor other = (GameActor) this.sprites.elementAt(i);
