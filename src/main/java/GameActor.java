@@ -801,7 +801,7 @@ public final class GameActor extends Sprite {
                 y += velY;
                 return;
             case 19:
-                if (y > engine.worldBottom && engine.target.cameraTimer % 500 == 1) {
+                if (y > engine.worldBottom && engine.target.spawnTimer % 500 == 1) {
                     placeOn(engine.target);
                 }
                 if (y <= engine.worldBottom) {
@@ -1051,7 +1051,7 @@ public final class GameActor extends Sprite {
                             }
                             case 14: {
                                 int maxX = engine.worldRight - getScaledWidth();
-                                int maxY = engine.worldBottom - getScaledHeight() - GameEngine.toFixed(Level.worldScale << 1);
+                                int maxY = engine.worldBottom - getScaledHeight() - GameEngine.toFixed(Level.tileHeight << 1);
                                 for (int k = 0; k < 30; ++k) {
                                     GameActor fx = GameActor.create(15);
                                     fx.clearFlags();
@@ -1701,7 +1701,7 @@ public final class GameActor extends Sprite {
             throw new IllegalStateException();
         }
         int nStacked = getCurrentFrame();
-        if (nStacked > 1 && y - lastY <= GameEngine.toFixed(splitFallRows[nStacked - 2] * Level.worldScale)) {
+        if (nStacked > 1 && y - lastY <= GameEngine.toFixed(splitFallRows[nStacked - 2] * Level.tileHeight)) {
             splitOff();
             int cx = getCenterX();
             int cy = getCenterY();
@@ -2429,8 +2429,8 @@ public final class GameActor extends Sprite {
             params[4] = GameEngine.randomRange(30, 40);
             params[5] = GameEngine.randomRange(30, 40);
             setFlag(4, GameEngine.randomRange(0, 2) == 0);
-            x = GameEngine.randomRange(stage.viewBounds[0], stage.viewBounds[0] + stage.viewBounds[2]);
-            y = GameEngine.randomRange(stage.viewBounds[1], stage.viewBounds[1] + stage.viewBounds[3]);
+            x = GameEngine.randomRange(stage.spawnArea[0], stage.spawnArea[0] + stage.spawnArea[2]);
+            y = GameEngine.randomRange(stage.spawnArea[1], stage.spawnArea[1] + stage.spawnArea[3]);
         } else {
             if (!hasFlags(32768)) {
                 int[] screenRect = new int[4];

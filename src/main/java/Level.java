@@ -18,17 +18,17 @@ public final class Level extends Sprite {
 	private GameActor[] sortedSprites = null;
 	public int pickupCount = 0;
 	public int extraCount = 0;
-	private int[][] triggerRects = null;
+	private int[][] platforms = null;
 	private Vector blockers = new Vector();
 	private int[][] wallRects = null;
 	private Sprite foregroundLayer = null;
 	private Sprite backgroundLayer = null;
 	private static boolean loaded;
 	private static final SpriteSheet[] levelData = new SpriteSheet[3];
-	private static int tileSize;
-	public static int worldScale;
-	public int cameraTimer = 0;
-	public int[] viewBounds = new int[4];
+	private static int tileWidth;
+	public static int tileHeight;
+	public int spawnTimer = 0;
+	public int[] spawnArea = new int[4];
 	private boolean[] particleActive = new boolean[30];
 	private int[] particleX = new int[30];
 	private int[] particleY = new int[30];
@@ -46,8 +46,8 @@ public final class Level extends Sprite {
 			Level.levelData[i] = null;
 		}
 		Level.loaded = false;
-		Level.tileSize = 0;
-		Level.worldScale = 0;
+		Level.tileWidth = 0;
+		Level.tileHeight = 0;
 	}
 
 	public Level(final InputStream input, final byte levelId) throws IOException {
@@ -56,8 +56,8 @@ public final class Level extends Sprite {
 		int actorCount = 0;
 		int offsetY = 0;
 		GameEngine engine = GameEngine.getInstance();
-		this.widthPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileSize);
-		this.heightPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.worldScale);
+		this.widthPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
+		this.heightPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileHeight);
 		if (this.heightPixels < engine.screenHeight) {
 			offsetY = engine.screenHeight - this.heightPixels;
 			this.heightPixels = engine.screenHeight;
@@ -86,15 +86,15 @@ public final class Level extends Sprite {
 		for (int i = 0; i < entries.length; i += 3) {
 			if (entries[i] < Level.levelData[0].frameCount) {
 				this.tileIds[tile] = entries[i];
-				this.tileXs[tile] = ResourceStore.toUnsigned(entries[i + 1]) * Level.tileSize;
-				this.tileYs[tile] = ResourceStore.toUnsigned(entries[i + 2]) * Level.worldScale + offsetY;
+				this.tileXs[tile] = ResourceStore.toUnsigned(entries[i + 1]) * Level.tileWidth;
+				this.tileYs[tile] = ResourceStore.toUnsigned(entries[i + 2]) * Level.tileHeight + offsetY;
 				tile++;
 			} else if (GameActor.sheetFor(entries[i]) >= 0) {
 				// id 32 places the scene's player instead of a new actor
 				GameActor actor = entries[i] == 32 ? GameLevel.getInstance().player : GameActor.create(entries[i]);
 				actor.clearFlags();
-				actor.x = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 1]) * Level.tileSize);
-				actor.y = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 2]) * Level.worldScale + offsetY);
+				actor.x = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 1]) * Level.tileWidth);
+				actor.y = GameEngine.toFixed(ResourceStore.toUnsigned(entries[i + 2]) * Level.tileHeight + offsetY);
 				this.sprites.addElement(actor);
 				if (actor.hasFlags(33554432)) {
 					this.pickupCount++;
@@ -105,19 +105,19 @@ public final class Level extends Sprite {
 			}
 		}
 		short platformCount = (short) ResourceStore.readUnsignedShort2(input);
-		this.triggerRects = new int[platformCount][3];
+		this.platforms = new int[platformCount][3];
 		for (int i = 0; i < platformCount; i++) {
-			this.triggerRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
-			this.triggerRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale + offsetY + Level.worldScale / 2);
-			this.triggerRects[i][2] = this.triggerRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
+			this.platforms[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
+			this.platforms[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight + offsetY + Level.tileHeight / 2);
+			this.platforms[i][2] = this.platforms[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
 		}
 		short wallCount = (short) ResourceStore.readUnsignedShort2(input);
 		this.wallRects = new int[wallCount][4];
 		for (int i = 0; i < wallCount; i++) {
-			this.wallRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
-			this.wallRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale + offsetY);
-			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileSize);
-			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.worldScale);
+			this.wallRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
+			this.wallRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight + offsetY);
+			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
+			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight);
 		}
 		int horizon = engine.screenHeight >= this.heightPixels ? engine.screenHeight : (engine.screenHeight + this.heightPixels + 1) / 2;
 		this.backgroundLayer = new Sprite(Level.levelData[1]);
@@ -130,7 +130,7 @@ public final class Level extends Sprite {
 		this.foregroundLayer.frameRate = 0;
 		this.foregroundLayer.scaleY = (byte) -((layerY + layerHeight - 1) / layerHeight);
 		this.backgroundLayer.y = this.foregroundLayer.y = GameEngine.toFixed(layerY);
-		this.updateViewBounds();
+		this.updateSpawnArea();
 		for (int i = 0; i < 5; i++) {
 			GameActor actor = GameActor.create(19);
 			actor.clearFlags();
@@ -157,8 +157,8 @@ public final class Level extends Sprite {
 		ResourceStore pak = new ResourceStore();
 		pak.loadResources("/Level.pak", true);
 		Level.levelData[0] = pak.getSprite(0);
-		Level.tileSize = Level.levelData[0].frameSize[2];
-		Level.worldScale = Level.levelData[0].frameSize[3];
+		Level.tileWidth = Level.levelData[0].frameSize[2];
+		Level.tileHeight = Level.levelData[0].frameSize[3];
 		Level.levelData[2] = pak.getSprite(2);
 		Level.levelData[1] = pak.getSprite(1);
 		pak.unload();
@@ -178,16 +178,16 @@ public final class Level extends Sprite {
 		}
 	}
 
-	private void updateViewBounds() {
-		if (this.cameraTimer <= 0) {
-			this.viewBounds[2] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
-			this.viewBounds[3] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
-			this.viewBounds[0] = GameEngine.randomRange(0, GameEngine.toFixed(this.widthPixels) - this.viewBounds[2]);
-			this.viewBounds[1] = -this.viewBounds[3];
-			this.cameraTimer = 300;
+	private void updateSpawnArea() {
+		if (this.spawnTimer <= 0) {
+			this.spawnArea[2] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
+			this.spawnArea[3] = GameEngine.toFixed(GameEngine.randomRange(1, 20));
+			this.spawnArea[0] = GameEngine.randomRange(0, GameEngine.toFixed(this.widthPixels) - this.spawnArea[2]);
+			this.spawnArea[1] = -this.spawnArea[3];
+			this.spawnTimer = 300;
 			return;
 		}
-		this.cameraTimer--;
+		this.spawnTimer--;
 	}
 
 	public final void update() {
@@ -198,7 +198,7 @@ public final class Level extends Sprite {
 		if (this.alertTimer > 0) {
 			this.alertTimer--;
 		}
-		this.updateViewBounds();
+		this.updateSpawnArea();
 		GameEngine engine = GameEngine.getInstance();
 		for (int i = 0; i < 30; i++) {
 			if (this.particleActive[i]) {
@@ -307,13 +307,13 @@ public final class Level extends Sprite {
 	}
 
 	public final int[] findPlatform(int left, int top, int right, int bottom) {
-		for (int i = 0; i < this.triggerRects.length; i++) {
-			if (this.triggerRects[i][1] >= top) {
-				if (this.triggerRects[i][1] > bottom) {
+		for (int i = 0; i < this.platforms.length; i++) {
+			if (this.platforms[i][1] >= top) {
+				if (this.platforms[i][1] > bottom) {
 					return null;
 				}
-				if (this.triggerRects[i][0] <= right && this.triggerRects[i][2] >= left) {
-					return this.triggerRects[i];
+				if (this.platforms[i][0] <= right && this.platforms[i][2] >= left) {
+					return this.platforms[i];
 				}
 			}
 		}
@@ -360,26 +360,26 @@ public final class Level extends Sprite {
 			int delta = top - bounds[1];
 			bounds[1] += delta;
 			bounds[3] += delta;
-			shiftY = delta + 0;
+			shiftY = delta;
 			collided = 1;
 		} else if (bounds[3] > bottom) {
 			int delta = bottom - bounds[3];
 			bounds[1] += delta;
 			bounds[3] += delta;
-			shiftY = delta + 0;
+			shiftY = delta;
 			collided = 1;
 		}
 		if (bounds[2] > right) {
 			int delta = right - bounds[2];
 			bounds[0] += delta;
 			bounds[2] += delta;
-			shiftX = delta + 0;
+			shiftX = delta;
 			collided = 1;
 		} else if (bounds[0] < left) {
 			int delta = left - bounds[0];
 			bounds[0] += delta;
 			bounds[2] += delta;
-			shiftX = delta + 0;
+			shiftX = delta;
 			collided = 1;
 		}
 		// push out of each wall along the shortest allowed direction
