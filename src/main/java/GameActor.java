@@ -1013,7 +1013,7 @@ public final class GameActor extends Sprite {
                                         s.die(false);
                                     }
                                 }
-                                engine.vibrate2(clearsAll ? 20 : 10);
+                                engine.vibrate(clearsAll ? 20 : 10);
                                 destroy = false;
                                 break;
                             }
@@ -1681,7 +1681,7 @@ public final class GameActor extends Sprite {
             y += velY;
             GameActor other;
             if (type == 32 && animState == 7 && hasFlags(8) && (other = (GameActor) findOverlapping(engine.target.sprites.elements(), 524288, 0, null, null)) != null) {
-                engine.vibrate2(10);
+                engine.vibrate(10);
                 if (other.type == 24) {
                     other.splitOffStack();
                 } else {
@@ -1799,7 +1799,7 @@ public final class GameActor extends Sprite {
                     if (type == 45 && hasFlags(4096)) {
                         GameEngine engine = GameEngine.getInstance();
                         setFlag(4096, false);
-                        engine.vibrate2(20);
+                        engine.vibrate(20);
                         for (int j = 0; j < 8; ++j) {
                             GameEngine.getInstance().target.spawnParticle(x, y, GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100));
                         }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameEngine extends GameCanvas {
 
-    public static final short[] sharedShorts = new short[4];
+    public static final short[] emptyRect = new short[4];
 
     // Screen center X
     public int originX = 0;   
@@ -53,15 +53,15 @@ public final class GameEngine extends GameCanvas {
     private int viewCenterX = 0;
     private int viewCenterY = 0;
     // Camera left coordinate in pixels
-    public int tileLeft = 0;
+    public int pixelLeft = 0;
     // Camera top coordinate in pixels
-    public int tileTop = 0;   
+    public int pixelTop = 0;   
     /**
      * Pixel versions of the camera edges, always the fixed-point edges shifted right by 9; paint
      * and collidesTile use them.
      */
-    private int tileRight = 0;
-    private int tileBottom = 0;
+    private int pixelRight = 0;
+    private int pixelBottom = 0;
     // -- Tracking --
     public Sprite followTarget = null;   
     // Camera follow speed factor
@@ -265,7 +265,7 @@ public final class GameEngine extends GameCanvas {
     // Fonts whose text gets a rectangle drawn around it
     private static final boolean[] shadowFlags = new boolean[] { false, true, false, false };
     // Pre-created fonts by type: small plain, small bold, medium bold underlined, small bold.
-    static private Font[] fonts = new Font[] {Font.getFont(32, 0, 8), Font.getFont(32, 1, 8), Font.getFont(32, 5, 0), Font.getFont(32, 1, 8)};
+    static private Font[] fonts = new Font[] {Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL)};
 
     /**
      * Calls setFont only when the type changes; paint resets fontIndex to -1 each frame so the
@@ -382,27 +382,27 @@ public final class GameEngine extends GameCanvas {
             case -6:
                 return 512;
             case -5:
-            case 53:
-                return 256;
+            case KEY_NUM5:
+                return FIRE_PRESSED;
             case -4:
-            case 54:
-                return 32;
+            case KEY_NUM6:
+                return RIGHT_PRESSED;
             case -3:
-            case 52:
-                return 4;
+            case KEY_NUM4:
+                return LEFT_PRESSED;
             case -2:
-            case 56:
-                return 64;
+            case KEY_NUM8:
+                return DOWN_PRESSED;
             case -1:
-            case 50:
-                return 2;
-            case 49:
+            case KEY_NUM2:
+                return UP_PRESSED;
+            case KEY_NUM1:
                 return 2048;
-            case 51:
+            case KEY_NUM3:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 16384;
             default:
                 return 0;
@@ -457,9 +457,9 @@ public final class GameEngine extends GameCanvas {
         keysPressed |= flag;
         // Negative device codes never reach the typed buffer.
         if (keyCode > 0) {
-            // 35 is Canvas KEY_POUND ('#'): the buffer becomes typedText and starts over; code
+            // '#': the buffer becomes typedText and starts over; code
             // reading typedText sees it replaced on the next '#'.
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 this.typedText = new String(this.typedChars, 0, this.typedCount);
                 this.typedCount = 0;
             } else if (this.typedCount < this.typedChars.length) {
@@ -580,10 +580,10 @@ public final class GameEngine extends GameCanvas {
                         int clipW = g.getClipWidth();
                         int clipH = g.getClipHeight();
                         // Draw the scene in camera coordinates, clipped to the visible area
-                        g.translate(-tileLeft, -tileTop);
+                        g.translate(-pixelLeft, -pixelTop);
                         // Clipping to the camera's pixel rectangle keeps scene drawing outside the
                         // camera from reaching the view.
-                        g.clipRect(tileLeft, tileTop, tileRight - tileLeft, tileBottom - tileTop);
+                        g.clipRect(pixelLeft, pixelTop, pixelRight - pixelLeft, pixelBottom - pixelTop);
                         if (vibrateFrames > 0) {
                             // Shake the scene while vibrating
                             int shakeX = randomRange(-vibrateFrames, vibrateFrames);
@@ -594,7 +594,7 @@ public final class GameEngine extends GameCanvas {
                         } else {
                             scene.paintContent(g);
                         }
-                        g.translate(tileLeft, tileTop);
+                        g.translate(pixelLeft, pixelTop);
                         // Restores the view clip so paintOverlay draws in view coordinates over
                         // the whole view, unaffected by camera or shake.
                         g.setClip(clipX, clipY, clipW, clipH);
@@ -617,9 +617,8 @@ public final class GameEngine extends GameCanvas {
                 	drawBar(g, x, y, w, 6, 1, 1, (100 * progressTicks + progress) / progressTotal, 0x6F4830, 0x2C170A, 0xF89F04, 0xFBDE36, 0xD05A03);
                     if (progressText != null) {
                     	g.setColor(0x6F4830);
-                        // Anchor 33 is Graphics BOTTOM | HCENTER, so the label sits 3 pixels above
-                        // the bar.
-                        drawText(g, 0, progressText, originX, y - 3, 33);
+                        // The label's bottom sits 3 pixels above the bar.
+                        drawText(g, 0, progressText, originX, y - 3, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -639,11 +638,11 @@ public final class GameEngine extends GameCanvas {
                     g.fillRect(right, fadeRect[1], viewWidth - right, bottom - fadeRect[1]);
                 } else {
                     // A rectangle with no width or height left means the view is fully covered,
-                    // and the overlay text is shown centered with anchor 65 (BASELINE | HCENTER).
+                    // and the overlay text is shown centered on its baseline.
                     g.fillRect(0, 0, viewWidth, viewHeight);
                     if (overlayText != null) {
                         g.setColor(0xffffff);
-                        this.drawText(g, 0, overlayText, originX, originY, 65);
+                        this.drawText(g, 0, overlayText, originX, originY, Graphics.BASELINE | Graphics.HCENTER);
                     }
                 }
             }
@@ -743,17 +742,17 @@ public final class GameEngine extends GameCanvas {
         }
         
         /**
-         * Both passes draw with font 0 and anchor 20 (TOP | LEFT), whatever fontType and anchor
+         * Both passes draw with font 0 and anchor TOP | LEFT, whatever fontType and anchor
          * are passed; returns the y below the last line.
          */
         public final int drawLinesOutlined(Graphics g, int fontType, String[] lines, int x, int y, int anchor, int spacing, int outlineColor) {
             if (outlineColor != 0xFFFFFFFF) {
                 int prevColor = g.getColor();
                 g.setColor(outlineColor);
-                drawLines(g, 0, lines, x + 1, y + 1, 20, spacing);
+                drawLines(g, 0, lines, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, spacing);
                 g.setColor(prevColor);
             }
-            return drawLines(g, 0, lines, x, y, 20, spacing);
+            return drawLines(g, 0, lines, x, y, Graphics.TOP | Graphics.LEFT, spacing);
         }
 
         /**
@@ -792,11 +791,11 @@ public final class GameEngine extends GameCanvas {
                     y += 3;
                     Sprite spr = (Sprite) contents[i];
                     int dx;
-                    // Sprites follow the anchor bits HCENTER (1) and RIGHT (8); otherwise their
+                    // Sprites follow the anchor bits HCENTER and RIGHT; otherwise their
                     // left edge is at x.
-                    if ((anchor & 1) != 0) {
+                    if ((anchor & Graphics.HCENTER) != 0) {
                         dx = -(spr.getFrameWidth() / 2);
-                    } else if ((anchor & 8) != 0) {
+                    } else if ((anchor & Graphics.RIGHT) != 0) {
                         dx = -spr.getFrameWidth();
                     } else {
                         dx = 0;
@@ -843,16 +842,16 @@ public final class GameEngine extends GameCanvas {
         }
         
         /**
-         * Turns an anchor point into a top-left corner for RIGHT (8), HCENTER (1) and BOTTOM (32),
+         * Turns an anchor point into a top-left corner for RIGHT, HCENTER and BOTTOM,
          * then draws a box starting 2 pixels left and above the text.
          */
         private static void drawRectAligned(Graphics g, int x, int y, int w, int h, int anchor) {
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= w;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= w / 2;
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= h;
             }
             g.drawRect(x - 2, y - 2, w + 2, h);
@@ -1036,7 +1035,7 @@ public final class GameEngine extends GameCanvas {
         public final boolean collidesTile(int x, int y, short[] bbox) {
             int l = x + bbox[0];
             int t = y + bbox[1];
-            return overlaps(l, t, l + bbox[2], t + bbox[3], tileLeft, tileTop, tileRight, tileBottom);
+            return overlaps(l, t, l + bbox[2], t + bbox[3], pixelLeft, pixelTop, pixelRight, pixelBottom);
     	}
         
         /**
@@ -1085,10 +1084,10 @@ public final class GameEngine extends GameCanvas {
             viewCenterX = x + w / 2;
             viewCenterY = y + h / 2;
             // Shifting by 9 turns each fixed-point edge into pixels, e.g. 122880 into 240.
-            tileLeft = viewX >> 9;
-            tileTop = viewY >> 9;
-            tileRight = viewRight >> 9;
-            tileBottom = viewBottom >> 9;
+            pixelLeft = viewX >> 9;
+            pixelTop = viewY >> 9;
+            pixelRight = viewRight >> 9;
+            pixelBottom = viewBottom >> 9;
         }
 
         /**
@@ -1116,15 +1115,15 @@ public final class GameEngine extends GameCanvas {
                 viewX += dx;
                 viewRight += dx;
                 viewCenterX += dx;
-                tileLeft = viewX >> 9;
-                tileRight = viewRight >> 9;
+                pixelLeft = viewX >> 9;
+                pixelRight = viewRight >> 9;
             }
             if (dy != 0) {
                 viewY += dy;
                 viewBottom += dy;
                 viewCenterY += dy;
-                tileTop = viewY >> 9;
-                tileBottom = viewBottom >> 9;
+                pixelTop = viewY >> 9;
+                pixelBottom = viewBottom >> 9;
             }
         }
         
@@ -1132,7 +1131,7 @@ public final class GameEngine extends GameCanvas {
          * Only a stronger request replaces a running one. The screen shake in paint always runs,
          * while the device vibrates for intensity * 200 ms only when option 2 reads 0.
          */
-        public final void vibrate2(int intensity) {
+        public final void vibrate(int intensity) {
         	if (intensity > vibrateFrames) {
         		vibrateFrames = intensity;
         		if (ResourceStore.getOption(2) == 0) {
@@ -1220,7 +1219,7 @@ public final class GameEngine extends GameCanvas {
         
         /**
          * Non-blocking fade from black: arms a rectangle with no size at the view center, which
-         * runSceneopens a little more each frame until it covers the view; input is ignored until
+         * runScene opens a little more each frame until it covers the view; input is ignored until
          * then.
          */
         public final void fadeInText(int duration, String text) {

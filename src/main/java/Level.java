@@ -255,8 +255,8 @@ public final class Level extends Sprite {
 	public final void paintContent(Graphics graphics) {
 		GameEngine engine = GameEngine.getInstance();
 		// background layers are drawn with half of the engine's offset
-		int offsetX = (engine.tileLeft + 1) / 2;
-		int offsetY = (engine.tileTop + 1) / 2;
+		int offsetX = (engine.pixelLeft + 1) / 2;
+		int offsetY = (engine.pixelTop + 1) / 2;
 		graphics.translate(offsetX, offsetY);
 		this.backgroundLayer.paintContent(graphics);
 		this.foregroundLayer.paintContent(graphics);

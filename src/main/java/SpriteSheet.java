@@ -277,7 +277,7 @@ public final class SpriteSheet {
 	
 	// get boundaries of a frame 
 	public final short[] getFrameRect(int frame) {
-		// Frame 0 yields GameEngine.sharedShorts; otherwise the sign is dropped and the number
+		// Frame 0 yields GameEngine.emptyRect; otherwise the sign is dropped and the number
 		// made an index, so 3 and -3 both read entry 2.
 		if (frame != 0) {			
 			if (frame < 0) 
@@ -286,11 +286,11 @@ public final class SpriteSheet {
 			return ((frameBounds == null) || (frameBounds[frame] == null)) 
 					? frameSize : frameBounds[frame];
 		}
-		return GameEngine.sharedShorts;
+		return GameEngine.emptyRect;
 	}
 	
 	public final short[] getSequenceRect(int frame) {
-		short[] rect = GameEngine.sharedShorts;
+		short[] rect = GameEngine.emptyRect;
 		if (frame != 0) {	
 			// The signed number is passed on because getFrameRect strips the sign itself.
 			int origFrame = frame;
