@@ -3,6 +3,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameActor extends Sprite {
 
@@ -931,8 +932,8 @@ public final class GameActor extends Sprite {
                         setFlag(1024, (held & 10242) != 0);
                         setFlag(256, (held & 6148) != 0);
                         setFlag(512, (held & 24608) != 0);
-                        setFlag(2048, (held & 64) != 0);
-                        if ((pressed & 64) != 0) {
+                        setFlag(2048, (held & GameCanvas.DOWN_PRESSED) != 0);
+                        if ((pressed & GameCanvas.DOWN_PRESSED) != 0) {
                             if (linked == null) {
                                 linked = detectTarget();
                             } else {
@@ -940,7 +941,7 @@ public final class GameActor extends Sprite {
                                 linked = null;
                             }
                         }
-                        firing = (held & 256) != 0;
+                        firing = (held & GameCanvas.FIRE_PRESSED) != 0;
                     }
                 }
                 int speedLevel = stats[0];
@@ -1143,10 +1144,10 @@ public final class GameActor extends Sprite {
                         if (flipped) {
                             ox = getScaledWidth() - ox;
                         }
-                        linked.placeAt(x + ox, y + oy, 33, true);
+                        linked.placeAt(x + ox, y + oy, Graphics.BOTTOM | Graphics.HCENTER, true);
                         return;
                     }
-                    if ((held & 64) != 0 && linked == null && ground == null && velY > 0 && !beam.hasFlags(4096)) {
+                    if ((held & GameCanvas.DOWN_PRESSED) != 0 && linked == null && ground == null && velY > 0 && !beam.hasFlags(4096)) {
                         setSequenceById(7, false, false);
                         return;
                     }
@@ -1172,7 +1173,7 @@ public final class GameActor extends Sprite {
                                 target.clearFlags();
                                 target.setFlag(0x40000000, true);
                                 target.setSequenceById(8, true, false);
-                                target.alignTo(this, 33, 33, true, true);
+                                target.alignTo(this, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true, true);
                                 target.health = 0;
                                 timer = lvl.frameCounter + 100;
                                 lvl.playSound(3);
@@ -1271,11 +1272,11 @@ public final class GameActor extends Sprite {
                                 if (hasFlags(4)) {
                                     linked.setFlag(4, true);
                                     linked.velX = -3000;
-                                    linked.alignTo(this, 40, 20, true, true);
+                                    linked.alignTo(this, Graphics.BOTTOM | Graphics.RIGHT, Graphics.TOP | Graphics.LEFT, true, true);
                                 } else {
                                     linked.setFlag(4, false);
                                     linked.velX = 3000;
-                                    linked.alignTo(this, 36, 24, true, true);
+                                    linked.alignTo(this, Graphics.BOTTOM | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, true, true);
                                 }
                                 linked.velY = -1000;
                                 linked.timer = 300;
@@ -1335,11 +1336,11 @@ public final class GameActor extends Sprite {
                                     if (hasFlags(4)) {
                                         illusions[slot].setFlag(4, true);
                                         illusions[slot].velX = -1000;
-                                        illusions[slot].alignTo(this, 10, 6, true, true);
+                                        illusions[slot].alignTo(this, Graphics.VCENTER | Graphics.RIGHT, Graphics.VCENTER | Graphics.LEFT, true, true);
                                     } else {
                                         illusions[slot].setFlag(4, false);
                                         illusions[slot].velX = 1000;
-                                        illusions[slot].alignTo(this, 6, 10, true, true);
+                                        illusions[slot].alignTo(this, Graphics.VCENTER | Graphics.LEFT, Graphics.VCENTER | Graphics.RIGHT, true, true);
                                     }
                                     illusions[slot].velY = 0;
                                     illusions[slot].timer = 300;
@@ -1391,7 +1392,7 @@ public final class GameActor extends Sprite {
                                         setFlag(1, true);
                                     } else if (timer == 20 / (1 + lvl.difficulty)) {
                                         if (target.ground != null) {
-                                            alignTo(target, 33, 33, true, true);
+                                            alignTo(target, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true, true);
                                             setFlag(4, target.hasFlags(4));
                                             ground = target.ground;
                                         } else {
@@ -1464,7 +1465,7 @@ public final class GameActor extends Sprite {
                         linked.clearFlags();
                         linked.ground = target.ground;
                         setSequenceById(7, false, false);
-                        linked.alignTo(target, 33, 33, true, true);
+                        linked.alignTo(target, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true, true);
                         setFlag(4096, true);
                         phase = 7;
                     }
@@ -1815,7 +1816,7 @@ public final class GameActor extends Sprite {
             GameActor landEffect = (GameActor) ((Object[]) payload)[1];
             landEffect.clearFlags();
             landEffect.setSequenceById(0, false, false);
-            landEffect.alignTo(this, 33, 33, true, true);
+            landEffect.alignTo(this, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true, true);
             landEffect.register();
         }
     }
@@ -2186,7 +2187,7 @@ public final class GameActor extends Sprite {
                     GameActor split;
                     (split = GameActor.create(24)).clearFlags();
                     split.target = this;
-                    split.alignTo(this, 33, 33, true, true);
+                    split.alignTo(this, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true, true);
                     split.ground = ground;
                     split.getScreenBounds((int[]) split.payload);
                     split.reward = reward;
@@ -2342,7 +2343,7 @@ public final class GameActor extends Sprite {
     private GameActor spawnChild(int childType) {
         GameActor burst;
         (burst = GameActor.create(childType)).clearFlags();
-        burst.alignTo(this, 3, 3, true, true);
+        burst.alignTo(this, Graphics.VCENTER | Graphics.HCENTER, Graphics.VCENTER | Graphics.HCENTER, true, true);
         burst.velY = GameEngine.randomRange(-2000, -1000);
         burst.velX = GameEngine.randomRange(-750, 750);
         burst.register();
@@ -2377,7 +2378,7 @@ public final class GameActor extends Sprite {
                     next.replaceFlags(67108864, 16777216);
                     next.timer = 15;
                 }
-                next.alignTo(this, 3, 3, true, true);
+                next.alignTo(this, Graphics.VCENTER | Graphics.HCENTER, Graphics.VCENTER | Graphics.HCENTER, true, true);
                 next.reward = reward;
                 next.reward += 2;
                 reward = 0;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameLevel extends BaseScreen
 {
@@ -416,13 +417,13 @@ public final class GameLevel extends BaseScreen
 			// Scroll the view and handle entered numeric codes.
 			int dx = 0, dy = 0;
 			int keys;
-			if (((keys = ge.heldSnapshot) & 4) != 0)
+			if (((keys = ge.heldSnapshot) & GameCanvas.LEFT_PRESSED) != 0)
 				dx = -2000;
-			else if ((keys & 0x20) != 0)
+			else if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
 				dx = 2000;
-			if ((keys & 2) != 0)
+			if ((keys & GameCanvas.UP_PRESSED) != 0)
 				dy = -2000;
-			else if ((keys & 0x40) != 0)
+			else if ((keys & GameCanvas.DOWN_PRESSED) != 0)
 				dy = 2000;
 			if ((dx | dy) != 0)
 				ge.scrollBy(dx, dy, true);
@@ -453,7 +454,7 @@ public final class GameLevel extends BaseScreen
 									ga.clearFlags();
 									ga.sequenceIndex = (byte) code;
 									ga.ground = player.ground;
-									ga.alignTo(player, 33, 33, true,
+									ga.alignTo(player, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER, true,
 									    true);
 									ge.target.sprites.addElement(ga);
 									ge.target.addBlocker(ga);
@@ -480,7 +481,7 @@ public final class GameLevel extends BaseScreen
 									if (ga != null)
 									{
 										ga.clearFlags();
-										ga.alignTo(player, 1, 1,
+										ga.alignTo(player, Graphics.HCENTER, Graphics.HCENTER,
 										    true, true);
 										ge.target.sprites.addElement(ga);
 									}

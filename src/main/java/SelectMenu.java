@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SelectMenu extends BaseScreen {
 
@@ -721,7 +722,7 @@ public final class SelectMenu extends BaseScreen {
 						commitSelection();
 					}
 				
-			} else if((pressed & 0x40) != 0) {
+			} else if((pressed & GameCanvas.DOWN_PRESSED) != 0) {
 				
 				switch(mode) {
 					case MODE_CHOICE: {
@@ -751,7 +752,7 @@ public final class SelectMenu extends BaseScreen {
 						}
 					} break;
 				}
-			} else if((pressed & 2) != 0) {
+			} else if((pressed & GameCanvas.UP_PRESSED) != 0) {
 				switch(mode) {
 					case MODE_CHOICE: {
 						moveSelection(false, (String[]) content);
@@ -777,7 +778,7 @@ public final class SelectMenu extends BaseScreen {
 						}
 					} break;
 				}
-			} else if((pressed & 4) != 0) {
+			} else if((pressed & GameCanvas.LEFT_PRESSED) != 0) {
 				switch(mode) {
 					case MODE_SELECTOR: {
 						if(ResourceStore.setOption(selectedIndex, (byte) (ResourceStore.getOption(selectedIndex) - 1) )) {
@@ -800,7 +801,7 @@ public final class SelectMenu extends BaseScreen {
 						}
 					} break;
 				}
-			} else if((pressed & 0x20) != 0) {
+			} else if((pressed & GameCanvas.RIGHT_PRESSED) != 0) {
 				switch(mode) {
 					case MODE_SELECTOR: {
 						if(ResourceStore.setOption(selectedIndex, (byte) (ResourceStore.getOption(selectedIndex) + 1) )) {

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SplashScreen extends BaseScreen {
 
@@ -159,14 +160,14 @@ public final class SplashScreen extends BaseScreen {
 			g.setColor(0);
 
 			engine.drawTextOutlined(g, 3, ResourceStore.strings[24],
-					3, engine.screenHeight - 3, 36, 0xc0c0c0);
+					3, engine.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT, 0xc0c0c0);
 
 			engine.drawTextOutlined(g, 3, ResourceStore.strings[14],
-					engine.screenWidth - 3, engine.screenHeight - 3, 40,
+					engine.screenWidth - 3, engine.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT,
 					0xc0c0c0);
 
 			engine.drawTextOutlined(g, 3, ResourceStore.strings[6],
-					engine.originX, engine.originY, 65, 0xc0c0c0);
+					engine.originX, engine.originY, Graphics.BASELINE | Graphics.HCENTER, 0xc0c0c0);
 		}
 			break;
 
@@ -459,9 +460,9 @@ public final class SplashScreen extends BaseScreen {
 
 				int held = engine.heldSnapshot;
 
-				if ((held & 0x40) != 0) {
+				if ((held & GameCanvas.DOWN_PRESSED) != 0) {
 					scrollStep = GameEngine.toFixed(-4);
-				} else if ((held & 2) != 0) {
+				} else if ((held & GameCanvas.UP_PRESSED) != 0) {
 					scrollStep = GameEngine.toFixed(4);
 				} else {
 					scrollStep = GameEngine.toFixed(1) / -2;
