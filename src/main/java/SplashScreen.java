@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SplashScreen extends BaseScreen {
 
-	private boolean canSkip = true;
+	private boolean soundOn = true;
 
 	private int frame = 0;
 
@@ -58,7 +58,7 @@ public final class SplashScreen extends BaseScreen {
 
 		engine.runScene(this, 30L);
 
-		ResourceStore.setOption(0, canSkip ? 0 : 1);
+		ResourceStore.setOption(0, soundOn ? 0 : 1);
 		setFlag(1, false);
 	}
 
@@ -88,8 +88,6 @@ public final class SplashScreen extends BaseScreen {
 			sprites[1].frames[0].getRGB(argb, 0, 1, 0, 0, 1, 1);
 
 			shadowColor = argb[0];
-
-			GameEngine.getInstance();
 
 			menuWidth = Math.max(100, sprites[0].frameSize[2]
 					+ (sprites[1].frameSize[2] << 1));
@@ -285,7 +283,7 @@ public final class SplashScreen extends BaseScreen {
 
 			case 0:
 
-				canSkip = true;
+				soundOn = true;
 
 				nextFrame = -1;
 
@@ -293,17 +291,16 @@ public final class SplashScreen extends BaseScreen {
 				break;
 
 			case 1: {
-				SplashScreen self = this;
 				try {
 
 					ResourceStore rs = new ResourceStore();
 
 					rs.loadResources("/Splash.pak", false);
 
-					self.sprites = new SpriteSheet[3];
-					self.sprites[0] = rs.getSprite(0);
-					self.sprites[1] = rs.getSprite(1);
-					self.sprites[2] = rs.getSprite(2);
+					sprites = new SpriteSheet[3];
+					sprites[0] = rs.getSprite(0);
+					sprites[1] = rs.getSprite(1);
+					sprites[2] = rs.getSprite(2);
 
 					rs.unload();
 
@@ -414,7 +411,7 @@ public final class SplashScreen extends BaseScreen {
 			switch (phase) {
 			case 0: {
 				if ((keysPressed & 0x400) != 0) {
-					canSkip = false;
+					soundOn = false;
 				}
 			}
 				break;
