@@ -170,7 +170,6 @@ public final class GameLevel extends BaseScreen
 	public static int selectLevel(BaseScreen subWidget, boolean saving)
 	{
 		String[] slots = new String[9];
-		GameEngine.getInstance();
 		SelectMenu menu = new SelectMenu();
 		menu.setFlag(4, saving);
 		menu.subWidget = subWidget;

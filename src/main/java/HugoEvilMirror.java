@@ -104,7 +104,6 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                     if (this.quitRequested) {
                         break quit;
                     }
-                    GameEngine.getInstance();
                     SelectMenu selectMenu;
                     (selectMenu = this.getMenu()).openChoice(null, this.menuItems, ResourceStore.strings[20], ResourceStore.strings[7], true);
                     selectMenu.setSelectedIndex(this.selectedOption);
@@ -139,7 +138,6 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                             break;
                         }
                         case 3: {
-                            GameEngine.getInstance();
                             SelectMenu selectMenu2;
                             int n = (selectMenu2 = this.getMenu()).innerWidth();
                             Object[] array2 = new Object[35];
@@ -201,14 +199,12 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                             break;
                         }
                         case 4: {
-                            GameEngine.getInstance();
                             SelectMenu selectMenu3;
                             (selectMenu3 = this.getMenu()).openSelector(ResourceStore.strings[16], ResourceStore.strings[3], true);
                             selectMenu3.getResult();
                             break;
                         }
                         case 5: {
-                            GameEngine.getInstance();
                             SelectMenu selectMenu4 = this.getMenu();
                             String[] wrapText = GameEngine.wrapText(new StringBuffer(String.valueOf(ResourceStore.strings[2])).append(this.getAppProperty("Kiloo-version")).append(" (").append(this.getAppProperty("Kiloo-src")).append(" build ").append(this.getAppProperty("MIDlet-Version")).append(")\n\n").append(ResourceStore.strings[33]).toString(), 0, selectMenu4.innerWidth());
                             selectMenu4.openList(ResourceStore.strings[1], wrapText, null, ResourceStore.strings[3], true);
@@ -263,7 +259,6 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
         gameEngine.fadeInText(0, ResourceStore.strings[18]);
         int score;
         if ((score = instance.getScore()) >= Integer.parseInt(this.highscores[this.highscores.length - 1])) {
-            GameEngine.getInstance();
             SelectMenu selectMenu = this.getMenu();
             String[] wrapText = GameEngine.wrapText(ResourceStore.strings[11], 0, selectMenu.innerWidth());
             String lastName = this.lastHighscoreIndex >= 0 ? this.highscores[this.lastHighscoreIndex << 1] : null;
@@ -338,7 +333,6 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
     }
 
     private void showHighscores() throws IOException {
-        GameEngine.getInstance();
         SelectMenu menu2 = this.getMenu();
         String[] names = new String[this.highscores.length / 2];
         String[] scores = new String[this.highscores.length / 2];

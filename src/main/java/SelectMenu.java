@@ -423,7 +423,6 @@ public final class SelectMenu extends BaseScreen {
 		
 		this.setFlag(2, false);
 
-		GameEngine.getInstance();
 		System.arraycopy(scrollBase, 0, positionFrom, 0, scrollBase.length);
 		
 		result = null;
@@ -529,8 +528,6 @@ public final class SelectMenu extends BaseScreen {
 	
 	// Moves the menu back to its start position and closes it after a few frames
 	private void commitSelection() {
-		
-		GameEngine.getInstance();
 		
 		final int[] start = scrollBase;
 		scrollBase = positionTo;
@@ -839,8 +836,6 @@ public final class SelectMenu extends BaseScreen {
 	}
 
 	public void paintContent(final Graphics gfx) {
-		GameEngine.getInstance();
-		
 		if(subWidget != null) {
 			
 			subWidget.paintContent(gfx);

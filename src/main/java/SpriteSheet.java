@@ -316,7 +316,6 @@ public final class SpriteSheet {
 	// fill the screen with repeated frames 
 	public final void paintTiled(Graphics g, int x, int y, int frame, boolean mirrorX, 
 			int scaleX, int scaleY) {
-		GameEngine.getInstance();
 		// convert clip rectangle to local coordinate system
 		int clipLeft = g.getClipX() - x;
 		int clipRight = clipLeft + g.getClipWidth();
