@@ -13,7 +13,7 @@ public final class SelectMenu extends BaseScreen {
 	
 	// Mode 2: horizontal scrolling of a selected entry that is wider than the menu
 	private int selectedWidth;
-	private int charsToTheLeft;
+	private int selectedOffset;
 	private int scrollSpeed;
 	
 	// Mode 1, 2, 4
@@ -29,8 +29,8 @@ public final class SelectMenu extends BaseScreen {
 	// Width of one cell in the character grid of the text input
 	private static final int   INPUT_CHAR_WIDTH = 15;
 	
-	private static final int   POS_INDEX    = 0;
-	private static final int   POS_INDEX_Y  = 1;
+	private static final int   POS_X        = 0;
+	private static final int   POS_Y        = 1;
 	private static final int   POS_WIDTH    = 2;
 	private static final int   POS_HEIGHT   = 3;
 	private static final int   POS_LEFT_X   = 4;
@@ -90,7 +90,7 @@ public final class SelectMenu extends BaseScreen {
 		leftText = null;
 		rightText = null;
 		selectedWidth = 0;
-		charsToTheLeft = 0;
+		selectedOffset = 0;
 		scrollSpeed = 0;
 		overflow = 0;
 		result = null;
@@ -157,13 +157,13 @@ public final class SelectMenu extends BaseScreen {
 		updateSelectorText();
 	}
 
-	public void openTextInput(String title, String[] cheatList, String startText, boolean flag) {
+	public void openTextInput(String title, String[] lines, String startText, boolean flag) {
 		
 		mode = MODE_NONE;
 		
 				this.title = null;
 				this.content = new Object[] {
-											cheatList, // Lines shown above the input (optional)
+											lines, // Lines shown above the input (optional)
 											new StringBuffer(), // Text input
 											ResourceStore.strings[0], // Input character set
 											"Del",
@@ -347,14 +347,13 @@ public final class SelectMenu extends BaseScreen {
 				
 				
 				// Header, box and input
-				final SelectMenu menu = this;
 				final int lineTracker = contentHeight;
-				final int charactersPerRow = menu.getCharColumns();
-				final int gridRows = (((String)((Object[])menu.content)[2]).length() + 3 + charactersPerRow) / charactersPerRow;
-				final int textBoxHeight = gridRows * menu.lineHeight;
+				final int charactersPerRow = getCharColumns();
+				final int gridRows = (((String)((Object[])content)[2]).length() + 3 + charactersPerRow) / charactersPerRow;
+				final int textBoxHeight = gridRows * lineHeight;
 				contentHeight = (lineTracker + textBoxHeight);
 				contentHeight += 3;
-				contentHeight += menu.lineHeight; // One more line for the current input
+				contentHeight += lineHeight; // One more line for the current input
 			} break;
 			case MODE_MIXED_TEXT: {
 				String[][] multiText = (String[][]) content;
@@ -396,16 +395,16 @@ public final class SelectMenu extends BaseScreen {
 		
 		positionTo[POS_WIDTH] = screenW;
 		positionTo[POS_HEIGHT] = screenH;
-		positionTo[POS_INDEX] = engine.originX - (screenW / 2);
-		positionTo[POS_INDEX_Y] = 3 + (availableH - screenH - headerHeight) / 2 + headerHeight;
+		positionTo[POS_X] = engine.originX - (screenW / 2);
+		positionTo[POS_Y] = 3 + (availableH - screenH - headerHeight) / 2 + headerHeight;
 		positionTo[POS_LEFT_X] = (leftText == null ? 0 : 3);
 		positionTo[POS_RIGHT_X] = (rightText == null ? 0 : engine.viewWidth - 3);
 		positionTo[POS_ICON_X] = engine.originX - iconW / 2;
-		positionTo[POS_ICON_Y] = positionTo[POS_INDEX_Y] - headerHeight;
+		positionTo[POS_ICON_Y] = positionTo[POS_Y] - headerHeight;
 		positionTo[POS_CONTENT_Y] = 0;
 		
-		scrollBase[POS_INDEX] = positionTo[POS_INDEX];
-		scrollBase[POS_INDEX_Y] = engine.viewHeight;
+		scrollBase[POS_X] = positionTo[POS_X];
+		scrollBase[POS_Y] = engine.viewHeight;
 		scrollBase[POS_WIDTH] = positionTo[POS_WIDTH];
 		scrollBase[POS_HEIGHT] = positionTo[POS_HEIGHT];
 		scrollBase[POS_LEFT_X] = (leftText == null ? 0 : -GameEngine.measureText(leftText, 3));
@@ -518,7 +517,7 @@ public final class SelectMenu extends BaseScreen {
 		
 			if(mode == MODE_CHOICE) {
 				selectedWidth = GameEngine.measureText(((String[]) content)[selectedIndex], 1) - positionTo[POS_WIDTH];
-				charsToTheLeft = 0;
+				selectedOffset = 0;
 				scrollSpeed = -1;
 			} else { // mode == MODE_SELECTOR
 				updateSelectorText();
@@ -606,17 +605,17 @@ public final class SelectMenu extends BaseScreen {
 		
 		// Scroll selected Item
 		if(mode == MODE_CHOICE && selectedWidth > 0) {
-			charsToTheLeft += scrollSpeed;
+			selectedOffset += scrollSpeed;
 			if(scrollSpeed < 0) {
 				int minValue = (0 - (selectedWidth / 2)) - padding;
-				if(charsToTheLeft < minValue) {
-					charsToTheLeft = minValue;
+				if(selectedOffset < minValue) {
+					selectedOffset = minValue;
 					scrollSpeed = -scrollSpeed;
 				}	
 			} else {
 				int maxValue = (selectedWidth / 2) + padding;
-				if(charsToTheLeft > maxValue) {
-					charsToTheLeft = maxValue;
+				if(selectedOffset > maxValue) {
+					selectedOffset = maxValue;
 					scrollSpeed = -scrollSpeed;
 				}
 			}
@@ -682,26 +681,25 @@ public final class SelectMenu extends BaseScreen {
 						
 						case MODE_TEXT_INPUT: {
 						
-							final SelectMenu menu = this;
-							final String inputSet = (String)((Object[])menu.content)[2];
-							final StringBuffer inputText = (StringBuffer) ((Object[])menu.content)[1];
+							final String inputSet = (String)((Object[])content)[2];
+							final StringBuffer inputText = (StringBuffer) ((Object[])content)[1];
 
 							
-							if(menu.selectedIndex < inputSet.length()) {
+							if(selectedIndex < inputSet.length()) {
 								
-								inputText.append(inputSet.charAt(menu.selectedIndex));
-								int maxWidth = menu.innerWidth() - GameEngine.measureText("0. 00000", 0);
+								inputText.append(inputSet.charAt(selectedIndex));
+								int maxWidth = innerWidth() - GameEngine.measureText("0. 00000", 0);
 								if(GameEngine.measureText(inputText.toString(), 0) > maxWidth) {
 									inputText.deleteCharAt(inputText.length() - 1);
 								}
 								
 
-							} else if(menu.selectedIndex < inputSet.length() + 2) {
+							} else if(selectedIndex < inputSet.length() + 2) {
 								if(inputText.length() > 0) {
 									inputText.deleteCharAt(inputText.length() - 1);
 								}
-							} else if(menu.selectedIndex < inputSet.length() + 4) {
-								menu.commitSelection();
+							} else if(selectedIndex < inputSet.length() + 4) {
+								commitSelection();
 							}
 						} break;
 						
@@ -869,20 +867,20 @@ public final class SelectMenu extends BaseScreen {
 		 
 		// Draw background and frame
 		gfx.setColor(textColor);
-		final int paddingX = positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] / 2;
-		int paddingY = positionFrom[POS_INDEX_Y];
+		final int centerX = positionFrom[POS_X] + positionFrom[POS_WIDTH] / 2;
+		int y = positionFrom[POS_Y];
 
 		if(mode == MODE_ONE_LINE) {
 			if(title != null) {
-				engine.drawTextOutlined(gfx, 3, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+				engine.drawTextOutlined(gfx, 3, title, centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
 			}
 		} else {
 		
 			if(showFrame) {
 				gfx.setColor(backgroundColor);
-				gfx.fillRect(positionFrom[POS_INDEX], positionFrom[POS_INDEX_Y], positionFrom[POS_WIDTH], positionFrom[POS_HEIGHT]);
+				gfx.fillRect(positionFrom[POS_X], positionFrom[POS_Y], positionFrom[POS_WIDTH], positionFrom[POS_HEIGHT]);
 				gfx.setColor(textColor);
-				gfx.drawRect(positionFrom[POS_INDEX], positionFrom[POS_INDEX_Y], positionFrom[POS_WIDTH] - 1, positionFrom[POS_HEIGHT] - 1);
+				gfx.drawRect(positionFrom[POS_X], positionFrom[POS_Y], positionFrom[POS_WIDTH] - 1, positionFrom[POS_HEIGHT] - 1);
 			}
 			
 			// Clip text and scroll menu content if necessary
@@ -890,19 +888,19 @@ public final class SelectMenu extends BaseScreen {
 			final int oldClipY = gfx.getClipY();
 			final int oldClipWidth = gfx.getClipWidth();
 			final int oldClipHeight = gfx.getClipHeight();
-			gfx.clipRect(positionFrom[POS_INDEX] + 1, positionFrom[POS_INDEX_Y] + 1, positionFrom[POS_WIDTH] - 2, positionFrom[POS_HEIGHT] - 2);
-			paddingY += (padding + positionFrom[POS_CONTENT_Y]);
+			gfx.clipRect(positionFrom[POS_X] + 1, positionFrom[POS_Y] + 1, positionFrom[POS_WIDTH] - 2, positionFrom[POS_HEIGHT] - 2);
+			y += (padding + positionFrom[POS_CONTENT_Y]);
 
 			// Draw title?
 			if(title != null) {
 				if(mode == MODE_MULTILINE || mode == MODE_MIXED_TEXT || mode == MODE_MIXED) {
 					
 		
-					engine.drawTextFaded(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, titleHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+					engine.drawTextFaded(gfx, 2, title, centerX, y, Graphics.HCENTER | Graphics.TOP, titleHeight, 0, positionFrom[POS_Y], positionFrom[POS_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
 				} else {
-					engine.drawTextOutlined(gfx, 2, title, paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+					engine.drawTextOutlined(gfx, 2, title, centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
 				}
-				paddingY += titleHeight;
+				y += titleHeight;
 			}
 			
 			switch(mode) {
@@ -912,13 +910,13 @@ public final class SelectMenu extends BaseScreen {
 					for(int i = 0; i < choices.length; i++) {
 						
 						if(i == selectedIndex) {
-							engine.drawTextOutlined(gfx, 1, choices[i], paddingX + charsToTheLeft, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+							engine.drawTextOutlined(gfx, 1, choices[i], centerX + selectedOffset, y, Graphics.HCENTER | Graphics.TOP, 0);
 
 						} else {
-							engine.drawTextOutlined(gfx, 0, choices[i], paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+							engine.drawTextOutlined(gfx, 0, choices[i], centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
 						}	
 						
-						paddingY += lineHeight;
+						y += lineHeight;
 					}
 				} break;
 				
@@ -928,26 +926,26 @@ public final class SelectMenu extends BaseScreen {
 						if(ResourceStore.optionEnabled[i]) {
 							
 							// Draw label
-							engine.drawTextOutlined(gfx, ((i == selectedIndex) ? 1 : 0), ResourceStore.optionNames[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, 0);
+							engine.drawTextOutlined(gfx, ((i == selectedIndex) ? 1 : 0), ResourceStore.optionNames[i], positionFrom[POS_X] + padding, y, Graphics.TOP | Graphics.LEFT, 0);
 							
 							String value;
 							if((value = ResourceStore.getOptionText(i)) != null) {
 									// Draw options
 									if(i == selectedIndex) {
-										engine.drawTextOutlined(gfx, 0, ((StringBuffer) content).toString(), positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+										engine.drawTextOutlined(gfx, 0, ((StringBuffer) content).toString(), positionFrom[POS_X] + positionFrom[POS_WIDTH] - padding, y, Graphics.TOP | Graphics.RIGHT, 0);
 									} else {
-										engine.drawTextOutlined(gfx, 0, value, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, 0);
+										engine.drawTextOutlined(gfx, 0, value, positionFrom[POS_X] + positionFrom[POS_WIDTH] - padding, y, Graphics.TOP | Graphics.RIGHT, 0);
 									}
 								}	
 							
-							paddingY += lineHeight;
+							y += lineHeight;
 						}
 					}
 				} break;
 				
 				case MODE_MULTILINE:
 					if(content != null) {
-						engine.drawLinesFaded(gfx, 0, (String[]) content, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						engine.drawLinesFaded(gfx, 0, (String[]) content, positionFrom[POS_X] + padding, y, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_Y], positionFrom[POS_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
 					}
 				break;
 				
@@ -956,31 +954,28 @@ public final class SelectMenu extends BaseScreen {
 					// Optional: Draw a list of lines above the input
 					final String[] optionList = (String[]) ((Object[])content)[0];
 					if(optionList != null) {
-						paddingY = engine.drawLinesOutlined(gfx, 0, optionList, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0);
-						paddingY += 3;
+						y = engine.drawLinesOutlined(gfx, 0, optionList, positionFrom[POS_X] + padding, y, Graphics.TOP | Graphics.LEFT, lineHeight, 0);
+						y += 3;
 					}
 					
 					// Draw grid with input characters, first as a black shadow and then in the current color
-					final int paddingTop = paddingY;
-					final int paddingCenterX = paddingX;
-					final SelectMenu menu = this;
-					final GameEngine gameEngine = GameEngine.getInstance();
+					final int top = y;
 					
-					final String inputSet = (String)((Object[])menu.content)[2];
-					final String strInputSet = (String)((Object[])menu.content)[3];
-					final String strInputSet2 = (String)((Object[])menu.content)[4];
+					final String inputSet = (String)((Object[])content)[2];
+					final String delLabel = (String)((Object[])content)[3];
+					final String endLabel = (String)((Object[])content)[4];
 					final int inputSetLetters = inputSet.length();
 					
 					final int defaultColor = gfx.getColor();
-					gameEngine.setFontIndex(gfx, 0);
+					engine.setFontIndex(gfx, 0);
 					
-					final int charsPerRow = menu.getCharColumns();
+					final int charsPerRow = getCharColumns();
 					
-					int inputCharsStartX = paddingCenterX - charsPerRow * INPUT_CHAR_WIDTH / 2;
+					int inputCharsStartX = centerX - charsPerRow * INPUT_CHAR_WIDTH / 2;
 					inputCharsStartX += 4;
 					
 					int charX = inputCharsStartX + 1;
-					int charY = paddingTop + 1;
+					int charY = top + 1;
 					
 					for(int pass = 0; pass < 2; pass++) {
 						if(pass == 0) {
@@ -988,13 +983,13 @@ public final class SelectMenu extends BaseScreen {
 						} else {
 							gfx.setColor(defaultColor);
 							charX = inputCharsStartX;
-							charY = paddingTop;
+							charY = top;
 						}
 						
 						int charsLeftInRow = charsPerRow;
 						
 						for(int i = 0; i < inputSetLetters; i++) {
-							gameEngine.drawChar(gfx, (i == menu.selectedIndex ? 1 : 0), inputSet.charAt(i), charX, charY, 0);
+							engine.drawChar(gfx, (i == selectedIndex ? 1 : 0), inputSet.charAt(i), charX, charY, 0);
 							
 							if(--charsLeftInRow == 0) {
 								charX = inputCharsStartX;
@@ -1002,7 +997,7 @@ public final class SelectMenu extends BaseScreen {
 								if(pass == 0) {
 									charX++;
 								}
-								charY += menu.lineHeight;
+								charY += lineHeight;
 							} else {
 								charX += INPUT_CHAR_WIDTH;
 							}
@@ -1011,22 +1006,22 @@ public final class SelectMenu extends BaseScreen {
 						// Put Del and End on a new row if less than three cells are left
 						if(charsLeftInRow < 3) {
 							charX = inputCharsStartX + (pass == 0 ? 1 : 0);
-							charY += menu.lineHeight;
+							charY += lineHeight;
 						}
 						
 						final int i = inputSetLetters;
 						
-						gameEngine.drawText(gfx, (menu.selectedIndex == i + 0 || menu.selectedIndex == i + 1 ? 1 : 0), strInputSet, charX, charY, 0);
+						engine.drawText(gfx, (selectedIndex == i + 0 || selectedIndex == i + 1 ? 1 : 0), delLabel, charX, charY, 0);
 						charX += 22;
 						
-						gameEngine.drawText(gfx, (menu.selectedIndex == i + 2 || menu.selectedIndex == i + 3 ? 1 : 0), strInputSet2, charX, charY, 0);
+						engine.drawText(gfx, (selectedIndex == i + 2 || selectedIndex == i + 3 ? 1 : 0), endLabel, charX, charY, 0);
 					}
 					
 					// Draw current input
-					paddingY = charY + menu.lineHeight + 3;
+					y = charY + lineHeight + 3;
 					
 					final StringBuffer inputBuffer = (StringBuffer) ((Object[])content)[1];
-					engine.drawTextOutlined(gfx, 0, new StringBuffer("\"").append(inputBuffer).append("\"").toString(), paddingX, paddingY, Graphics.HCENTER | Graphics.TOP, 0);
+					engine.drawTextOutlined(gfx, 0, new StringBuffer("\"").append(inputBuffer).append("\"").toString(), centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
 				} break;
 				
 				case MODE_MIXED_TEXT: {
@@ -1035,9 +1030,9 @@ public final class SelectMenu extends BaseScreen {
 					String[]  right = ((String[][]) content)[1];
 					
 					for(int i = 0; i < left.length; i++) {
-						engine.drawTextFaded(gfx, 0, left[i], positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
-						engine.drawTextFaded(gfx, 0, right[i], positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - padding, paddingY, Graphics.TOP | Graphics.RIGHT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
-						paddingY += lineHeight;
+						engine.drawTextFaded(gfx, 0, left[i], positionFrom[POS_X] + padding, y, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_Y], positionFrom[POS_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						engine.drawTextFaded(gfx, 0, right[i], positionFrom[POS_X] + positionFrom[POS_WIDTH] - padding, y, Graphics.TOP | Graphics.RIGHT, lineHeight, 0, positionFrom[POS_Y], positionFrom[POS_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						y += lineHeight;
 					}	
 				} break;
 				
@@ -1045,7 +1040,7 @@ public final class SelectMenu extends BaseScreen {
 					Object[] choiceText = (Object[]) content;
 					
 					if(choiceText != null) {
-						engine.drawMixed(gfx, 0, choiceText, positionFrom[POS_INDEX] + padding, paddingY, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_INDEX_Y], positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
+						engine.drawMixed(gfx, 0, choiceText, positionFrom[POS_X] + padding, y, Graphics.TOP | Graphics.LEFT, lineHeight, 0, positionFrom[POS_Y], positionFrom[POS_Y] + positionFrom[POS_HEIGHT], 30, backgroundColor);
 					}
 				} break;
 			}
@@ -1055,11 +1050,11 @@ public final class SelectMenu extends BaseScreen {
 			// Draw scroll arrows
 			if(scrollArrow != null) {
 				if(positionFrom[POS_CONTENT_Y] < 0) {
-					scrollArrow.paintFrame(gfx, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (-(frameCount / 5)) % 2, 2, false);
+					scrollArrow.paintFrame(gfx, positionFrom[POS_X] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (-(frameCount / 5)) % 2, 2, false);
 				}
 				
 				if(positionFrom[POS_CONTENT_Y] > -overflow) {
-					scrollArrow.paintFrame(gfx, positionFrom[POS_INDEX] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_INDEX_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (frameCount / 5) % 2, 1, false);
+					scrollArrow.paintFrame(gfx, positionFrom[POS_X] + positionFrom[POS_WIDTH] - scrollArrow.frameSize[2] / 2, positionFrom[POS_Y] + positionFrom[POS_HEIGHT] - scrollArrow.frameSize[3] / 2 + (frameCount / 5) % 2, 1, false);
 				}
 			}
 		}
