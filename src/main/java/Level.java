@@ -56,8 +56,8 @@ public final class Level extends Sprite {
 		int actorCount = 0;
 		int offsetY = 0;
 		GameEngine engine = GameEngine.getInstance();
-		this.widthPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
-		this.heightPixels = (short) (ResourceStore.readUnsignedShort2(input) * Level.tileHeight);
+		this.widthPixels = (short) (ResourceStore.readUnsignedShort(input) * Level.tileWidth);
+		this.heightPixels = (short) (ResourceStore.readUnsignedShort(input) * Level.tileHeight);
 		if (this.heightPixels < engine.screenHeight) {
 			offsetY = engine.screenHeight - this.heightPixels;
 			this.heightPixels = engine.screenHeight;
@@ -104,20 +104,20 @@ public final class Level extends Sprite {
 				}
 			}
 		}
-		short platformCount = (short) ResourceStore.readUnsignedShort2(input);
+		short platformCount = (short) ResourceStore.readUnsignedShort(input);
 		this.platforms = new int[platformCount][3];
 		for (int i = 0; i < platformCount; i++) {
-			this.platforms[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
-			this.platforms[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight + offsetY + Level.tileHeight / 2);
-			this.platforms[i][2] = this.platforms[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
+			this.platforms[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileWidth);
+			this.platforms[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileHeight + offsetY + Level.tileHeight / 2);
+			this.platforms[i][2] = this.platforms[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileWidth);
 		}
-		short wallCount = (short) ResourceStore.readUnsignedShort2(input);
+		short wallCount = (short) ResourceStore.readUnsignedShort(input);
 		this.wallRects = new int[wallCount][4];
 		for (int i = 0; i < wallCount; i++) {
-			this.wallRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
-			this.wallRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight + offsetY);
-			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileWidth);
-			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(ResourceStore.readUnsignedShort2(input) * Level.tileHeight);
+			this.wallRects[i][0] = GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileWidth);
+			this.wallRects[i][1] = GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileHeight + offsetY);
+			this.wallRects[i][2] = this.wallRects[i][0] + GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileWidth);
+			this.wallRects[i][3] = this.wallRects[i][1] + GameEngine.toFixed(ResourceStore.readUnsignedShort(input) * Level.tileHeight);
 		}
 		int horizon = engine.screenHeight >= this.heightPixels ? engine.screenHeight : (engine.screenHeight + this.heightPixels + 1) / 2;
 		this.backgroundLayer = new Sprite(Level.levelData[1]);

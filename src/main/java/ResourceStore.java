@@ -123,7 +123,7 @@ public final class ResourceStore {
         }
     }
 
-    public static int readUnsignedShort2(InputStream stream) {
+    public static int readUnsignedShort(InputStream stream) {
         try {
             advanceProgress(2);
             return (stream.read() & 255) << 8 | stream.read() & 255;
@@ -201,7 +201,7 @@ public final class ResourceStore {
                 throw new IOException(name + " not found");
             } else try {
                 int totalSize = readInt(stream);
-                int resourceCount = readUnsignedShort2(stream);
+                int resourceCount = readUnsignedShort(stream);
                 byte[] header = new byte[totalSize];
                 if (readBytes(stream, header, 0, totalSize) != totalSize) {
                     throw new IOException();
@@ -242,7 +242,7 @@ public final class ResourceStore {
                             }
                             case 7: {
                                 // a 2-byte prefix precedes the sound data
-                                readUnsignedShort2(stream);
+                                readUnsignedShort(stream);
                                 byte[] data;
                                 readBytes(stream, data = new byte[size - 2], 0, data.length);
                                 this.resources.put(new Integer(id), new SoundPlayer(data, 2));
@@ -359,7 +359,7 @@ public final class ResourceStore {
             return false;
         } else if (optionValues[option][0].charAt(0) == '#') {
             String range;
-            int dash = (range = optionValues[option][0]).indexOf(45);
+            int dash = (range = optionValues[option][0]).indexOf('-');
             int min = Integer.parseInt(range.substring(1, dash));
             int max = Integer.parseInt(range.substring(dash + 1));
             return value >= min && value <= max;

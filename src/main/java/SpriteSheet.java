@@ -57,8 +57,8 @@ public final class SpriteSheet {
 	try {
 		frameCount = ResourceStore.readByte(is);
 		frameSize = new short[4];
-		frameSize[2] = (short)ResourceStore.readUnsignedShort2(is);
-		frameSize[3] = (short)ResourceStore.readUnsignedShort2(is);
+		frameSize[2] = (short)ResourceStore.readUnsignedShort(is);
+		frameSize[3] = (short)ResourceStore.readUnsignedShort(is);
 		int dataCount = ResourceStore.readByte(is);
 		short[] defaultFrameRect = null;
 		byte[] extra = null;
@@ -69,7 +69,7 @@ public final class SpriteSheet {
 			// A negative type marks a record whose size takes two bytes, the others one byte.
 			// Cases 1, 3 and 5 read fixed fields and ignore size, while unknown types rely on it
 			// to keep the stream in step.
-			int size = (type < 0) ? ResourceStore.readUnsignedShort2(is) : ResourceStore.readByte(is);			
+			int size = (type < 0) ? ResourceStore.readUnsignedShort(is) : ResourceStore.readByte(is);			
 			switch (type) {
 			case 3: // tile size
 				tileSize = new short[2];
@@ -142,7 +142,7 @@ public final class SpriteSheet {
 			dataCount = (short)ResourceStore.readByte(is);
 			for (int j = 0; j < dataCount; j++) {
 				byte extraType = (byte) is.read();				
-				int extraSize = (extraType < 0) ? ResourceStore.readUnsignedShort2(is) 
+				int extraSize = (extraType < 0) ? ResourceStore.readUnsignedShort(is) 
 						: ResourceStore.readByte(is);
 				switch (extraType) {
 				case 1: // frame rectangle
