@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -32,8 +31,8 @@ public final class FormSubmitListener extends Vector implements
 				    .getValue());
 			}
 
-		((Form) owner).deleteAll();
-		((Form) owner).append("Please wait.");
+		owner.deleteAll();
+		owner.append("Please wait.");
 
 		if ((method != null) && method.toLowerCase().equals("post")) {
 			owner.postForm(actionUrl, pBuf.toString());

@@ -7,20 +7,20 @@ final class KeyedCommand extends Command
     private final String primaryText;
     private final Runnable action;
 
-    private KeyedCommand(final String key, final int n, final int n2, final String primaryText, final String secondaryText, final String s, final Runnable action) {
-        super(s, n, n2);
+    private KeyedCommand(final String key, final int commandType, final int priority, final String primaryText, final String secondaryText, final String label, final Runnable action) {
+        super(label, commandType, priority);
         this.key = key;
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;
         this.action = null;
     }
 
-    public KeyedCommand(final String s, final int n, final int n2, final String s2, final String s3, final String s4) {
-        this(s, n, n2, s2, s3, s4, null);
+    public KeyedCommand(final String key, final int commandType, final int priority, final String primaryText, final String secondaryText, final String label) {
+        this(key, commandType, priority, primaryText, secondaryText, label, null);
     }
 
-    public KeyedCommand(final String s, final String s2, final int n, final int n2) {
-        this(null, n, n2, s, null, s2, null);
+    public KeyedCommand(final String primaryText, final String label, final int commandType, final int priority) {
+        this(null, commandType, priority, primaryText, null, label, null);
     }
 
     public final String getKey() {

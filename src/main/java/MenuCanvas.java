@@ -63,8 +63,8 @@ public final class MenuCanvas extends Canvas implements ContentHandler {
 				if ((s1 != null) && (s2 != null)) {
 					cmdtype = MidletApp.parseInt(
 					    (String) attrs.get("Type" + i), -1);
-					if (cmdtype <= 0 || cmdtype > 8)
-						cmdtype = 8;
+					if (cmdtype <= 0 || cmdtype > Command.ITEM)
+						cmdtype = Command.ITEM;
 					addCommand(new KeyedCommand(
 					    null,
 					    cmdtype,
