@@ -253,9 +253,9 @@ public final class GameLevel extends BaseScreen
 					ge.fadeInText(0, null);
 					replaceFlags(96, 768);
 					dialog.subWidget = this;
-					String optArc = hasFlags(2048) ? ResourceStore.strings[43] : null;
+					String saveLabel = hasFlags(2048) ? ResourceStore.strings[43] : null;
 					dialog.openMessage(ResourceStore.strings[12]
-					    + ' ' + levelIndex, ResourceStore.strings[5], optArc, true);
+					    + ' ' + levelIndex, ResourceStore.strings[5], saveLabel, true);
 					ge.followTarget = null;
 					String result = dialog.getResult();
 					if (result == ResourceStore.strings[43])
@@ -269,7 +269,6 @@ public final class GameLevel extends BaseScreen
 							// Back in the slot list saves nothing
 							if (saveSlot > 0)
 							{
-								GameLevel gl = this;
 								DataOutputStream dos;
 
 								try
@@ -277,11 +276,11 @@ public final class GameLevel extends BaseScreen
 									ByteArrayOutputStream bos = new ByteArrayOutputStream(13);
 									dos = new DataOutputStream(bos);
 									dos.write(1); // Version.
-									dos.write(gl.levelIndex);
-									dos.write(gl.difficulty);
-									dos.writeInt(gl.player.reward);
-									dos.write(gl.player.getUpgrades());
-									dos.writeShort(gl.player.health);
+									dos.write(levelIndex);
+									dos.write(difficulty);
+									dos.writeInt(player.reward);
+									dos.write(player.getUpgrades());
+									dos.writeShort(player.health);
 									ResourceStore.writeSave(bos.toByteArray(), saveSlot);
 								}
 								catch (IOException e)
@@ -314,17 +313,15 @@ public final class GameLevel extends BaseScreen
 		GameEngine ge = GameEngine.getInstance();
 		if (!hasFlags(32))
 		{
-			GameLevel gl = this;
-			GameEngine ge2 = GameEngine.getInstance();
-			int pk = ge2.pressedSnapshot;
+			int pressed = ge.pressedSnapshot;
 
-			if (!gl.hasFlags(32) && (gl.hasFlags(16) || ((pk & 0x400) != 0)))
+			if (!hasFlags(32) && (hasFlags(16) || ((pressed & 0x400) != 0)))
 			{
-				gl.replaceFlags(32, 16);
-				ge2.followTarget = null;
+				replaceFlags(32, 16);
+				ge.followTarget = null;
 
 				// Confirm twice before ending the game.
-				dialog.subWidget = gl;
+				dialog.subWidget = this;
 				dialog.openMessage(ResourceStore.strings[17], ResourceStore.strings[7], ResourceStore.strings[19], true);
 				if (dialog.getResult() == ResourceStore.strings[7])
 				{
@@ -335,30 +332,30 @@ public final class GameLevel extends BaseScreen
 						setFlag(1, false);
 					}
 					else
-						ge2.followTarget = gl.player;
+						ge.followTarget = player;
 				}
 				else
-					ge2.followTarget = gl.player;
-				gl.setFlag(32, false);
+					ge.followTarget = player;
+				setFlag(32, false);
 
 			}
-			else if (!gl.hasFlags(256)
-			         && (gl.hasFlags(65536) || allUnitsDone()))
+			else if (!hasFlags(256)
+			         && (hasFlags(65536) || allUnitsDone()))
 			{
-				gl.setFlag(256, true);
-				ge2.target.setFlag(64, true);
-				dialog.subWidget = gl;
-				dialog.openMessage(ResourceStore.strings[gl.hasFlags(65536)
+				setFlag(256, true);
+				ge.target.setFlag(64, true);
+				dialog.subWidget = this;
+				dialog.openMessage(ResourceStore.strings[hasFlags(65536)
 					        ? 8 : 13], ResourceStore.strings[5], null, true);
 				dialog.getResult();
 
-				gl.setFlag(512, true);
+				setFlag(512, true);
 
 			}
-			else if (gl.hasFlagsAndNot(16384, 131072))
+			else if (hasFlagsAndNot(16384, 131072))
 			{
-				gl.setFlag(131072, true);
-				dialog.subWidget = gl;
+				setFlag(131072, true);
+				dialog.subWidget = this;
 				dialog.openMessage(
 				    ResourceStore.strings[9],
 				    ResourceStore.strings[5], null, true);
@@ -515,10 +512,9 @@ public final class GameLevel extends BaseScreen
 								break;
 							case 7738:
 								// Go back one level.
-								GameLevel gl = this;
 								setFlag(512, true);
-								--gl.levelIndex;
-								--gl.levelIndex;
+								--levelIndex;
+								--levelIndex;
 								break;
 							case 9577:
 								if (player.hasFlags(32768))
@@ -560,7 +556,6 @@ public final class GameLevel extends BaseScreen
 
 	public final void paintOverlay(Graphics g)
 	{
-		GameLevel gl = this;
 		GameEngine ge = GameEngine.getInstance();
 
 		if (!hasFlags(32))
@@ -568,42 +563,42 @@ public final class GameLevel extends BaseScreen
 			g.setColor(16051688);
 			ge.target.paintOverlay(g);
 
-			int clipmem1 = g.getClipX();
-			int clipmem2 = g.getClipY();
-			int clipmem3 = g.getClipWidth();
-			int clipmem4 = g.getClipHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipW = g.getClipWidth();
+			int clipH = g.getClipHeight();
 			int i, k = 3, l = 3;
 
 			// Paint life gauge.
-			int hw = gl.sprites[2].frameSize[2];
-			int hh = gl.sprites[2].frameSize[3];
-			int hc = (gl.player.tuning[8]
+			int hw = sprites[2].frameSize[2];
+			int hh = sprites[2].frameSize[3];
+			int hc = (player.tuning[8]
 			    / 30);
 			int q = (ge.viewWidth / 2) / hw;
-			int hz = ((gl.player.tuning[8] - gl.player.health)
+			int hz = ((player.tuning[8] - player.health)
 			    / 30);
 			for (i = 0; i < hc; ++i)
 			{
 				if (i < hz)
 				{
 					// Full heart.
-					gl.sprites[2].paintFrame(g, k, l, 1, false);
+					sprites[2].paintFrame(g, k, l, 1, false);
 				}
 				else if (i == hz)
 				{
 					// Partially filled heart.
-					int q2 = ((gl.player.tuning[8] - gl.player.health)
+					int q2 = ((player.tuning[8] - player.health)
 						% 30)
 							* hw / 30;
 					g.clipRect(k, l, q2, hh);
-					gl.sprites[2].paintFrame(g, k, l, 1, false);
-					g.setClip(clipmem1, clipmem2, clipmem3, clipmem4);
+					sprites[2].paintFrame(g, k, l, 1, false);
+					g.setClip(clipX, clipY, clipW, clipH);
 					g.clipRect(k + q2, l, hw, hh);
-					gl.sprites[2].paintFrame(g, k, l, 2, false);
-					g.setClip(clipmem1, clipmem2, clipmem3, clipmem4);
+					sprites[2].paintFrame(g, k, l, 2, false);
+					g.setClip(clipX, clipY, clipW, clipH);
 				}
 				else
-					gl.sprites[2].paintFrame(g, k, l, 2, false);
+					sprites[2].paintFrame(g, k, l, 2, false);
 				if ((i % q) == (q - 1))
 				{
 					k = 3;
@@ -614,13 +609,13 @@ public final class GameLevel extends BaseScreen
 			}
 
 			// Paint number.
-			gl.drawNumber(g, player.reward, ge.viewWidth
-			    - gl.sprites[3].frameSize[2] - 6, 3, true);
+			drawNumber(g, player.reward, ge.viewWidth
+			    - sprites[3].frameSize[2] - 6, 3, true);
 
 			if (!ge.target.hasFlags(64))
 			{
-				int vx = ge.viewWidth - 3 - gl.sprites[3].frameSize[2];
-				short[] bounds = gl.sprites[3].getSequenceRect(1);
+				int vx = ge.viewWidth - 3 - sprites[3].frameSize[2];
+				short[] bounds = sprites[3].getSequenceRect(1);
 				g.setColor(16777215);
 				g.fillRect(vx + bounds[0], 3 + bounds[1], bounds[2], bounds[3]);
 				int a = Math.min(frameCounter * 360 / hintDelay, 360);
@@ -630,7 +625,7 @@ public final class GameLevel extends BaseScreen
 					g.fillArc(vx + bounds[0], 3 + bounds[1], bounds[2],
 					    bounds[3], 90 - a, a);
 				}
-				gl.sprites[3].paintFrame(g, vx, 3, 1, false);
+				sprites[3].paintFrame(g, vx, 3, 1, false);
 			}
 
 			if (targetUnit != null)
@@ -640,7 +635,7 @@ public final class GameLevel extends BaseScreen
 					k = (k / 2) + k;
 				k = targetUnit.tuning[8] * ge.viewWidth / k;
 				GameEngine.drawBar(g, ge.originX - (k / 2),
-				    gl.sprites[0].frameSize[2] << 1, k, 10, 2,
+				    sprites[0].frameSize[2] << 1, k, 10, 2,
 				    2, targetUnit.health * 100
 				        / targetUnit.tuning[8], 7292976,
 				    -1, 10607615, 16317695, 10607615);
