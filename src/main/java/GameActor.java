@@ -1500,7 +1500,7 @@ public final class GameActor extends Sprite {
                                 }
                                 if (GameEngine.randomRange(0, 32767) < tuning[11]) {
                                     int centerX = detectRect2[0] + (detectRect2[2] - detectRect2[0]) / 2;
-                                    int[] landing = engine.target.findPlatform(centerX, detectRect2[3] + sinkDepth() - 1, centerX, detectRect2[3] - 1);
+                                    int[] landing = engine.target.findPlatform(centerX, detectRect2[3] + jumpHeight() - 1, centerX, detectRect2[3] - 1);
                                     if (landing != null && target != null && target.getBottomEdge() <= landing[1]) {
                                         timer = 20;
                                         nextPhase = 10;
@@ -1637,7 +1637,7 @@ public final class GameActor extends Sprite {
         }
     }
 
-    private int sinkDepth() {
+    private int jumpHeight() {
         if (tuning == null || hasFlags(32768)) {
             return 0;
         }

@@ -58,7 +58,7 @@ public final class GameEngine extends GameCanvas {
     public int pixelTop = 0;   
     /**
      * Pixel versions of the camera edges, always the fixed-point edges shifted right by 9; paint
-     * and collidesTile use them.
+     * and isVisible use them.
      */
     private int pixelRight = 0;
     private int pixelBottom = 0;
@@ -1032,7 +1032,7 @@ public final class GameEngine extends GameCanvas {
          * Tests whether a box at x, y, given by offsets and size in bbox, touches the camera's
          * pixel rectangle, that is, whether it is on screen.
          */
-        public final boolean collidesTile(int x, int y, short[] bbox) {
+        public final boolean isVisible(int x, int y, short[] bbox) {
             int l = x + bbox[0];
             int t = y + bbox[1];
             return overlaps(l, t, l + bbox[2], t + bbox[3], pixelLeft, pixelTop, pixelRight, pixelBottom);

@@ -167,7 +167,7 @@ public final class GameLevel extends BaseScreen
 		return buf.toString();
 	}
 
-	public static int selectLevel(BaseScreen subWidget, boolean saving)
+	public static int selectSlot(BaseScreen subWidget, boolean saving)
 	{
 		String[] slots = new String[9];
 		SelectMenu menu = new SelectMenu();
@@ -265,7 +265,7 @@ public final class GameLevel extends BaseScreen
 							// Nothing below throws; this keeps the catch clause legal.
 							if (false)
 								throw (IOException) null;
-							int saveSlot = selectLevel(this, false);
+							int saveSlot = selectSlot(this, false);
 							// Back in the slot list saves nothing
 							if (saveSlot > 0)
 							{

@@ -127,7 +127,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                         }
                         case 1: {
                             int level;
-                            if ((level = GameLevel.selectLevel(this.menu.subWidget, true)) > 0 && ResourceStore.saveExists(level) && !this.playLevel(level)) {
+                            if ((level = GameLevel.selectSlot(this.menu.subWidget, true)) > 0 && ResourceStore.saveExists(level) && !this.playLevel(level)) {
                                 this.finished = true;
                                 return;
                             }
@@ -206,8 +206,8 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                         }
                         case 5: {
                             SelectMenu selectMenu4 = this.getMenu();
-                            String[] wrapText = GameEngine.wrapText(new StringBuffer(String.valueOf(ResourceStore.strings[2])).append(this.getAppProperty("Kiloo-version")).append(" (").append(this.getAppProperty("Kiloo-src")).append(" build ").append(this.getAppProperty("MIDlet-Version")).append(")\n\n").append(ResourceStore.strings[33]).toString(), 0, selectMenu4.innerWidth());
-                            selectMenu4.openList(ResourceStore.strings[1], wrapText, null, ResourceStore.strings[3], true);
+                            String[] lines = GameEngine.wrapText(new StringBuffer(String.valueOf(ResourceStore.strings[2])).append(this.getAppProperty("Kiloo-version")).append(" (").append(this.getAppProperty("Kiloo-src")).append(" build ").append(this.getAppProperty("MIDlet-Version")).append(")\n\n").append(ResourceStore.strings[33]).toString(), 0, selectMenu4.innerWidth());
+                            selectMenu4.openList(ResourceStore.strings[1], lines, null, ResourceStore.strings[3], true);
                             selectMenu4.getResult();
                             break;
                         }
@@ -260,42 +260,42 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
         int score;
         if ((score = instance.getScore()) >= Integer.parseInt(this.highscores[this.highscores.length - 1])) {
             SelectMenu selectMenu = this.getMenu();
-            String[] wrapText = GameEngine.wrapText(ResourceStore.strings[11], 0, selectMenu.innerWidth());
+            String[] lines = GameEngine.wrapText(ResourceStore.strings[11], 0, selectMenu.innerWidth());
             String lastName = this.lastHighscoreIndex >= 0 ? this.highscores[this.lastHighscoreIndex << 1] : null;
             SpriteSheet topIcon = SelectMenu.topIcon;
             SelectMenu.topIcon = null;
-            selectMenu.openTextInput(null, wrapText, lastName, true);
+            selectMenu.openTextInput(null, lines, lastName, true);
             if (selectMenu.isScrollable()) {
-                selectMenu.openList(null, wrapText, ResourceStore.strings[5], null, true);
+                selectMenu.openList(null, lines, ResourceStore.strings[5], null, true);
                 selectMenu.getResult();
-                selectMenu.openTextInput((String)null, (String[])null, lastName, true);
+                selectMenu.openTextInput(null, null, lastName, true);
             }
             selectMenu.getResult();
             SelectMenu.topIcon = topIcon;
             String name = selectMenu.getInputText();
             int length;
-            int n2;
+            int rank;
             // move up from the bottom while the entry above has a lower or equal score
-            for (n2 = (length = this.highscores.length / 2); n2 > 0 && Integer.parseInt(this.highscores[(n2 - 1 << 1) + 1]) <= score; --n2) {}
-            if (n2 < length) {
-                for (int i = length - 1; i > n2; --i) {
+            for (rank = (length = this.highscores.length / 2); rank > 0 && Integer.parseInt(this.highscores[(rank - 1 << 1) + 1]) <= score; --rank) {}
+            if (rank < length) {
+                for (int i = length - 1; i > rank; --i) {
                     this.highscores[i << 1] = this.highscores[i - 1 << 1];
                     this.highscores[(i << 1) + 1] = this.highscores[(i - 1 << 1) + 1];
                 }
-                this.highscores[n2 << 1] = name;
-                this.highscores[(n2 << 1) + 1] = String.valueOf(score);
+                this.highscores[rank << 1] = name;
+                this.highscores[(rank << 1) + 1] = String.valueOf(score);
             }
             else {
-                n2 = -1;
+                rank = -1;
             }
-            this.lastHighscoreIndex = n2;
+            this.lastHighscoreIndex = rank;
             this.saveHighscores();
             this.showHighscores();
         }
         return true;
     }
 
-    private void stopMusicIfEnabled() {
+    private void playMusicIfEnabled() {
         if (ResourceStore.getOption(0) == 0 && !this.soundPlayer.isCurrent()) {
             this.soundPlayer.play(true);
         }
@@ -328,7 +328,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
         if (gameEngine.target != this.menu.subWidget) {
             gameEngine.setFollowTarget((Level)this.menu.subWidget);
         }
-        this.stopMusicIfEnabled();
+        this.playMusicIfEnabled();
         return this.menu;
     }
 
@@ -351,7 +351,7 @@ public class HugoEvilMirror extends MIDlet implements Runnable {
                     SoundPlayer.stopCurrent();
                     return;
                 }
-                this.stopMusicIfEnabled();
+                this.playMusicIfEnabled();
                 return;
             }
             case 1: {

@@ -172,7 +172,7 @@ public final class Level extends Sprite {
 			short[] bounds = Level.levelData[0].getFrameRect(id);
 			int tileX = x + this.tileXs[i];
 			int tileY = y + this.tileYs[i];
-			if (engine.collidesTile(tileX, tileY, bounds)) {
+			if (engine.isVisible(tileX, tileY, bounds)) {
 				Level.levelData[0].paintFrame(graphics, tileX, tileY, id, false);
 			}
 		}
