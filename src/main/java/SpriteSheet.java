@@ -73,15 +73,15 @@ public final class SpriteSheet {
 			switch (type) {
 			case 3: // tile size
 				tileSize = new short[2];
-				tileSize[0] = (short)ResourceStore.readByte(is);
-				tileSize[1] = (short)ResourceStore.readByte(is);		
+				tileSize[0] = ResourceStore.readByte(is);
+				tileSize[1] = ResourceStore.readByte(is);		
 				break;
 			case 2: // frame offsets
 				// size counts bytes at two per pair, so size 6 gives three offset pairs.
 				frameOffsets = new short[size / 2][2];				
 				for (int k = 0; k < frameOffsets.length; k++) {
-					frameOffsets[k][0] = (short)ResourceStore.readByte(is);
-					frameOffsets[k][1] = (short)ResourceStore.readByte(is);
+					frameOffsets[k][0] = ResourceStore.readByte(is);
+					frameOffsets[k][1] = ResourceStore.readByte(is);
 				}
 				break;
 			case -1: // sequences
@@ -90,7 +90,7 @@ public final class SpriteSheet {
 				for (int k = 0; k < sequences.length; k++) {
 					sequenceSpeeds[k] = (byte)ResourceStore.readByte(is);
 					// A zero length leaves that sequence null.
-					int len = (short)ResourceStore.readByte(is);				
+					int len = ResourceStore.readByte(is);				
 					if (len > 0) {
 						sequences[k] = new byte[len];
 						ResourceStore.readBytes(is, sequences[k], 0, sequences[k].length);					
@@ -101,10 +101,10 @@ public final class SpriteSheet {
 				break;
 			case 1: // default frame rectangle
 				defaultFrameRect = new short[]
-				 	{(short)ResourceStore.readByte(is),
-				 	 (short)ResourceStore.readByte(is),				 	 
-				 	 (short)ResourceStore.readByte(is),
-				 	 (short)ResourceStore.readByte(is)
+				 	{ResourceStore.readByte(is),
+				 	 ResourceStore.readByte(is),				 	 
+				 	 ResourceStore.readByte(is),
+				 	 ResourceStore.readByte(is)
 				 	};
 				break;
 			case -2: // extra PNG chunk data
@@ -130,8 +130,8 @@ public final class SpriteSheet {
 			frameBounds[k] = null;
 		}
 		for (int i = 0; i < frameCount; i++) {
-			short dx = (short)ResourceStore.readByte(is);
-			short dy = (short)ResourceStore.readByte(is);
+			short dx = ResourceStore.readByte(is);
+			short dy = ResourceStore.readByte(is);
 			// A bounds entry is made only for a nonzero offset; its width and height are filled in
 			// later.
 			if ((dx | dy) != 0) {
@@ -139,21 +139,21 @@ public final class SpriteSheet {
 			}
 			short[] rect = null;
 			// read frame's extra data 
-			dataCount = (short)ResourceStore.readByte(is);
+			dataCount = ResourceStore.readByte(is);
 			for (int j = 0; j < dataCount; j++) {
 				byte extraType = (byte) is.read();				
 				int extraSize = (extraType < 0) ? ResourceStore.readUnsignedShort(is) 
 						: ResourceStore.readByte(is);
 				switch (extraType) {
 				case 1: // frame rectangle
-					rect = new short[] {(short)ResourceStore.readByte(is),
-						(short)ResourceStore.readByte(is),
-						(short)ResourceStore.readByte(is),
-						(short)ResourceStore.readByte(is)};
+					rect = new short[] {ResourceStore.readByte(is),
+						ResourceStore.readByte(is),
+						ResourceStore.readByte(is),
+						ResourceStore.readByte(is)};
 					break;
 				case 4: // frame size
-					dx = (short)ResourceStore.readByte(is);
-					dy = (short)ResourceStore.readByte(is);
+					dx = ResourceStore.readByte(is);
+					dy = ResourceStore.readByte(is);
 					if (frameBounds[i] == null) {
 						// A size record without an offset gets offset 0,0.
 						frameBounds[i] = new short[] {0, 0, dx, dy};
@@ -167,8 +167,8 @@ public final class SpriteSheet {
 					short[][] frameOutlines = new short[extraSize / 2][2];
 					for (int k = 0; k < frameOutlines.length; k++) {
 						// read the outline point
-						frameOutlines[k][0] = (short)ResourceStore.readByte(is);
-						frameOutlines[k][1] = (short)ResourceStore.readByte(is);
+						frameOutlines[k][0] = ResourceStore.readByte(is);
+						frameOutlines[k][1] = ResourceStore.readByte(is);
 					}
 					// store in frame outlines table
 					if (this.frameOutlines == null) {
@@ -202,9 +202,9 @@ public final class SpriteSheet {
 			// read image data for every frame, or only for the first one of a tiled sheet
 			if ((tileSize == null) || (i == 0)) {
 				// read image data size
-				int leng = ResourceStore.readInt(is);
+				int length = ResourceStore.readInt(is);
 				// load pixels 
-				byte[] frameData = new byte[leng + pngSignature.length
+				byte[] frameData = new byte[length + pngSignature.length
 				             + pngEndChunk.length 
 				             + ((extra != null) ? extra.length : 0)];					
 				int writeIndex = 0;
@@ -226,9 +226,9 @@ public final class SpriteSheet {
 				}
 				// read & write the rest of the image 
 				ResourceStore.readBytes(is, frameData, writeIndex, 
-						leng - 25);
+						length - 25);
 				// write end chunk 
-				System.arraycopy(pngEndChunk, 0, frameData, writeIndex + (leng - 25), 
+				System.arraycopy(pngEndChunk, 0, frameData, writeIndex + (length - 25), 
 						pngEndChunk.length);				
 				// create image for this frame
 				frames[i] = Image.createImage(frameData, 0, frameData.length);
