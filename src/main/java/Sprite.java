@@ -196,21 +196,21 @@ public class Sprite extends BaseScreen {
 	}
 	
 	public final Sprite findOverlapping(Enumeration spriteEnum, 
-			int flagsMask, int flags, int[] reserved1, int[] reserved2) {
+			int required, int excluded, int[] bounds, int[] otherBounds) {
 		// The arrays are scratch space that callers can reuse across calls; the first overlapping
 		// sprite is returned.
-		if (reserved1 == null)
-			reserved1 = new int[4];
-		if (reserved2 == null)
-			reserved2 = new int[4];
-		getScreenBounds(reserved1);
+		if (bounds == null)
+			bounds = new int[4];
+		if (otherBounds == null)
+			otherBounds = new int[4];
+		getScreenBounds(bounds);
 		while (spriteEnum.hasMoreElements()) {
 			// check flags
 			Sprite sprite = (Sprite)spriteEnum.nextElement();
-			if (sprite.hasFlagsAndNot(flagsMask, flags)) {
+			if (sprite.hasFlagsAndNot(required, excluded)) {
 				// check if sprites are overlapping
-				sprite.getScreenBounds(reserved2);
-				if (GameEngine.rectsIntersect(reserved1, reserved2)) {
+				sprite.getScreenBounds(otherBounds);
+				if (GameEngine.rectsIntersect(bounds, otherBounds)) {
 					return sprite;
 				}
 			}			
@@ -241,10 +241,10 @@ public class Sprite extends BaseScreen {
 		frameData = null;
 	}
 	
-	public final void setSequenceData(byte[] seq, int frameRate, boolean _loop) {
+	public final void setSequenceData(byte[] seq, int frameRate, boolean loop) {
 		this.frameData = seq;
 		this.frameRate = frameRate;
-		setFlag(FLAGS_LOOPSEQ, _loop);
+		setFlag(FLAGS_LOOPSEQ, loop);
 		setFlag(FLAGS_ENDSEQ, false);
 		tickAccumulator = 0;
 		// Reverse playback starts at the last entry, forward at the first.
