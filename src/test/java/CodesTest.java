@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 8: while a level's message shows, the typed codes ('#' ends a number) act, and the arrow keys
+// While a level's message shows, the typed codes ('#' ends a number) act, and the arrow keys
 // scroll the view
 public class CodesTest {
     @Test

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 9: taking the mirror in level 21 ends the game: "You got the mirror!", the closing texts, then
+// Taking the mirror in level 21 ends the game: "You got the mirror!", the closing texts, then
 // the high score entry
 public class EndingTest {
     @Test

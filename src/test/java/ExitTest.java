@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 10: Exit asks, No stays in the menu, Quit ends the game and hands over to the wrapper's menu
+// Exit asks, No stays in the menu, Quit ends the game and hands over to the wrapper's menu
 public class ExitTest {
     @Test
     public void exitAsksThenHandsOverToTheWrapper() {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 4: losing all health ends the game; a score at or above the lowest high score asks for a name
+// Losing all health ends the game; a score at or above the lowest high score asks for a name
 // on the letter grid (letters, Del, End), which is saved in the record store and shown in the high scores
 public class GameOverTest {
     @Test

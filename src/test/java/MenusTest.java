@@ -8,7 +8,7 @@ import java.util.jar.JarFile;
 
 import org.junit.Test;
 
-// Job 6: High scores, Help (text with animated sprites) and About open from the main menu and go back
+// High scores, Help (text with animated sprites) and About open from the main menu and go back
 public class MenusTest {
     static List<Object> sprites() {
         List<Object> list = new ArrayList<>();

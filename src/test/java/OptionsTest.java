@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 7: sound (menu music), volume 1-5, vibration, difficulty for new games, Reset
+// Sound (menu music), volume 1-5, vibration, difficulty for new games, Reset
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     @BeforeClass

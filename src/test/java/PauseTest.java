@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 3: the right soft key in a level, or the host pausing the MIDlet, shows "Game paused"; quit is
+// The right soft key in a level, or the host pausing the MIDlet, shows "Game paused"; quit is
 // asked twice, no (Resume) at either question returns to play, yes at both returns to the main menu
 public class PauseTest {
     @Test

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 2: New game opens level 1 with its message; the player walks, fires the beam at the enemies
+// New game opens level 1 with its message; the player walks, fires the beam at the enemies
 // until they turn into blocks, jumps and stomps the blocks, takes what they drop; with every enemy
 // gone the level is complete and level 2 loads.
 public class PlayLevelTest {

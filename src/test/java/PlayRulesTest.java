@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// Rules of job 2 in one level-1 game: an enemy's touch costs the player health and leaves him
+// Rules of play in one level-1 game: an enemy's touch costs the player health and leaves him
 // blinking (not hurt again meanwhile); a block left alone runs out and the enemy inside comes out
 // stronger; down lifts the block the player stands in and carries it
 // (the beam passes it), down again drops it, and dropped into another block on the same floor the

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 5: the save pickup lets the next level's message save to a slot; Load game restores it
+// The save pickup lets the next level's message save to a slot; Load game restores it
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     @BeforeClass

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 1: the sound question sets the sound option, the intro plays, then the main menu shows
+// The sound question sets the sound option, the intro plays, then the main menu shows
 public class StartTest {
     @Test
     public void soundQuestionThenIntroThenMainMenu() {
